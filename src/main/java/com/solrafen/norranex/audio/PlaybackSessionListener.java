@@ -1,0 +1,12 @@
+package com.solrafen.norranex.audio;
+
+public interface PlaybackSessionListener {
+
+	void onDestroy();
+
+	void onStop();
+
+	void onPause();
+
+	void onError();
+}

@@ -1,0 +1,11 @@
+package com.solrafen.norranex.config;
+
+public enum ContentType {
+
+    IMAGE,
+    PDF_REPORT,
+    AUDIO,
+    VIDEO,
+    UNKNOWN;
+
+}

@@ -1,0 +1,7 @@
+package com.solrafen.norranex.config.controls;
+
+public class CommunityQuestionControl extends NorranexButton {
+    public CommunityQuestionControl (String controlId) {
+        setControlId(controlId);
+    }
+}

@@ -1,0 +1,6 @@
+package com.solrafen.norranex.config.controls;
+
+public interface HasPaymentField {
+
+    String getPaymentFieldType();
+}

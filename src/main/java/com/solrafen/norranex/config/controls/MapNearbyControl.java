@@ -1,0 +1,9 @@
+package com.solrafen.norranex.config.controls;
+
+public class MapNearbyControl extends NorranexButton {
+    public MapNearbyControl(String controlId) {
+        setControlId(controlId);
+    }
+
+
+}

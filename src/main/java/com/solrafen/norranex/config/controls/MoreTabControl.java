@@ -1,0 +1,7 @@
+package com.solrafen.norranex.config.controls;
+
+public class MoreTabControl extends NorranexButton {
+    public MoreTabControl(String controlId) {
+        setControlId(controlId);
+    }
+}

@@ -1,0 +1,9 @@
+package com.solrafen.norranex.config.controls;
+
+public class NearbyBusinessListControl extends NorranexButton {
+
+    public NearbyBusinessListControl(String controlId) {
+        setControlId(controlId);
+    }
+
+}

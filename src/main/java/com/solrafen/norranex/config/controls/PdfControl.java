@@ -1,0 +1,7 @@
+package com.solrafen.norranex.config.controls;
+
+public interface PdfControl {
+
+    NorranexFrame getPdfFrame();
+
+}

@@ -1,0 +1,10 @@
+package com.solrafen.norranex.draw.tools.interfaces;
+
+public interface Revertable {
+
+	void undo();
+
+	void redo();
+
+	boolean reverted();
+}

@@ -1,0 +1,4 @@
+package com.solrafen.norranex.network.commands;
+
+public interface ILogoutCommand extends ServerCommand {
+}

@@ -1,0 +1,5 @@
+package com.solrafen.norranex.ui.listeners;
+
+public interface UserInputListener {
+    void onUserInput();
+}

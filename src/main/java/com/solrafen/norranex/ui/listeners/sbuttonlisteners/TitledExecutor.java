@@ -1,0 +1,5 @@
+package com.solrafen.norranex.ui.listeners.sbuttonlisteners;
+
+public interface TitledExecutor extends Executor {
+    String getTitle();
+}

@@ -1,0 +1,50 @@
+package com.solrafen.norranex.ui.listeners.sbuttonlisteners;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.utils.Utils;
+
+import rx.functions.Action1;
+
+import norranex.store2phone.com.permissiondispatcher.PermissionDialog;
+import norranex.store2phone.com.permissiondispatcher.PermissionResult;
+import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcher;
+import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
+
+public class WriteExternalStoragePermissionHelper {
+	private static String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+	private static void doShowRationale(Context context) {
+		PermissionDialog.Builder.withContext(context)
+				.setMessage("Storage permission is needed for opening file storage")
+				.setOpenSettingsButton(Utils.getLocalString("settingsButton", "Settings"))
+				.setNegativeButtonText(Utils.getLocalString("cancelButton", "Cancel"))
+				.build().showExplanation();
+	}
+
+	public static void checkPermission(final Context context, final Runnable runnable) {
+		new RxPermissionDispatcher((RxPermissionDispatcherActivity) context).requestPermissionResultEach(permission)
+				.subscribe(new Action1<PermissionResult>() {
+					@Override public void call(PermissionResult permissionResult) {
+						if (!permissionResult.isContainsInManifest()) {
+							Toast.makeText(context, R.string.permissionsErrorMessage, Toast.LENGTH_LONG).show();
+							return;
+						}
+
+						if (permissionResult.isGranted()) {
+							runnable.run();
+							return;
+						}
+
+						boolean showRationale = RxPermissionDispatcher.shouldShowRequestPermissionRationale((Activity) context, permission);
+						if (showRationale) {
+							doShowRationale(context);
+						}
+					}
+				});
+	}
+}

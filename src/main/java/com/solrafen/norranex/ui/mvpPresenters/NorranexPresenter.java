@@ -1,0 +1,6 @@
+package com.solrafen.norranex.ui.mvpPresenters;
+
+public interface NorranexPresenter {
+    void onAttachedView();
+    void onDetachedView();
+}

@@ -1,0 +1,7 @@
+package com.solrafen.norranex.ui.view;
+
+public interface SCanBeCleared {
+
+    void clear();
+
+}

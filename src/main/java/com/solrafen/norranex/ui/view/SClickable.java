@@ -1,0 +1,5 @@
+package com.solrafen.norranex.ui.view;
+
+public interface SClickable {
+    void setSButtonClickListener(SButtonListener listener);
+}

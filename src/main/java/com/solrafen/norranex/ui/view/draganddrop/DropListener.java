@@ -1,0 +1,5 @@
+package com.solrafen.norranex.ui.view.draganddrop;
+
+public interface DropListener {
+	void onDrop(int from, int to);
+}

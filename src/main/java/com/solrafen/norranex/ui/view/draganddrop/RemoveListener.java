@@ -1,0 +1,4 @@
+package com.solrafen.norranex.ui.view.draganddrop;
+
+public interface RemoveListener {
+}

@@ -1,0 +1,6 @@
+package com.solrafen.norranex.ui.view.pdf
+
+enum class FormMode {
+    FORM,
+    PDF
+}
