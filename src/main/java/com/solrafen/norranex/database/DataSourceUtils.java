@@ -943,7 +943,7 @@ public final class DataSourceUtils {
 	public static Iterable<DataSource> getLocalDataSourcesNeededToSync(final List<Long> alreadySynchronized) {
 		final Config config = NorranexApplication.getConfig();
 		return (config == null) ? Collections.<DataSource>emptyList() :
-				FluentIterable.of(config.getDataSources())
+				FluentIterable.from(config.getDataSources())
 						.filter(new Predicate<DataSource>() {
 							@Override
 							public boolean apply(DataSource dataSource) {

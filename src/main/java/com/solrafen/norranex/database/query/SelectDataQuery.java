@@ -219,8 +219,8 @@ public class SelectDataQuery extends DataQueryWithWhere implements Serializable 
             result.put("groupBy", jsonObject);
         }
         if (aggregates != null) {
-            JSONArray jsonArray = aggregates.toJsonAggregateFunctions();
-            result.put("aggregations", jsonArray);
+            JSONObject aggregatesJson = aggregates.toJsonAggregateFunctions();
+            result.put("aggregations", aggregatesJson);
         }
     }
 

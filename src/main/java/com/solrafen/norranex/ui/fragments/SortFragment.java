@@ -99,7 +99,7 @@ public class SortFragment extends DialogFragment {
         final DataSource dataSource = cfg.getDataSourceById(advancedControl.getDataSourceId());
 
         clientSortOptionList = advancedControl.getClientSortOptions();
-        final List<SortOption> sortOptionList = new ArrayList<SortOption>();
+        final ArrayList<SortOption> sortOptionList = new ArrayList<SortOption>();
 
         // create sort option's list from sortable fields
         if (clientSortOptionList == null) {

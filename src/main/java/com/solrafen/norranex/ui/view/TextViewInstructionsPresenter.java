@@ -27,7 +27,7 @@ public class TextViewInstructionsPresenter implements InstructionsPresenter {
         textView.setSingleLine(true);
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        float scaledFontSize = instructions.getFontSize() * NorranexApplication.getConfig().getScale();
+        float scaledFontSize = (float) (instructions.getFontSize() * NorranexApplication.getConfig().getScale());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) scaledFontSize);
     }
 

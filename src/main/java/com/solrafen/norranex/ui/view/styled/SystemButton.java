@@ -52,7 +52,7 @@ public class SystemButton extends SButton {
 
                 Config config = NorranexApplication.getConfig();
                 float size = config.getInitTextSize() - 2.0f;
-                float scale = config.getScale();
+                float scale = (float) config.getScale();
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale);
                 Typeface typeface = StylingUtils.getTypeFaceOneOf(appTheme.getGlobalFont(), "Verdana");
                 setTypeface(typeface, typeface.isBold() ? Typeface.BOLD : Typeface.NORMAL);

@@ -1,0 +1,8 @@
+package com.solrafen.norranex.config.controls;
+
+public class RemoveAccountButton extends NorranexButton {
+
+    public RemoveAccountButton(NorranexButton button) {
+        super(button);
+    }
+}

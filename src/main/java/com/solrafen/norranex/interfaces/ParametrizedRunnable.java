@@ -1,0 +1,9 @@
+package com.solrafen.norranex.interfaces;
+
+/**
+ * A task that runs with an argument.
+ */
+public interface ParametrizedRunnable<T> {
+
+    void run(T param);
+}

@@ -1,0 +1,9 @@
+package com.solrafen.norranex.interfaces;
+
+/**
+ * A view that reloads what it shows.
+ */
+public interface Refreshable {
+
+    void refresh();
+}

@@ -1,0 +1,9 @@
+package com.solrafen.norranex.interfaces;
+
+/**
+ * A view that is told when the view of its fragment is destroyed.
+ */
+public interface ViewLifecycleListener {
+
+    void onDestroyView();
+}
