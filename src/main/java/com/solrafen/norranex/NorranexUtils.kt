@@ -7,7 +7,7 @@ import com.solrafen.norranex.ui.view.SView
 import com.solrafen.norranex.values.SValue
 
 fun <T : Control> SView<out SValue>.getControlById(): T? {
-    val appModule: NorranexAppModule? = NorranexApplication.getInstance().appModule
+    val appModule: NorranexAppModule<*>? = NorranexApplication.getInstance().appModule
     appModule?.let {
         val config: Config? = it.config
         config?.let {
@@ -16,3 +16,6 @@ fun <T : Control> SView<out SValue>.getControlById(): T? {
     }
     return null
 }
+
+@JvmName("getControlOf")
+fun getControlById(view: SView<out SValue>): Control? = view.getControlById()

@@ -319,7 +319,7 @@ public class JsApi {
                         JSONObject addressJson = new JSONObject();
                         if (address != null) {
                             List<String> addressList = new ArrayList<>();
-                            for (int i = 0; i < address.getMaxAddressLineIndex(); i ++) {
+                            for (int i = 0; i <= address.getMaxAddressLineIndex(); i ++) {
                                 addressList.add(address.getAddressLine(i));
                             }
                             addressJson.put("FormattedAddressLines", new JSONArray(addressList));

@@ -402,6 +402,11 @@ public class WeekView extends View {
                 : (event.getColor() != 0 ? event.getColor() : defaultEventColor);
         paint.setColor(color);
         canvas.drawRect(rect, paint);
+        // outlined: the event color may be the list's background color
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(GRID_LINE_COLOR);
+        canvas.drawRect(rect, paint);
+        paint.setStyle(Paint.Style.FILL);
 
         float textWidth = rect.width() - 2 * padding;
         if (textWidth > 0) {

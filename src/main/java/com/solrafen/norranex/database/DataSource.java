@@ -48,7 +48,7 @@ public class DataSource {
         LOCAL,
         GLOBAL;
 
-        public static Scope resolveScope(String value) {
+        public static Scope fromValue(String value) {
             for (Scope scope : values()) {
                 if (scope.name().equalsIgnoreCase(value)) {
                     return scope;

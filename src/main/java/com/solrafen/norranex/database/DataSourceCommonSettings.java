@@ -27,7 +27,7 @@ public class DataSourceCommonSettings {
         }
         element = json.get("scope");
         if (element != null && !element.isJsonNull()) {
-            settings.setScope(DataSource.Scope.resolveScope(element.getAsString()));
+            settings.setScope(DataSource.Scope.fromValue(element.getAsString()));
         }
         element = json.get("timeZone");
         if (element != null && !element.isJsonNull()) {

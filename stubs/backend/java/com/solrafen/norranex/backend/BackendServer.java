@@ -3,7 +3,6 @@ package com.solrafen.norranex.backend;
 
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -45,7 +44,7 @@ public class BackendServer {
     static final String PATH = "/processor";
 
     private final HttpServer httpServer;
-    private JsonObject config;
+    private final JsonObject config;
     private final Users users = new Users();
     private final DataSources dataSources = new DataSources(this);
     private final Forms forms = new Forms();
@@ -93,20 +92,12 @@ public class BackendServer {
         return users;
     }
 
-    public DataSources dataSources() {
-        return dataSources;
-    }
-
     public Forms forms() {
         return forms;
     }
 
-    synchronized JsonObject getConfig() {
+    JsonObject getConfig() {
         return config;
-    }
-
-    public synchronized void setConfig(JsonObject config) {
-        this.config = config;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -129,23 +120,21 @@ public class BackendServer {
                 }
                 request.params = parseQuery(query);
             }
-            byte[] body = execute(request.string("cmd"), request).toString().getBytes(StandardCharsets.UTF_8);
-            if ("true".equals(request.string("useCompression"))) {
+            byte[] body = execute(Json.string(request.params, "cmd", null), request).toString().getBytes(StandardCharsets.UTF_8);
+            if ("true".equals(Json.string(request.params, "useCompression", null))) {
                 body = compress(body);
             }
             if (encrypted) {
                 body = BaseEncoding.base64().encode(Encryptor.encrypt(body)).getBytes(StandardCharsets.US_ASCII);
             }
             respond(exchange, 200, "text/plain; charset=utf-8", body);
-        } catch (ApiError e) {
-            respond(exchange, e.status, "application/json; charset=utf-8", e.toJson().toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            ApiError error = new ApiError(500, 0, String.valueOf(e));
-            respond(exchange, 500, "application/json; charset=utf-8", error.toJson().toString().getBytes(StandardCharsets.UTF_8));
+            ApiError error = e instanceof ApiError ? (ApiError) e : new ApiError(500, 0, String.valueOf(e));
+            respond(exchange, error.status, "application/json; charset=utf-8", error.toJson().toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private JsonObject execute(String cmd, Request request) throws IOException {
+    private JsonObject execute(String cmd, Request request) {
         Json.Params p = new Json.Params(request.params);
         switch (String.valueOf(cmd)) {
             case "getAppVersion":
@@ -275,11 +264,6 @@ public class BackendServer {
         JsonObject params = new JsonObject();
         final Map<String, Upload> files = new HashMap<>();
         String baseUrl;
-
-        String string(String name) {
-            JsonElement value = params.get(name);
-            return value == null ? null : value.getAsString();
-        }
 
         static Request read(HttpExchange exchange) throws IOException {
             Request request = new Request();

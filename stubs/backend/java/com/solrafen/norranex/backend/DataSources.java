@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (the "processor"): not part of the app; only for local runs and tests.
 package com.solrafen.norranex.backend;
 
+import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -55,15 +56,6 @@ public class DataSources {
 
     DataSources(BackendServer server) {
         this.server = server;
-    }
-
-    /** @return copies of the records of a datasource */
-    public synchronized List<Map<String, String>> records(int dataSourceId) {
-        List<Map<String, String>> copy = new ArrayList<>();
-        for (Map<String, String> row : table(dataSourceId)) {
-            copy.add(new LinkedHashMap<>(row));
-        }
-        return copy;
     }
 
     synchronized JsonObject listOperation(Json.Params p, BackendServer.Upload file) {
@@ -449,7 +441,7 @@ public class DataSources {
             Map<String, byte[]> parts = new HashMap<>();
             ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data));
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                parts.put(entry.getName(), com.google.common.io.ByteStreams.toByteArray(zip));
+                parts.put(entry.getName(), ByteStreams.toByteArray(zip));
             }
             List<String> shared = new ArrayList<>();
             if (parts.containsKey("xl/sharedStrings.xml")) {

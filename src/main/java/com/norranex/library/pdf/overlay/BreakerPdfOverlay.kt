@@ -16,6 +16,10 @@ class BreakerPdfOverlay : PdfOverlay<Unit>() {
         paint.color = value
     }
 
+    var color: Int
+        @JvmName("getPaintColor") get() = paint.color
+        @JvmName("setPaintColor") set(value) = setColor(value)
+
     override fun draw(canvas: Canvas, pdf: PdfFormView) {
         if (initialized && visible) {
             val rect = pdf.getScaledRect(defaultRect)

@@ -67,9 +67,15 @@ abstract class PdfOverlay<T>{
         container.addView(textEdit, layoutParams)
     }
 
+    @JvmName("addViewToFrame")
+    protected fun FrameLayout.addViewToContainer(view: View) = addViewToContainer(this, view)
+
     fun getDefaultRect(): Rect {
         return Rect(x, y, x + width, y + height)
     }
+
+    val defaultRect: Rect
+        @JvmName("defaultRect") get() = getDefaultRect()
 
     protected fun View.fitTo(rect: Rect){
         this.x = rect.left.toFloat()
@@ -79,6 +85,9 @@ abstract class PdfOverlay<T>{
         layoutParams.height = rect.height()
         this.layoutParams = layoutParams
     }
+
+    @JvmName("fitViewTo")
+    protected fun fitTo(view: View, rect: Rect) = view.fitTo(rect)
 
     fun onClick() {
         if (enabled) {

@@ -13,12 +13,12 @@ import com.norranex.library.pdf.PdfOverlayBinder
 import com.norranex.library.pdf.setVisible
 import kotlin.properties.Delegates
 
-class TextInputPdfOverlay : PdfOverlay<String?>() {
+class TextInputPdfOverlay : PdfOverlay<String>() {
 
     var textEditView: EditText? = null
         private set
 
-    override fun attachTo(container: PdfFormView, binder: PdfOverlayBinder<String?>?) {
+    override fun attachTo(container: PdfFormView, binder: PdfOverlayBinder<String>?) {
         super.attachTo(container, binder)
 
         val textEditView = EditText(container.context).apply {

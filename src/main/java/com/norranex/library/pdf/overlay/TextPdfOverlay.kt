@@ -11,12 +11,12 @@ import com.norranex.library.pdf.PdfFormView
 import com.norranex.library.pdf.PdfOverlayBinder
 import com.norranex.library.pdf.setVisible
 
-open class TextPdfOverlay() : PdfOverlay<String?>() {
+open class TextPdfOverlay() : PdfOverlay<String>() {
 
     internal var textView: TextView? = null
         private set
 
-    override fun attachTo(container: PdfFormView, binder: PdfOverlayBinder<String?>?) {
+    override fun attachTo(container: PdfFormView, binder: PdfOverlayBinder<String>?) {
         super.attachTo(container, binder)
 
         val textView = TextView(container.context).apply {

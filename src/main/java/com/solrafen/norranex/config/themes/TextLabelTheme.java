@@ -8,7 +8,7 @@ import com.solrafen.norranex.config.themes.common.Shadow;
  */
 public class TextLabelTheme {
     private String fontName;
-    private double fontSize;
+    private float fontSize;
     private Color color;
     private Shadow shadow;
 
@@ -16,7 +16,7 @@ public class TextLabelTheme {
         return fontName;
     }
 
-    public double getFontSize() {
+    public float getFontSize() {
         return fontSize;
     }
 

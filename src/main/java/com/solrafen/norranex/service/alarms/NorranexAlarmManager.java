@@ -127,7 +127,7 @@ public class NorranexAlarmManager {
     }
 
     private static PendingIntent createPendingIntent(Context context, Intent intent, AlarmRecord alarm) {
-        return PendingIntent.getBroadcast(context, alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, alarm.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static Intent createAlarmIntent(Context context, AlarmRecord alarm) {

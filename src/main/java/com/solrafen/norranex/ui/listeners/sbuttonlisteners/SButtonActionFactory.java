@@ -14,8 +14,10 @@ import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.controls.AddToCartButton;
 import com.solrafen.norranex.config.controls.AddToFavoritesButton;
+import com.solrafen.norranex.config.controls.AudioInput;
 import com.solrafen.norranex.config.controls.BrowserButton;
 import com.solrafen.norranex.config.controls.ClearButton;
+import com.solrafen.norranex.config.controls.CodeInput;
 import com.solrafen.norranex.config.controls.Control;
 import com.solrafen.norranex.config.controls.DataPreloadButton;
 import com.solrafen.norranex.config.controls.DocumentUploadInput;
@@ -59,6 +61,7 @@ import com.solrafen.norranex.database.DatasourceItem;
 import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SAddToFavoritesButtonView;
+import com.solrafen.norranex.ui.view.SAudioInputView;
 import com.solrafen.norranex.ui.view.SBundle;
 import com.solrafen.norranex.ui.view.SCustomButtonView;
 import com.solrafen.norranex.ui.view.SDocumentInputView;
@@ -163,6 +166,12 @@ public class SButtonActionFactory {
         }
         if (control instanceof VideoInput && view instanceof SVideoInputView) {
             return new VideoInputClickListener(context, (VideoInput) control, (SVideoInputView) view);
+        }
+        if (control instanceof AudioInput && view instanceof SAudioInputView) {
+            return new AudioInputClickListener(context, (AudioInput) control, (SAudioInputView) view);
+        }
+        if (control instanceof CodeInput) {
+            return new CodeInputClickListener(context, (CodeInput) control);
         }
         if (control instanceof DocumentUploadInput && view instanceof SDocumentInputView) {
             DocumentUploadInput input = (DocumentUploadInput) control;

@@ -157,7 +157,7 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
             toolbarRefreshSwitch = (SystemButton) container.findViewById(R.id.auto_refresh_btn);
             toolbarRefreshSwitch.setVisibility(VISIBLE);
             toolbarRefreshSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    (config.getInitTextSize() - 2f) * config.getScale());
+                    (float) ((config.getInitTextSize() - 2f) * config.getScale()));
             Typeface typeface = StylingUtils.getTypeFaceOneOf(NorranexApplication.getAppTheme().getGlobalFont(), "Verdana");
             toolbarRefreshSwitch.setTypeface(typeface, typeface.isBold() ? Typeface.BOLD : Typeface.NORMAL);
             toolbarRefreshSwitch.setTextColor(NorranexApplication.getAppTheme().getButtonTheme().getTextColor());

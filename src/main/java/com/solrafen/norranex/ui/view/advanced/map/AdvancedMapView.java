@@ -648,6 +648,10 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
         this.mapType = mapType;
     }
 
+    public void setDrawCurrentAccuracyCircle(boolean drawCurrentAccuracyCircle) {
+        this.drawCurrentAccuracyCircle = drawCurrentAccuracyCircle;
+    }
+
     public void setCurrentLoc(Location currentLoc) {
         this.currentLoc = currentLoc;
         if (currentLoc != null) {

@@ -11,4 +11,6 @@ public interface CheckManager<T> {
     void setCheckedItemsHashes(Collection<Integer> hashCodes);
 
     void uncheckAllItems();
+
+    int getItemHashCode(T item);
 }
