@@ -120,13 +120,14 @@ public class AgendaAdapter extends CalendarDataAdapter implements CellViewAdapte
     }
 
     /**
-     * @return the row of the day's header; a day outside the run starts a new run around it
+     * @return the row of the day's header; a day outside the run, or too near its end to be scrolled to the
+     * top, starts a new run around it
      */
     @Override
     public int getPosition(Context context, long time) {
         long day = CalendarHelper.setStartOfDay(CalendarHelper.getCalendar(time)).getTimeInMillis();
         int index = (int) Math.round((day - mFirstDayMillis) / (double) DateUtils.DAY_IN_MILLIS);
-        if (index < 0 || index >= mDaysCount) {
+        if (index < 0 || index >= mDaysCount - getBlockSize()) {
             setDays(context, day);
             notifyDataSetChanged();
             index = getBlockSize();

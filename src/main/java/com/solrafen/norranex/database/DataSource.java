@@ -78,7 +78,7 @@ public class DataSource {
 
     private int id;
     private String guid;
-    private String name;
+    private String name = "";
     private String status;
     private Type type = Type.SPREADSHEET;
     private List<DataField> fields = new ArrayList<>();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,12 +49,14 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
+
 /**
  * The app screen: the tabs of the config (bottom tabs or side drawer) around the forms, which come as
  * fragments ("mainFragment") by the form manager's broadcasts. It hands the results of the activities
  * that the forms start to ActivityResultBus and loads the app again when asked to.
  */
-public class TabBottomAppActivity extends AppCompatActivity {
+public class TabBottomAppActivity extends RxPermissionDispatcherActivity {
 
     private NavigationBroadcastReceiver navigationReceiver;
     private final PurchaseHelper purchaseHelper = new PurchaseHelper();

@@ -46,6 +46,10 @@ public class CalendarDataPager extends DataSourceDataPager {
     public SelectDataQuery transformQueryForNextPage(SelectDataQuery query) {
         //FIXME: We use existed query filter, but replaces values for month filter.
         query.setPageSize(100);
+        // reset() leaves the query before the first page; each month is read from its first page
+        if (query.getStart() < 0) {
+            query.setStart(0);
+        }
         List<WhereItem> whereItems = query.getParentWhereItems();
         if (whereItems == null) {
             whereItems = new ArrayList<>();

@@ -1,0 +1,211 @@
+package com.solrafen.norranex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrafen.norranex.application.AppLoadRequest;
+import com.solrafen.norranex.application.AppLoader;
+import com.solrafen.norranex.application.AppLoaderFactoryImpl;
+import com.solrafen.norranex.application.BusMessages;
+import com.solrafen.norranex.application.configloader.ConfigVersion;
+import com.solrafen.norranex.application.service.AppLoaderService;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.ui.activities.StartActivity;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.form.FormView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in a Robolectric test the way a user does: the application of the manifest
+ * (NorranexApplication), the launcher StartActivity, its AppLoaderService (run here by hand, as
+ * Robolectric does not run started services), and the TabBottomAppActivity that StartActivity opens on
+ * its first screen.
+ * <p>
+ * The config is the one shipped in assets/config/control.bin, or a JSON config given to {@link #start(String)}:
+ * that one goes where the app keeps its loaded config (the config cache, prefs
+ * "appconfig-&lt;appId&gt;_&lt;userId&gt;") with a version above the shipped one, so the loader prefers it.
+ * <pre>
+ *     TabBottomAppActivity activity = AppStarter.start(null);
+ *     FormView form = AppStarter.currentFormView(activity);
+ * </pre>
+ */
+public final class AppStarter {
+
+    private static final long LOAD_TIMEOUT_MS = 30000;
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private AppStarter() {
+    }
+
+    /** The load failed: AppLoaderService posted this AppLoadError. */
+    public static class LoadFailed extends RuntimeException {
+        public final BusMessages.AppLoadError error;
+
+        LoadFailed(BusMessages.AppLoadError error) {
+            super("App load failed: " + error.exception, error.exception);
+            this.error = error;
+        }
+    }
+
+    /**
+     * Starts the app and returns its screen, showing the first tab.
+     *
+     * @param configJsonOrNull a JSON config, or null for the shipped config
+     * @throws LoadFailed when the app does not load
+     */
+    public static TabBottomAppActivity start(String configJsonOrNull) {
+        stop();
+        // ACRA (NorranexApplication) ends the process on a crash: here a crash on another thread fails the start
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        EventBus.getDefault().removeAllStickyEvents();
+        if (configJsonOrNull != null) {
+            putConfig(configJsonOrNull);
+        }
+        ErrorCatcher errors = new ErrorCatcher();
+        EventBus.getDefault().register(errors);
+        try {
+            ActivityController<StartActivity> startController = Robolectric.buildActivity(StartActivity.class).setup();
+            started.add(startController);
+            StartActivity startActivity = startController.get();
+
+            Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (serviceIntent == null) {
+                throw new IllegalStateException("StartActivity started no AppLoaderService");
+            }
+            ServiceController<AppLoaderService> service = Robolectric.buildService(AppLoaderService.class, serviceIntent)
+                    .create().startCommand(0, 1);
+
+            // the service loads on its own thread and posts the result; StartActivity takes it on the main thread
+            Intent appIntent = null;
+            long end = System.currentTimeMillis() + LOAD_TIMEOUT_MS;
+            while (appIntent == null && errors.error == null && crash[0] == null && System.currentTimeMillis() < end) {
+                idle();
+                appIntent = shadowOf(startActivity).getNextStartedActivity();
+                if (appIntent == null) {
+                    sleep(20);
+                }
+            }
+            service.destroy();
+            if (crash[0] != null) {
+                throw new IllegalStateException("The app crashed while loading", crash[0]);
+            }
+            if (errors.error != null) {
+                idle();
+                throw new LoadFailed(errors.error);
+            }
+            if (appIntent == null) {
+                throw new IllegalStateException("The app did not load in " + LOAD_TIMEOUT_MS + " ms");
+            }
+            ActivityController<TabBottomAppActivity> appController =
+                    Robolectric.buildActivity(TabBottomAppActivity.class, appIntent).setup();
+            started.add(appController);
+            idle();
+            return appController.get();
+        } finally {
+            EventBus.getDefault().unregister(errors);
+        }
+    }
+
+    /**
+     * @return the FormView of the screen the activity shows now, or null when the screen has none
+     */
+    public static FormView currentFormView(Activity activity) {
+        idle();
+        return findVisible(activity.getWindow().getDecorView(), FormView.class);
+    }
+
+    /** Runs what is due on the main thread (posted tasks, broadcasts, fragment transactions). */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the activities the last start made (the app's subscribers leave the event bus). */
+    public static void stop() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        started.clear();
+    }
+
+    /** The first shown view of the type in the tree, depth first. */
+    public static <T extends View> T findVisible(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findVisible(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the config into the app's config cache, one version above the shipped config, for the app of
+     * this build (the loader's own key: app id of the shipped config, current user).
+     */
+    private static void putConfig(String configJson) {
+        try {
+            AppLoader<?> loader = new AppLoaderFactoryImpl().create(RuntimeEnvironment.getApplication(),
+                    NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(0, 2));
+            loader.prepareLoading();
+            long shipped = Long.parseLong(RuntimeEnvironment.getApplication().getString(
+                    com.norranex_corp.time_reporting.R.string.appVersion));
+            loader.getConfigCache().store(configJson, new ConfigVersion(shipped + 1), false);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot put the config into the cache", e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Catches AppLoadError on the posting thread, before StartActivity takes it off the bus. */
+    public static class ErrorCatcher {
+        volatile BusMessages.AppLoadError error;
+
+        @Subscribe(sticky = true)
+        public void onEvent(BusMessages.AppLoadError message) {
+            error = message;
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.solrafen.norranex;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrafen.norranex.application.AppLoadRequest;
+import com.solrafen.norranex.application.DefaultAppModule;
+import com.solrafen.norranex.application.FontsProvider;
+import com.solrafen.norranex.config.Config;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.ui.view.SView;
+import com.solrafen.norranex.ui.view.form.FormView;
+import com.solrafen.norranex.values.SFormValue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collection;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Loads a small JSON config into the app the way the loader leaves it (an app module with the parsed
+ * config) and shows a form of it in an activity, as FormFragment does: for tests that can't start the
+ * whole app yet.
+ */
+public final class FormTestSupport {
+
+    public static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
+
+    private FormTestSupport() {
+    }
+
+    public static String frame(int top, int height) {
+        return "\"frame\": {\"top\": " + top + ", \"left\": 10, \"width\": 300, \"height\": " + height + "}";
+    }
+
+    /** A config with the given extra top-level fields (ending with a comma, or empty; not dataSources) and tabs. */
+    public static String config(String extraFields, String tabs) {
+        return "{"
+                + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
+                + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
+                + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
+                + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
+                + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
+                + "\"dataSources\": [],"
+                + extraFields
+                + "\"theme\": {"
+                + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
+                + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
+                + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
+                + "  \"buttonTheme\": {\"backgroundColor\": " + COLOR + ", \"font\": \"Arial\", \"roundedCorners\": 1},"
+                + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
+                + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
+                + "},"
+                + "\"tabs\": [" + tabs + "]}";
+    }
+
+    /** Parses the config and makes it the app's config. */
+    public static Config load(String configJson) throws Exception {
+        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
+        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
+        module.setFontsProvider(new FontsProvider() {
+            @Override
+            public void load(Collection<String> fonts) {
+            }
+
+            @Override
+            public Typeface getTypeFaceOneOf(String... names) {
+                return Typeface.DEFAULT;
+            }
+
+            @Override
+            public void clearMemoryCache() {
+            }
+        });
+        app.setAppModule(module);
+        Config config = Config.parse(new Rect(0, 0, 640, 960), configJson);
+        module.setConfig(config);
+        return config;
+    }
+
+    /** Shows the form of the control in the activity and lays it out. */
+    public static FormView showForm(Activity activity, String controlId) {
+        FormView form = FormView.createView(activity, NorranexApplication.getConfig().getControlById(controlId));
+        form.setValue(new SFormValue(controlId));
+        activity.setContentView(form, new ViewGroup.LayoutParams(640, 960));
+        idle();
+        form.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        form.layout(0, 0, 640, 960);
+        idle();
+        return form;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view in the tree that shows the control. */
+    public static View findControl(View view, String controlId) {
+        if (view instanceof SView && controlId.equals(((SView<?>) view).getControlId())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findControl(group.getChildAt(i), controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,154 @@
+package com.solrafen.norranex.api;
+
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.webkit.JavascriptInterface;
+
+import com.solrafen.norranex.AppStarter;
+import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.application.AppLoadRequest;
+import com.solrafen.norranex.application.DefaultAppModule;
+import com.solrafen.norranex.application.FontsProvider;
+import com.solrafen.norranex.config.Config;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.SWebView;
+import com.solrafen.norranex.utils.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A browser tab (SWebView) over a page of this machine: the page's JavaScript calls the JsApi object
+ * that SWebView adds ("NorranexDroid") and gets the result in its callback (a javascript: URL the
+ * web view loads).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserJsApiTest {
+
+    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
+
+    private File page;
+
+    @Before
+    public void setUp() throws Exception {
+        page = File.createTempFile("page", ".html");
+        page.deleteOnExit();
+        Files.write(page.toPath(), ("<html><body><script>"
+                + "function onInfo(info) { document.body.innerText = info; }"
+                + "NorranexDroid.getDeviceInfo('onInfo', 'onFail');"
+                + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
+        String url = "file://" + page.getAbsolutePath();
+
+        String config = "{"
+                + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
+                + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
+                + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
+                + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
+                + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
+                + "\"dataSources\": [{\"id\": 7, \"name\": \"Hours\", \"type\": \"spreadsheet\","
+                + "  \"fields\": [{\"Id\": \"Date\", \"Name\": \"Date\", \"FieldType\": \"date\"},"
+                + "             {\"Id\": \"Hours\", \"Name\": \"Hours\", \"FieldType\": \"numeric\"}],"
+                + "  \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 7}}}],"
+                + "\"theme\": {"
+                + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
+                + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
+                + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
+                + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
+                + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
+                + "},"
+                + "\"tabs\": [{\"tabType\": \"Browser\", \"tabId\": \"web\", \"tabName\": \"Web\", \"title\": \"Web\", \"url\": \"" + url + "\"}]"
+                + "}";
+
+        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
+        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
+        module.setFontsProvider(new FontsProvider() {
+            @Override
+            public void load(Collection<String> fonts) {
+            }
+
+            @Override
+            public Typeface getTypeFaceOneOf(String... names) {
+                return Typeface.DEFAULT;
+            }
+
+            @Override
+            public void clearMemoryCache() {
+            }
+        });
+        app.setAppModule(module);
+        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), config));
+    }
+
+    @Test
+    public void pageCallsTheJsApiAndGetsResultsInItsCallbacks() throws Exception {
+        TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class).setup().get();
+        AppStarter.idle();
+        SWebView web = AppStarter.findVisible(activity.getWindow().getDecorView(), SWebView.class);
+        assertNotNull("the browser tab shows its web view", web);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("file://" + page.getAbsolutePath(), shadow.getLastLoadedUrl());
+
+        // the object the page's JavaScript sees as NorranexDroid
+        Object bridge = shadow.getJavascriptInterface("NorranexDroid");
+        assertTrue(String.valueOf(bridge), bridge instanceof JsApi);
+        JsApi api = (JsApi) bridge;
+
+        // device info
+        assertExposed("getDeviceInfo");
+        api.getDeviceInfo("onInfo", "onFail");
+        AppStarter.idle();
+        JSONObject info = new JSONObject(callbackArgument(shadow.getLastLoadedUrl(), "onInfo"));
+        assertEquals(Utils.getDeviceId(), info.getString("uuid"));
+        assertEquals("<model>", info.getString("model"));
+
+        // a datasource of the app, by its name
+        assertExposed("datasourcesGetDatasource");
+        api.datasourcesGetDatasource("onDs", "onFail", "Hours");
+        AppStarter.idle();
+        String dataSource = callbackArgument(shadow.getLastLoadedUrl(), "onDs");
+        assertTrue(dataSource, dataSource.contains("\"Hours\""));
+        assertTrue(dataSource, dataSource.contains("numeric"));
+
+        // an unknown datasource ends in the failure callback
+        api.datasourcesGetData("onDs", "onFail", "Nothing");
+        AppStarter.idle();
+        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:onFail("));
+    }
+
+    /** A real WebView shows the page only the methods marked with @JavascriptInterface. */
+    private static void assertExposed(String method) {
+        for (java.lang.reflect.Method m : JsApi.class.getMethods()) {
+            if (m.getName().equals(method)) {
+                assertNotNull(method + " is exposed to the page", m.getAnnotation(JavascriptInterface.class));
+                return;
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
+    /** The one argument of "javascript:callback(<JSON string>);", unquoted. */
+    private static String callbackArgument(String url, String callback) throws Exception {
+        String prefix = "javascript:" + callback + "(";
+        assertTrue(url, url.startsWith(prefix) && url.endsWith(");"));
+        String quoted = url.substring(prefix.length(), url.length() - 2);
+        return new JSONArray("[" + quoted + "]").getString(0);
+    }
+}

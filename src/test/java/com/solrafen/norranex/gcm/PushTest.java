@@ -1,0 +1,152 @@
+package com.solrafen.norranex.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.application.AppLoadRequest;
+import com.solrafen.norranex.application.BusMessages;
+import com.solrafen.norranex.application.DefaultAppModule;
+import com.solrafen.norranex.application.service.AppLoaderService;
+import com.solrafen.norranex.config.Config;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.ui.activities.NotificationViewActivity;
+import com.solrafen.norranex.ui.activities.StartActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Push messages as GCM hands them to NorranexGcmListenerService: a regular push shows a notification
+ * that opens NotificationViewActivity with its text; an update push of the running app offers to
+ * load the app again (AppRestarter → StartActivity → AppLoaderService with an update request).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
+
+    private static final String CONFIG = "{"
+            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
+            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
+            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
+            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
+            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
+            + "\"theme\": {"
+            + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
+            + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
+            + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
+            + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
+            + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
+            + "},"
+            + "\"tabs\": [{\"tabType\": \"Custom\", \"tabId\": \"more\", \"tabName\": \"More\", \"title\": \"More\", \"controls\": []}]"
+            + "}";
+
+    private NorranexGcmListenerService service;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
+        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
+        app.setAppModule(module);
+        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), CONFIG));
+        EventBus.getDefault().removeAllStickyEvents();
+        service = Robolectric.buildService(NorranexGcmListenerService.class).create().get();
+        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void regularPushShowsANotificationThatOpensItsText() {
+        Bundle data = new Bundle();
+        data.putString("id", "77");
+        data.putString("payload", "New shift plan is out");
+        service.onMessageReceived("1234567890", data);
+
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("New shift plan is out", shadowOf(notification).getContentText().toString());
+
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationViewActivity.class.getName(), open.getComponent().getClassName());
+        NotificationViewActivity view = Robolectric.buildActivity(NotificationViewActivity.class, open).setup().get();
+        assertEquals("New shift plan is out",
+                ((TextView) view.findViewById(R.id.txt_notification_text)).getText().toString());
+    }
+
+    public static class RefreshListener {
+        BusMessages.RefreshAppRequestEvent event;
+
+        @Subscribe(sticky = true)
+        public void onEvent(BusMessages.RefreshAppRequestEvent message) {
+            event = message;
+        }
+    }
+
+    @Test
+    public void updatePushOfThisAppLoadsItAgain() {
+        Bundle data = new Bundle();
+        data.putString("type", "service");
+        data.putString("serviceType", "update");
+        data.putString("appId", "42");
+        data.putString("appType", "prod");
+        data.putString("appVersion", "4");
+        data.putString("appName", "Hours");
+        // a running app hears of it (other tests' activities may still listen, and take the sticky event)
+        RefreshListener running = new RefreshListener();
+        EventBus.getDefault().register(running);
+        try {
+            service.onMessageReceived("1234567890", data);
+        } finally {
+            EventBus.getDefault().unregister(running);
+        }
+
+        BusMessages.RefreshAppRequestEvent event = running.event;
+        assertNotNull("the running app is told", event);
+        assertEquals(42, event.appId);
+        assertEquals(2, event.branch);
+
+        assertEquals(1, notifications.size());
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertTrue(notification.actions != null && notification.actions.length == 1);
+        Intent restart = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
+        AppLoadRequest request = AppLoadRequest.extractResult(restart);
+        assertEquals(42, request.getAppId());
+        assertEquals(1, request.getUpdateState());
+
+        // the user taps OK: the start screen loads the app with the update request
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, restart).setup().get();
+        Intent load = shadowOf(start).getNextStartedService();
+        assertNotNull("StartActivity starts AppLoaderService", load);
+        assertEquals(AppLoaderService.class.getName(), load.getComponent().getClassName());
+        AppLoadRequest loadRequest = AppLoadRequest.extractResult(load);
+        assertEquals(42, loadRequest.getAppId());
+        assertEquals(1, loadRequest.getUpdateState());
+        assertTrue(loadRequest.isBranchSelected());
+    }
+}
