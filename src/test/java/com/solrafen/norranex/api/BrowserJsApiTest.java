@@ -1,16 +1,9 @@
 package com.solrafen.norranex.api;
 
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.webkit.JavascriptInterface;
 
 import com.solrafen.norranex.AppStarter;
-import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
-import com.solrafen.norranex.config.Config;
-import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.FormTestSupport;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SWebView;
 import com.solrafen.norranex.utils.Utils;
@@ -22,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,24 +68,7 @@ public class BrowserJsApiTest {
                 + "\"tabs\": [{\"tabType\": \"Browser\", \"tabId\": \"web\", \"tabName\": \"Web\", \"title\": \"Web\", \"url\": \"" + url + "\"}]"
                 + "}";
 
-        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), config));
+        FormTestSupport.load(config);
     }
 
     @Test

@@ -1,21 +1,15 @@
 package com.solrafen.norranex.rssfeeds;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.solrafen.norranex.FormTestSupport;
 import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
-import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.controls.Control;
-import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.view.FormManager;
 import com.solrafen.norranex.ui.view.SRSSItemView;
 import com.solrafen.norranex.ui.view.SRSSView;
@@ -31,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -106,24 +98,7 @@ public class RssReaderTest {
                 + "  \"url\": \"" + url + "\"}]"
                 + "}";
 
-        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), config));
+        FormTestSupport.load(config);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

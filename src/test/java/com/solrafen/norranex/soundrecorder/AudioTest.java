@@ -2,9 +2,6 @@ package com.solrafen.norranex.soundrecorder;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -12,14 +9,10 @@ import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
 import com.solrafen.norranex.AppStarter;
+import com.solrafen.norranex.FormTestSupport;
 import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
 import com.solrafen.norranex.audio.AudioController;
 import com.solrafen.norranex.audio.PlaybackSession;
-import com.solrafen.norranex.config.Config;
-import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SAudioInputView;
 import com.solrafen.norranex.ui.view.SAudioPLayerView;
@@ -39,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,23 +79,7 @@ public class AudioTest {
     @Before
     public void setUp() throws Exception {
         NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), CONFIG));
+        FormTestSupport.load(CONFIG);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 

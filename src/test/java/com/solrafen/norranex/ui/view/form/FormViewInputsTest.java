@@ -1,18 +1,12 @@
 package com.solrafen.norranex.ui.view.form;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solrafen.norranex.FormTestSupport;
 import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
-import com.solrafen.norranex.config.Config;
-import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.view.MultilineEntry.MultilineEntryView;
 import com.solrafen.norranex.ui.view.SAddressInputView;
 import com.solrafen.norranex.ui.view.SBooleanInputView;
@@ -31,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,24 +94,7 @@ public class FormViewInputsTest {
 
     @Before
     public void setUp() throws Exception {
-        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), CONFIG));
+        FormTestSupport.load(CONFIG);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
