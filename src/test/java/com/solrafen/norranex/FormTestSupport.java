@@ -38,7 +38,7 @@ public final class FormTestSupport {
         return "\"frame\": {\"top\": " + top + ", \"left\": 10, \"width\": 300, \"height\": " + height + "}";
     }
 
-    /** A config with the given extra top-level fields (ending with a comma, or empty; not dataSources) and tabs. */
+    /** A config with the given extra top-level fields (ending with a comma, or empty) and tabs. */
     public static String config(String extraFields, String tabs) {
         return "{"
                 + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
@@ -46,7 +46,7 @@ public final class FormTestSupport {
                 + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
                 + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
                 + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-                + "\"dataSources\": [],"
+                + (extraFields.contains("\"dataSources\"") ? "" : "\"dataSources\": [],")
                 + extraFields
                 + "\"theme\": {"
                 + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"

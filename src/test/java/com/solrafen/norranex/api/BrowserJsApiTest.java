@@ -34,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJsApiTest {
 
-    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
-
     private File page;
 
     @Before
@@ -48,25 +46,11 @@ public class BrowserJsApiTest {
                 + "</script></body></html>").getBytes(StandardCharsets.UTF_8));
         String url = "file://" + page.getAbsolutePath();
 
-        String config = "{"
-                + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-                + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-                + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-                + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-                + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-                + "\"dataSources\": [{\"id\": 7, \"name\": \"Hours\", \"type\": \"spreadsheet\","
+        String config = FormTestSupport.config("\"dataSources\": [{\"id\": 7, \"name\": \"Hours\", \"type\": \"spreadsheet\","
                 + "  \"fields\": [{\"Id\": \"Date\", \"Name\": \"Date\", \"FieldType\": \"date\"},"
                 + "             {\"Id\": \"Hours\", \"Name\": \"Hours\", \"FieldType\": \"numeric\"}],"
-                + "  \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 7}}}],"
-                + "\"theme\": {"
-                + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-                + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-                + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-                + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-                + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-                + "},"
-                + "\"tabs\": [{\"tabType\": \"Browser\", \"tabId\": \"web\", \"tabName\": \"Web\", \"title\": \"Web\", \"url\": \"" + url + "\"}]"
-                + "}";
+                + "  \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 7}}}],",
+                "{\"tabType\": \"Browser\", \"tabId\": \"web\", \"tabName\": \"Web\", \"title\": \"Web\", \"url\": \"" + url + "\"}");
 
         FormTestSupport.load(config);
     }

@@ -1,9 +1,8 @@
 package com.solrafen.norranex.calendar;
 
+import com.solrafen.norranex.FormTestSupport;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -14,9 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.controls.CalendarButton;
 import com.solrafen.norranex.database.DataSourceManager;
@@ -35,13 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,24 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarControlTest {
 
     private static final int DS_ID = 301;
-    private static final String WHITE = "{\"red\": 255, \"green\": 255, \"blue\": 255, \"alpha\": 1}";
-    private static final String GREY = "{\"red\": 230, \"green\": 230, \"blue\": 230, \"alpha\": 1}";
-    private static final String BLACK = "{\"red\": 0, \"green\": 0, \"blue\": 0, \"alpha\": 1}";
 
-    private static final String CONFIG = "{"
-            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 77, \"appId\": \"com.example.hours\","
-            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-            + "\"theme\": {"
-            + "  \"viewTheme\": {\"backgroundColor\": " + WHITE + "},"
-            + "  \"searchBarTheme\": {\"tintColor\": " + WHITE + "},"
-            + "  \"navBarTheme\": {\"tintColor\": " + WHITE + "},"
-            + "  \"tableTheme\": {\"sectionTextColor\": " + BLACK + ", \"cellTheme\": {\"backgroundColor\": " + WHITE
-            + "     , \"altBackgroundColor\": " + GREY + ", \"textColor\": " + BLACK + ", \"detailTextColor\": " + BLACK + "}}"
-            + "},"
-            + "\"dataSources\": [{\"id\": " + DS_ID + ", \"guid\": \"ds-301\", \"name\": \"Events\", \"type\": \"spreadsheet\","
+    private static final String CONFIG = FormTestSupport.config("\"dataSources\": [{\"id\": " + DS_ID + ", \"guid\": \"ds-301\", \"name\": \"Events\", \"type\": \"spreadsheet\","
             + "  \"fields\": ["
             + "    {\"Id\": \"norranex_primary_key\", \"Name\": \"Key\", \"FieldType\": \"numeric\", \"PrimaryKey\": true},"
             + "    {\"Id\": \"title\", \"Name\": \"Title\", \"FieldType\": \"text\", \"Searchable\": true, \"Sortable\": true},"
@@ -87,15 +65,13 @@ public class CalendarControlTest {
             + "    {\"Id\": \"starts\", \"Name\": \"Starts\", \"FieldType\": \"datetime\", \"Searchable\": true, \"Sortable\": true},"
             + "    {\"Id\": \"ends\", \"Name\": \"Ends\", \"FieldType\": \"datetime\", \"Searchable\": true, \"Sortable\": true}],"
             + "  \"settings\": {\"common\": {\"cacheMode\": \"pulledData\", \"dataId\": " + DS_ID + ", \"scope\": \"LOCAL\", \"timeZone\": 0}},"
-            + "  \"relationships\": []}],"
-            + "\"tabs\": ["
-            + " {\"tabType\": \"CalendarTab\", \"tabId\": \"events\", \"tabName\": \"Events\", \"title\": \"Events\","
+            + "  \"relationships\": []}],",
+            " {\"tabType\": \"CalendarTab\", \"tabId\": \"events\", \"tabName\": \"Events\", \"title\": \"Events\","
             + "  \"control\": {\"listId\": \"events\", \"dataSourceId\": " + DS_ID + ", \"emptyDataMessage\": \"Nothing planned\","
             + "   \"calendarMapping\": {\"eventTitleFieldId\": \"title\", \"eventDescFieldId\": \"notes\","
             + "     \"eventStartFieldId\": \"starts\", \"eventEndFieldId\": \"ends\"},"
             + "   \"permissions\": {\"allowChangeToOwner\": 0, \"add\": [\"anonymous\"], \"update\": [\"anonymous\"],"
-            + "     \"delete\": [\"anonymous\"]}}}"
-            + "]}";
+            + "     \"delete\": [\"anonymous\"]}}}");
 
     private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
@@ -120,24 +96,7 @@ public class CalendarControlTest {
 
     @Before
     public void setUp() throws Exception {
-        NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(77, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 400, 1400), CONFIG));
+        FormTestSupport.load(CONFIG);
 
         // the data source manager keeps its database from test to test: start from an empty data source
         SelectDataQuery all = new SelectDataQuery();

@@ -1,10 +1,10 @@
 package com.solrafen.norranex.gcm;
 
+import com.solrafen.norranex.FormTestSupport;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -12,10 +12,7 @@ import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.BusMessages;
-import com.solrafen.norranex.application.DefaultAppModule;
 import com.solrafen.norranex.application.service.AppLoaderService;
-import com.solrafen.norranex.config.Config;
-import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.activities.NotificationViewActivity;
 import com.solrafen.norranex.ui.activities.StartActivity;
 
@@ -43,23 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
-
-    private static final String CONFIG = "{"
-            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-            + "\"theme\": {"
-            + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-            + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-            + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-            + "},"
-            + "\"tabs\": [{\"tabType\": \"Custom\", \"tabId\": \"more\", \"tabName\": \"More\", \"title\": \"More\", \"controls\": []}]"
-            + "}";
+    private static final String CONFIG = FormTestSupport.config("",
+            "{\"tabType\": \"Custom\", \"tabId\": \"more\", \"tabName\": \"More\", \"title\": \"More\", \"controls\": []}");
 
     private NorranexGcmListenerService service;
     private ShadowNotificationManager notifications;
@@ -67,9 +49,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
-        DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        app.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), CONFIG));
+        FormTestSupport.load(CONFIG);
         EventBus.getDefault().removeAllStickyEvents();
         service = Robolectric.buildService(NorranexGcmListenerService.class).create().get();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -47,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
 
-    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
-
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\"><channel><title>Team news</title><link>http://127.0.0.1/</link>"
             + "<description>News of the team</description>"
@@ -81,22 +79,9 @@ public class RssReaderTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news.xml";
 
-        String config = "{"
-                + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-                + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-                + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-                + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-                + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-                + "\"theme\": {"
-                + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-                + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-                + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-                + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-                + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-                + "},"
-                + "\"tabs\": [{\"tabType\": \"RssReader\", \"tabId\": \"news\", \"tabName\": \"News\", \"title\": \"News\","
-                + "  \"url\": \"" + url + "\"}]"
-                + "}";
+        String config = FormTestSupport.config("",
+                "{\"tabType\": \"RssReader\", \"tabId\": \"news\", \"tabName\": \"News\", \"title\": \"News\","
+                + "  \"url\": \"" + url + "\"}");
 
         FormTestSupport.load(config);
         activity = Robolectric.buildActivity(Activity.class).setup().get();

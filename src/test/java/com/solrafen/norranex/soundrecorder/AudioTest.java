@@ -51,28 +51,14 @@ public class AudioTest {
     private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
     private static final String DARK = "{\"red\": 20, \"green\": 20, \"blue\": 20, \"alpha\": 1}";
 
-    private static final String CONFIG = "{"
-            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-            + "\"theme\": {"
-            + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-            + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-            + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-            + "},"
-            + "\"tabs\": ["
-            + " {\"tabType\": \"UniversalFormTab\", \"tabId\": \"note\", \"tabName\": \"Note\", \"title\": \"Note\", \"controls\": ["
+    private static final String CONFIG = FormTestSupport.config("",
+            " {\"tabType\": \"UniversalFormTab\", \"tabId\": \"note\", \"tabName\": \"Note\", \"title\": \"Note\", \"controls\": ["
             + "   {\"controlType\": \"AudioInput\", \"controlId\": \"voice\", \"frame\": {\"top\": 10, \"left\": 10, \"width\": 300, \"height\": 60},"
             + "    \"maxDuration\": 60, \"quality\": \"medium\"},"
             + "   {\"controlType\": \"AudioPlayer\", \"controlId\": \"player\", \"frame\": {\"top\": 80, \"left\": 10, \"width\": 300, \"height\": 50},"
             + "    \"showStopButton\": 1, \"showSeekBar\": 1, \"showElapsedTime\": 1,"
             + "    \"backgroundColor\": " + COLOR + ", \"foregroundColor\": " + DARK + ", \"transparentBackground\": 0}"
-            + "  ]}"
-            + "]}";
+            + "  ]}");
 
     private static final byte[] SOUND = "recorded sound".getBytes(StandardCharsets.UTF_8);
 

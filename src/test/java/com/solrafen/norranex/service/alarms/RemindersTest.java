@@ -1,13 +1,12 @@
 package com.solrafen.norranex.service.alarms;
 
+import com.solrafen.norranex.FormTestSupport;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -19,18 +18,13 @@ import android.widget.TextView;
 
 import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.NorranexApplication;
-import com.solrafen.norranex.application.AppLoadRequest;
-import com.solrafen.norranex.application.DefaultAppModule;
-import com.solrafen.norranex.application.FontsProvider;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
-import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.database.orm.AlarmHelper;
 import com.solrafen.norranex.database.orm.AlarmRecord;
 import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.activities.AddAlarmActivity;
 import com.solrafen.norranex.ui.activities.AlarmActivity;
 import com.solrafen.norranex.ui.view.SBundle;
-import com.solrafen.norranex.ui.view.SView;
 import com.solrafen.norranex.ui.view.SViewFactory;
 import com.solrafen.norranex.ui.view.reminder.SRemindersListView;
 
@@ -47,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,27 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
-    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
-
-    private static final String CONFIG = "{"
-            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-            + "\"theme\": {"
-            + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-            + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-            + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-            + "},"
-            + "\"tabs\": ["
-            + " {\"tabType\": \"Custom\", \"tabId\": \"more\", \"tabName\": \"More\", \"title\": \"More\", \"controls\": ["
+    private static final String CONFIG = FormTestSupport.config("",
+            " {\"tabType\": \"Custom\", \"tabId\": \"more\", \"tabName\": \"More\", \"title\": \"More\", \"controls\": ["
             + "   {\"controlType\": \"ReminderButton\", \"controlId\": \"reminders\", \"frameType\": \"fullScreenView\","
             + "    \"frame\": {\"top\": 0, \"left\": 0, \"width\": 320, \"height\": 480}, \"title\": \"Reminders\"}"
-            + "  ]}"
-            + "]}";
+            + "  ]}");
 
     private Activity activity;
     private Context app;
@@ -93,23 +70,7 @@ public class RemindersTest {
     public void setUp() throws Exception {
         NorranexApplication application = (NorranexApplication) RuntimeEnvironment.getApplication();
         app = application;
-        DefaultAppModule module = new DefaultAppModule(application, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
-        module.setFontsProvider(new FontsProvider() {
-            @Override
-            public void load(Collection<String> fonts) {
-            }
-
-            @Override
-            public Typeface getTypeFaceOneOf(String... names) {
-                return Typeface.DEFAULT;
-            }
-
-            @Override
-            public void clearMemoryCache() {
-            }
-        });
-        application.setAppModule(module);
-        module.setConfig(Config.parse(new Rect(0, 0, 640, 960), CONFIG));
+        FormTestSupport.load(CONFIG);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

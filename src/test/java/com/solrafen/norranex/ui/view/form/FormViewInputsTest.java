@@ -41,27 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FormViewInputsTest {
 
-    private static final String COLOR = "{\"red\": 250, \"green\": 250, \"blue\": 250, \"alpha\": 1}";
-
     private static String frame(int top, int height) {
         return "\"frame\": {\"top\": " + top + ", \"left\": 10, \"width\": 300, \"height\": " + height + "}";
     }
 
-    private static final String CONFIG = "{"
-            + "\"adWhirlApplicationKey\": \"\", \"appDbId\": 42, \"appId\": \"com.example.hours\","
-            + "\"appleAppId\": \"\", \"appUrl\": \"\", \"appVersion\": \"3\", \"companyName\": \"Example\","
-            + "\"iTunesVersion\": \"1.0\", \"language\": \"en\", \"requestProcessorUrl\": \"http://localhost/processor\","
-            + "\"showAds\": \"0\", \"norranexVersion\": \"40\", \"stringsVersion\": \"1\", \"appName\": \"Hours\","
-            + "\"canvasSettings\": {\"width\": 320, \"height\": 480},"
-            + "\"theme\": {"
-            + "  \"viewTheme\": {\"backgroundColor\": " + COLOR + "},"
-            + "  \"searchBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"navBarTheme\": {\"tintColor\": " + COLOR + "},"
-            + "  \"tableTheme\": {\"sectionTextColor\": " + COLOR + ", \"cellTheme\": {\"backgroundColor\": " + COLOR
-            + "     , \"altBackgroundColor\": " + COLOR + ", \"textColor\": " + COLOR + ", \"detailTextColor\": " + COLOR + "}}"
-            + "},"
-            + "\"tabs\": ["
-            + " {\"tabType\": \"UniversalFormTab\", \"tabId\": \"report\", \"tabName\": \"Report\", \"title\": \"Report\","
+    private static final String CONFIG = FormTestSupport.config("",
+            " {\"tabType\": \"UniversalFormTab\", \"tabId\": \"report\", \"tabName\": \"Report\", \"title\": \"Report\","
             + "  \"controls\": ["
             + "   {\"controlType\": \"TextInput\", \"controlId\": \"task\", " + frame(10, 30) + ", \"scrollable\": \"0\","
             + "    \"dataType\": \"text\", \"required\": \"1\", \"placeHolder\": \"Task\"},"
@@ -87,8 +72,7 @@ public class FormViewInputsTest {
             + "   {\"controlType\": \"MultilineEntry\", \"controlId\": \"notes\", " + frame(390, 40) + ","
             + "    \"placeholderMessage\": \"No notes\", \"tableInputView\": {\"title\": \"Note\", \"controls\": ["
             + "     {\"controlType\": \"TextInput\", \"controlId\": \"note\", " + frame(10, 30) + ", \"scrollable\": \"0\"}]}}"
-            + "  ]}"
-            + "]}";
+            + "  ]}");
 
     private Activity activity;
 
