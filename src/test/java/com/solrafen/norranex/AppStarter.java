@@ -1,10 +1,15 @@
 package com.solrafen.norranex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.AppLoader;
@@ -13,6 +18,7 @@ import com.solrafen.norranex.application.BusMessages;
 import com.solrafen.norranex.application.configloader.ConfigVersion;
 import com.solrafen.norranex.application.service.AppLoaderService;
 import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.ui.activities.BaseSplashScreen;
 import com.solrafen.norranex.ui.activities.StartActivity;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.form.FormView;
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +77,16 @@ public final class AppStarter {
      * @throws LoadFailed when the app does not load
      */
     public static TabBottomAppActivity start(String configJsonOrNull) {
+        return start(configJsonOrNull, null);
+    }
+
+    /**
+     * Starts the app as another app opens a document with it: the loading screen that the manifest
+     * gives the intent to (BaseSplashScreen) starts with it.
+     *
+     * @param openWith the intent of the other app, or null to start from the home screen (StartActivity)
+     */
+    public static TabBottomAppActivity start(String configJsonOrNull, Intent openWith) {
         stop();
         // ACRA (NorranexApplication) ends the process on a crash: here a crash on another thread fails the start
         final Throwable[] crash = new Throwable[1];
@@ -86,9 +103,11 @@ public final class AppStarter {
         ErrorCatcher errors = new ErrorCatcher();
         EventBus.getDefault().register(errors);
         try {
-            ActivityController<StartActivity> startController = Robolectric.buildActivity(StartActivity.class).setup();
+            ActivityController<? extends BaseSplashScreen> startController = openWith == null
+                    ? Robolectric.buildActivity(StartActivity.class).setup()
+                    : Robolectric.buildActivity(BaseSplashScreen.class, openWith).setup();
             started.add(startController);
-            StartActivity startActivity = startController.get();
+            BaseSplashScreen startActivity = startController.get();
 
             Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (serviceIntent == null) {
@@ -142,6 +161,49 @@ public final class AppStarter {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Gives the device a GPS fix (Robolectric's ShadowLocationManager), as the system does once the
+     * started app listens for locations, and waits until the app has taken it as its current location.
+     */
+    public static Location setLocation(final double latitude, final double longitude) {
+        final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        // a listener gets a new fix only when it is newer on this clock than its last one by its interval
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        idleUntil("the app takes the location " + latitude + "," + longitude, () -> {
+            // the app asks for updates on a worker thread: a fix only goes to the listeners that are there
+            if (!shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+                shadowOf(manager).simulateLocation(location);
+                idle();
+            }
+            Location current = NorranexApplication.getInstance().getLocation();
+            return current != null && current.getLatitude() == latitude && current.getLongitude() == longitude;
+        });
+        return location;
+    }
+
+    /**
+     * Runs what is due on the main thread until the condition holds (work on other threads posts its
+     * results there), for at most 30 s.
+     */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + LOAD_TIMEOUT_MS;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting until " + what);
+            }
+            sleep(20);
+        }
+    }
+
     /** Ends the activities the last start made (the app's subscribers leave the event bus). */
     public static void stop() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -172,6 +234,23 @@ public final class AppStarter {
             }
         }
         return null;
+    }
+
+    /** The texts of the shown TextViews (and so buttons and fields) in the tree, depth first. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView) {
+                texts.add(((TextView) root).getText().toString());
+            }
+            if (root instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) root;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    texts.addAll(texts(group.getChildAt(i)));
+                }
+            }
+        }
+        return texts;
     }
 
     /**

@@ -3,22 +3,30 @@ package com.solrafen.norranex;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonParser;
+import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.DefaultAppModule;
 import com.solrafen.norranex.application.FontsProvider;
+import com.solrafen.norranex.backend.BackendServer;
 import com.solrafen.norranex.config.Config;
+import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
 import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.ui.view.SView;
 import com.solrafen.norranex.ui.view.form.FormView;
 import com.solrafen.norranex.values.SFormValue;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +70,9 @@ public final class FormTestSupport {
     /** Parses the config and makes it the app's config. */
     public static Config load(String configJson) throws Exception {
         NorranexApplication app = (NorranexApplication) RuntimeEnvironment.getApplication();
+        // as in a new app process: no submit-queue helper of an earlier test, whose database Robolectric closed
+        ReflectionHelpers.setStaticField(FormSubmitTaskHelper.class, "helper", null);
+        ReflectionHelpers.<AtomicInteger>getStaticField(FormSubmitTaskHelper.class, "usageCounter").set(0);
         DefaultAppModule module = new DefaultAppModule(app, NewNorranexRequestor.getSharedInstance(), new AppLoadRequest(42, 2));
         module.setFontsProvider(new FontsProvider() {
             @Override
@@ -94,6 +105,12 @@ public final class FormTestSupport {
         form.layout(0, 0, 640, 960);
         idle();
         return form;
+    }
+
+    /** Starts the backend stand-in at the app's processor URL, serving the config; stop it after the test. */
+    public static BackendServer startBackend(String configJson) throws IOException {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.processorUrl)).getPort();
+        return BackendServer.start(port, new JsonParser().parse(configJson).getAsJsonObject());
     }
 
     public static void idle() {

@@ -214,7 +214,15 @@ public class DataSource {
                 return field;
             }
         }
-        return getFieldById(DataField.PRIMARY_KEY);
+        DataField field = getFieldById(DataField.PRIMARY_KEY);
+        if (field == null) {
+            // every record has the system primary key, whether the config lists the field or not
+            field = new DataField();
+            field.setId(DataField.PRIMARY_KEY);
+            field.setName(DataField.PRIMARY_KEY);
+            field.setPrimaryKey(true);
+        }
+        return field;
     }
 
     public int getId() {

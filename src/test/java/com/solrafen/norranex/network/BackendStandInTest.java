@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.common.io.Resources;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.DefaultAppModule;
@@ -48,12 +48,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's own requestor and submit path against the backend stand-in (stubs/backend), started
@@ -98,12 +96,7 @@ public class BackendStandInTest {
         assertEquals("Ann", app.getUserInfo().getName());
 
         LoginUtils.logout();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.users().devicesOf("ann@example.com").isEmpty();
-            }
-        });
+        AppStarter.idleUntil("the log-out reaches the server", () -> server.users().devicesOf("ann@example.com").isEmpty());
         assertTrue(app.getUserInfo().isAnonymous());
 
         final UserLoginInfo[] loggedIn = new UserLoginInfo[1];
@@ -133,12 +126,7 @@ public class BackendStandInTest {
                         refused[0] = true;
                     }
                 }).getAsyncHandler());
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return refused[0];
-            }
-        });
+        AppStarter.idleUntil("the log-in is refused", () -> refused[0]);
         assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
     }
 
@@ -240,21 +228,6 @@ public class BackendStandInTest {
             }
         });
         submitter.submit();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return finished[0];
-            }
-        });
-    }
-
-    /** Runs the main looper until the condition holds (requests run on background threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStarter.idleUntil("the submit finishes", () -> finished[0]);
     }
 }

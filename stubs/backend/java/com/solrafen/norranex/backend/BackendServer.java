@@ -48,6 +48,11 @@ public class BackendServer {
     private final Users users = new Users();
     private final DataSources dataSources = new DataSources(this);
     private final Forms forms = new Forms();
+    private final Community community = new Community(users);
+    private final Coupons coupons = new Coupons(this);
+    private final Deals deals = new Deals();
+    private final Places places = new Places(users);
+    private final Payments payments = new Payments(this);
     private final Map<String, String> identities = new HashMap<>();
     private final List<String> userActions = new ArrayList<>();
 
@@ -96,6 +101,22 @@ public class BackendServer {
         return forms;
     }
 
+    public Coupons coupons() {
+        return coupons;
+    }
+
+    public Deals deals() {
+        return deals;
+    }
+
+    public Places places() {
+        return places;
+    }
+
+    public Payments payments() {
+        return payments;
+    }
+
     JsonObject getConfig() {
         return config;
     }
@@ -134,7 +155,7 @@ public class BackendServer {
         }
     }
 
-    private JsonObject execute(String cmd, Request request) {
+    private Object execute(String cmd, Request request) {
         Json.Params p = new Json.Params(request.params);
         switch (String.valueOf(cmd)) {
             case "getAppVersion":
@@ -172,6 +193,51 @@ public class BackendServer {
                 return forms.pdfFormSubmit(p, request.files, request.baseUrl);
             case "getReportLink":
                 return forms.getReportLink(p);
+            case "getQRCodes":
+                checkApp(p.string("appDbId"));
+                return coupons.getQRCodes(p);
+            case "getCoupon":
+                checkApp(p.string("appDbId"));
+                return coupons.getCoupon(p);
+            case "scanCoupon":
+                checkApp(p.string("appDbId"));
+                return coupons.scanCoupon(p);
+            case "getDeals":
+                return deals.getDeals(p);
+            case "getNearbyCategories":
+                return places.getNearbyCategories(p);
+            case "getBusinesses":
+                return places.getBusinesses(p);
+            case "getReviews":
+                return places.getReviews(p);
+            case "addReview":
+                return places.addReview(p);
+            case "getTaxAndShippingAmount":
+                checkApp(p.string("appDbId"));
+                return payments.getTaxAndShippingAmount(p);
+            case "makePayment":
+                checkApp(p.string("appDbId"));
+                return payments.makePayment(p);
+            case "saveCard":
+                checkApp(p.string("appDbId"));
+                return payments.saveCard(p);
+            case "editCard":
+                checkApp(p.string("appDbId"));
+                return payments.editCard(p);
+            case "deleteSavedCard":
+                checkApp(p.string("appDbId"));
+                return payments.deleteSavedCard(p);
+            case "getUserCards":
+                checkApp(p.string("appDbId"));
+                return payments.getUserCards(p);
+            case "getQuestions":
+                return community.getQuestions(p);
+            case "addQuestion":
+                return community.addQuestion(p);
+            case "getResponses":
+                return community.getResponses(p);
+            case "addResponse":
+                return community.addResponse(p);
             default:
                 throw new ApiError(400, 0, "Unknown command: " + cmd);
         }

@@ -151,6 +151,11 @@ public class Users {
         return user == null ? new HashSet<String>() : new HashSet<>(user.devices);
     }
 
+    /** @return the user as login answers give it (the inner "user" object); an unknown id is an error */
+    synchronized JsonObject userJson(int id) {
+        return toJson(get(id)).getAsJsonObject("user");
+    }
+
     private JsonObject signIn(User user, String deviceId) {
         if (deviceId != null) {
             user.devices.add(deviceId);

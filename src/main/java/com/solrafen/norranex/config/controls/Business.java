@@ -118,6 +118,8 @@ public class Business implements HasDistance, Serializable {
         BusinessXMLParser bizParser = new BusinessXMLParser();
         try {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // BusinessXMLParser reads local names: namespace processing, the default of Android's parser, not the JDK's
+            parserFactory.setNamespaceAware(true);
             try {
                 parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

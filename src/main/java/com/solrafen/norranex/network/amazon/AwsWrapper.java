@@ -7,6 +7,7 @@ import android.util.Log;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
@@ -24,8 +25,11 @@ import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.ContentType;
 import com.solrafen.norranex.interfaces.UploadProgressListener;
 import com.solrafen.norranex.network.NewNorranexRequestor;
@@ -83,10 +87,16 @@ public class AwsWrapper {
 
         NorranexCognitoIdentityProvider identityProvider = new NorranexCognitoIdentityProvider(configurationProvider);
 
+        // the AWS endpoint setting (empty: Amazon's own): STS, for the credentials, and DynamoDB go there
+        String endpoint = NorranexApplication.getContext().getString(R.string.awsEndpoint);
+        AWSSecurityTokenServiceClient securityTokenService = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        if (!endpoint.isEmpty()) {
+            securityTokenService.setEndpoint(endpoint);
+        }
         CognitoCredentialsProvider credentialsProvider =
                 new CognitoCredentialsProvider(identityProvider,
                         null,
-                        configuration.getAuthenticatedRoleARN());
+                        configuration.getAuthenticatedRoleARN(), securityTokenService);
 
         ClientConfiguration s3Config = new ClientConfiguration();
         s3Config.setMaxConnections(5);
@@ -98,6 +108,9 @@ public class AwsWrapper {
 
         s3Client = new AmazonS3Client(credentialsProvider, s3Config, apacheHttpClient);
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
+        if (!endpoint.isEmpty()) {
+            dynamoClient.setEndpoint(endpoint);
+        }
     }
 
     public String getResourceUrl(int userId, String appDbId, ContentType uploadContentType, String controlId, String fileName) {

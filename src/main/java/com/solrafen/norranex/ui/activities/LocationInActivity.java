@@ -47,8 +47,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Screen to pick a point on a map (the location input: LocationInputClickListener; the advanced search,
  * the PDF map field and JsApi.toolsLocationDialog). A tap on the map, or an address found by the
- * geocoder, sets the point. Takes the point to start with ("latitude"/"longitude", from JsApi
- * "lat"/"lng"; else the current location) and the map type ("mapType"). On OK it returns RESULT_OK
+ * geocoder, sets the point; the address field then shows the point's address. Takes the point to start
+ * with ("latitude"/"longitude", from JsApi "lat"/"lng"; else, or for 0,0, the current location) and the
+ * map type ("mapType"). On OK it returns RESULT_OK
  * with "latitude", "longitude", the geocoder's "address", the picture of the map in "file" (a file
  * URI) and the chosen "mapType", as SLocationInputView, PdfViewer and AdvancedSearchFragment read them.
  */
@@ -82,6 +83,10 @@ public class LocationInActivity extends AppCompatActivity implements OnMapReadyC
 
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         point = readPoint(state);
+        // the location input hands on its empty value as 0,0: no point
+        if (point != null && point.latitude == 0 && point.longitude == 0) {
+            point = null;
+        }
         if (point == null && savedInstanceState == null) {
             Location location = NorranexApplication.getInstance().getLocation();
             if (!Utils.isLocationEmpty(location)) {
@@ -165,6 +170,26 @@ public class LocationInActivity extends AppCompatActivity implements OnMapReadyC
         } else {
             marker.setPosition(latLng);
         }
+        showAddress(latLng);
+    }
+
+    /**
+     * Puts the geocoder's address of the point into the address field.
+     */
+    private void showAddress(final LatLng latLng) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return LocationUtils.getAddressStringByLocation(latLng.latitude, latLng.longitude);
+            }
+
+            @Override
+            protected void onPostExecute(String address) {
+                if (!isFinishing() && latLng.equals(point) && StringUtils.isNotBlank(address)) {
+                    addressText.setText(address);
+                }
+            }
+        }.execute();
     }
 
     private void findAddress(final String address) {

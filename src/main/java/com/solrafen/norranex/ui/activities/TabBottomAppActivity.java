@@ -19,6 +19,7 @@ import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.BusMessages;
 import com.solrafen.norranex.application.NorranexAppModule;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
+import com.solrafen.norranex.application.location.LocationProvider;
 import com.solrafen.norranex.application.service.AppLoaderService;
 import com.solrafen.norranex.broadcastreceiver.NavigationBroadcastReceiver;
 import com.solrafen.norranex.config.Config;
@@ -94,6 +95,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(navigationReceiver,
                 new IntentFilter("com.solrafen.norranex.NORRANEX_ACTION"));
         resumed = true;
+        // the current location (SavedCurrentLocationStrategy keeps it) follows the device while the app shows
+        LocationProvider.getStrategy().subscribeToUpdates();
         if (firstTabPending) {
             openFirstTab();
         }
@@ -102,6 +105,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity {
     @Override
     protected void onPause() {
         resumed = false;
+        LocationProvider.getStrategy().unsubscribeToUpdates();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(navigationReceiver);
         super.onPause();
     }

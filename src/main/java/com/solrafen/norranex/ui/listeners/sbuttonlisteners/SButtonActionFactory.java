@@ -13,9 +13,12 @@ import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.controls.AddToCartButton;
+import com.solrafen.norranex.config.controls.AddToContactsButton;
 import com.solrafen.norranex.config.controls.AddToFavoritesButton;
 import com.solrafen.norranex.config.controls.AudioInput;
 import com.solrafen.norranex.config.controls.BrowserButton;
+import com.solrafen.norranex.config.controls.CallButton;
+import com.solrafen.norranex.config.controls.CalculateButton;
 import com.solrafen.norranex.config.controls.ClearButton;
 import com.solrafen.norranex.config.controls.CodeInput;
 import com.solrafen.norranex.config.controls.Control;
@@ -218,6 +221,9 @@ public class SButtonActionFactory {
         if (control instanceof SelectButton) {
             return new SelectButtonClick(context, control, parentView, buttons, formValue);
         }
+        if (control instanceof CalculateButton) {
+            return new CalculateButtonClick((CalculateButton) control, parentView, buttons, formValue);
+        }
         if (control instanceof ShareButton) {
             return new ShareSubmit((ShareButton) control, view, formValue, buttons, parentView);
         }
@@ -232,6 +238,19 @@ public class SButtonActionFactory {
             return new SendSMSListener(context,
                     getText(button.getPhoneFieldId(), button.getPhoneNumber()),
                     getText(button.getMessageTextFieldId(), button.getMessageText()));
+        }
+        if (control instanceof CallButton) {
+            CallButton button = (CallButton) control;
+            return new CallButtonListener(context, getText(button.getPhoneFieldId(), button.getPhoneNumber()));
+        }
+        if (control instanceof AddToContactsButton) {
+            AddToContactsButton button = (AddToContactsButton) control;
+            return new AddToContactsListener(context,
+                    getText(button.getNameFieldId(), null),
+                    getText(button.getAddressFieldId(), button.getAddress()),
+                    getText(button.getPhoneFieldId(), button.getPhone()),
+                    getText(button.getEmailFieldId(), button.getEmail()),
+                    getText(button.getCompanyFieldId(), button.getCompany()));
         }
         if (control instanceof EmailPhotoButton) {
             return createPhotoSourceExecutor(context, control);
@@ -324,7 +343,9 @@ public class SButtonActionFactory {
      */
     private String getText(String fieldId, String configText) {
         if (StringUtils.isNotBlank(fieldId) && formValue != null) {
-            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), fieldId);
+            // the config gives the field as "<field>" or "field" (the SMS button keeps the brackets)
+            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(),
+                    StringUtils.strip(fieldId, "<>"));
             if (value != null && value.getTextValue() != null) {
                 return value.getTextValue();
             }

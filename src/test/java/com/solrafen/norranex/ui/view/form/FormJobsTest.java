@@ -8,6 +8,9 @@ import android.widget.EditText;
 
 import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.FormTestSupport;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.query.SelectDataQuery;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.MultiplePageViewPager;
 import com.solrafen.norranex.ui.view.SView;
@@ -72,11 +75,35 @@ public class FormJobsTest {
             + "{\"controlType\": \"NumberCalculatedField\", \"controlId\": \"sum\", " + frame(90, 30) + ","
             + " \"name\": \"sum\", \"parameterName\": \"sum\", \"formula\": \"<a> + <b>\"}");
 
+    /** The sum is left to the Calculate button. */
+    private static final String CALC_BY_BUTTON = formTab(
+            textInput("a", 10, "number", false) + ","
+            + textInput("b", 50, "number", false) + ","
+            + "{\"controlType\": \"NumberCalculatedField\", \"controlId\": \"sum\", " + frame(90, 30) + ","
+            + " \"name\": \"sum\", \"parameterName\": \"sum\", \"formula\": \"<a> + <b>\"},"
+            + "{\"controlType\": \"CalculateButton\", \"controlId\": \"calc\", " + frame(130, 40) + ", \"title\": \"Calculate\","
+            + " \"calculateFields\": [\"sum\"]}");
+
     private static final String PAGED = "{\"tabType\": \"UniversalFormTab\", \"tabId\": \"report\", \"tabName\": \"Report\","
             + " \"title\": \"Report\", \"showMessages\": 0, \"actions\": [{\"actionType\": \"email\"}], \"pagination\": 1,"
             + " \"controlPages\": ["
             + "  {\"formTitle\": \"One\", \"controls\": [" + textInput("first", 10, "text", false) + "]},"
             + "  {\"formTitle\": \"Two\", \"controls\": [" + textInput("second", 10, "text", false) + "]}]}";
+
+    private static final String HOURS_DS = "\"dataSources\": [{\"id\": 21, \"guid\": \"ds-21\", \"name\": \"Hours\", \"type\": \"spreadsheet\","
+            + " \"fields\": [{\"Id\": \"Task\", \"Name\": \"Task\", \"FieldType\": \"text\"},"
+            + "  {\"Id\": \"Hours\", \"Name\": \"Hours\", \"FieldType\": \"numeric\"}],"
+            + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 21}}}],";
+
+    /** The hours booked on the typed task: a sum over the local data source, filtered by the task field. */
+    private static final String SELECT = formTab(
+            textInput("task", 10, "text", false) + ","
+            + "{\"controlType\": \"DSCalculatedField\", \"controlId\": \"booked\", " + frame(50, 30) + ","
+            + " \"name\": \"booked\", \"parameterName\": \"booked\", \"dataSourceId\": 21, \"formula\": \"sum(Hours)\","
+            + " \"listSearchOptions\": {\"isEnabled\": true, \"applyAlways\": true, \"searchFilterMode\": 1,"
+            + "   \"whereClause\": [{\"fieldId\": \"Task\", \"operator\": \"=\", \"value\": \"<task>\", \"comparator\": \"and\"}]}},"
+            + "{\"controlType\": \"SelectButton\", \"controlId\": \"find\", " + frame(90, 40) + ", \"title\": \"Select\","
+            + " \"selectControls\": [\"booked\"]}");
 
     @After
     public void tearDown() {
@@ -84,7 +111,11 @@ public class FormJobsTest {
     }
 
     private static FormView start(String tab) {
-        String config = FormTestSupport.config("", tab).replace("\"theme\": {", "\"theme\": {" + BUTTON_THEME);
+        return start("", tab);
+    }
+
+    private static FormView start(String extraFields, String tab) {
+        String config = FormTestSupport.config(extraFields, tab).replace("\"theme\": {", "\"theme\": {" + BUTTON_THEME);
         TabBottomAppActivity activity = AppStarter.start(config);
         FormView form = AppStarter.currentFormView(activity);
         assertNotNull("the tab shows its form", form);
@@ -115,6 +146,18 @@ public class FormJobsTest {
         assertEquals(0, new java.math.BigDecimal("5.5").compareTo(new java.math.BigDecimal(value(form, "sum"))));
         type(form, "a", "10");
         assertEquals(0, new java.math.BigDecimal("13.5").compareTo(new java.math.BigDecimal(value(form, "sum"))));
+    }
+
+    @Test
+    public void calculateButtonCalculatesItsFields() {
+        FormView form = start(CALC_BY_BUTTON);
+        type(form, "a", "2");
+        type(form, "b", "3.5");
+        assertTrue("left to the button", value(form, "sum") == null || value(form, "sum").isEmpty());
+        views(form).get("calc").performClick();
+        settle();
+        assertEquals(0, new java.math.BigDecimal("5.5").compareTo(new java.math.BigDecimal(value(form, "sum"))));
+        assertEquals(value(form, "sum"), editText(views(form).get("sum")).getText().toString());
     }
 
     @Test
@@ -165,6 +208,33 @@ public class FormJobsTest {
         assertEquals(1, pager.getCurrentItem());
         type(form, "second", "On page two");
         assertEquals("On page two", value(form, "second"));
+    }
+
+    @Test
+    public void selectButtonFillsTheFieldFromItsChoice() throws Exception {
+        FormView form = start(HOURS_DS, SELECT);
+        DataSourceManager manager = DataSourceManager.getInstance();
+        SelectDataQuery all = new SelectDataQuery();
+        all.setDataSourceId(21);
+        for (DatasourceItem item : manager.selectSync(all).getItems()) {
+            manager.remove(21, item.getPrimaryKey());
+        }
+        for (String[] row : new String[][]{{"Design", "3"}, {"Coding", "5"}, {"Coding", "2"}}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("Task", row[0]);
+            values.put("Hours", row[1]);
+            assertTrue(manager.add(21, values).isSuccess());
+        }
+
+        type(form, "task", "Coding");
+        assertTrue("filled only by the button", value(form, "booked") == null || value(form, "booked").isEmpty());
+        views(form).get("find").performClick();
+        for (int i = 0; i < 100 && (value(form, "booked") == null || value(form, "booked").isEmpty()); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertEquals(0, new java.math.BigDecimal("7").compareTo(new java.math.BigDecimal(value(form, "booked"))));
+        assertEquals(value(form, "booked"), editText(views(form).get("booked")).getText().toString());
     }
 
     // ================= helpers ==============================

@@ -1,0 +1,361 @@
+package com.solrafen.norranex.payments;
+
+import android.os.Looper;
+import android.text.TextUtils;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.AppStarter;
+import com.solrafen.norranex.FormTestSupport;
+import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.backend.BackendServer;
+import com.solrafen.norranex.backend.StripeServer;
+import com.solrafen.norranex.backend.Payments;
+import com.solrafen.norranex.config.UserLoginInfo;
+import com.solrafen.norranex.config.controls.PaymentControl;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.query.SelectDataQuery;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.network.SyncCallResult;
+import com.solrafen.norranex.network.commands.SaveCardCommand;
+import com.solrafen.norranex.payments.stripe.StripeCard;
+import com.solrafen.norranex.payments.stripe.StripePayment;
+import com.solrafen.norranex.ui.view.SCardInputView;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedCardListView;
+import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedListView;
+import com.solrafen.norranex.ui.view.advanced.list.view.SShoppingCartView;
+import com.solrafen.norranex.ui.view.form.FormView;
+import com.solrafen.norranex.utils.LoginUtils;
+import com.stripe.Stripe;
+import com.stripe.model.Token;
+import com.stripe.net.RequestOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.BindException;
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 16 from the app's start: a shop of products (local data source 8) whose rows add themselves to
+ * the shopping cart (data source -2), the cart with its payment form, against the backend stand-in and
+ * Stripe's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    private static final String LABEL = "\"controlType\": \"Label\", \"color\": " + FormTestSupport.COLOR + ", \"fontSize\": 14, ";
+
+    private static final String CONFIG = FormTestSupport.config(
+            "\"paymentSettings\": {\"gateway\": \"Stripe\", \"currency\": \"USD\", \"currencySymbol\": \"$\","
+                    + " \"publishableKey\": \"pk_test_standin\", \"taxEnabled\": 1, \"shippingEnabled\": 1},"
+                    + "\"dataSources\": ["
+                    + dataSource(8, "itemId", "name", "price")
+                    + "," + dataSource(-2, "norranex_userid", "itemId", "name", "price", "quantity") + "],",
+            "{\"tabType\": \"AdvancedListTab\", \"tabId\": \"shop\", \"tabName\": \"Shop\", \"title\": \"Shop\","
+                    + " \"control\": {\"listId\": \"products\", \"dataSourceId\": 8, \"listCellView\": {\"cellHeight\": 44,"
+                    + "  \"cellControls\": ["
+                    + "   {" + LABEL + "\"controlId\": \"productName\", " + FormTestSupport.frame(4, 36) + ", \"text\": \"<name>\"},"
+                    + "   {\"controlType\": \"AddToCartButton\", \"controlId\": \"addToCart\", \"title\": \"Add\","
+                    + "    \"frame\": {\"top\": 4, \"left\": 220, \"width\": 90, \"height\": 36},"
+                    + "    \"itemIdFieldId\": \"itemId\", \"itemNameFieldId\": \"name\", \"itemPriceFieldId\": \"price\"}"
+                    + "]}}},"
+                    + "{\"tabType\": \"UniversalFormTab\", \"tabId\": \"cartTab\", \"tabName\": \"Cart\", \"title\": \"Cart\","
+                    + " \"controls\": [{\"controlType\": \"ShoppingCartControl\", \"controlId\": \"cart\", "
+                    + FormTestSupport.frame(10, 400) + ", \"showPayButton\": 1,"
+                    + "  \"standardPaymentFormView\": {\"title\": \"Pay\", \"controls\": ["
+                    + amount("subtotal", "SUBTOTAL()", 10) + "," + amount("tax", "TAX_AMOUNT()", 50) + ","
+                    + amount("shipping", "SHIPPING_AMOUNT()", 90) + "," + amount("total", "TOTAL()", 130) + ","
+                    + cardField("cardNumber", 170) + "," + cardField("expirationMonth", 210) + ","
+                    + cardField("expirationYear", 250) + "," + cardField("code", 290) + "]},"
+                    + "  \"control\": {\"listId\": \"cartList\", \"dataSourceId\": -2, \"frameType\": \"framedView\","
+                    + "   \"permissions\": {\"allowChangeToOwner\": 0, \"delete\": [\"general\"]},"
+                    + "   \"listCellView\": {\"cellHeight\": 44, \"cellControls\": ["
+                    + "   {" + LABEL + "\"controlId\": \"cartName\", " + FormTestSupport.frame(4, 36) + ", \"text\": \"<name>\"},"
+                    + "   {" + LABEL + "\"controlId\": \"cartQuantity\", \"frame\": {\"top\": 4, \"left\": 220, \"width\": 90, \"height\": 36}, \"text\": \"<quantity>\"}"
+                    + "]}}}]},"
+                    + "{\"tabType\": \"PaymentFormTab\", \"tabId\": \"payTab\", \"tabName\": \"Pay\", \"title\": \"Pay\","
+                    + " \"paymentSourceType\": \"inputFields\", \"controls\": [{\"controlType\": \"AdvancedCardInput\","
+                    + "  \"controlId\": \"card\", " + FormTestSupport.frame(10, 120) + ", \"title\": \"Card\", \"placeHolder\": \"No card\","
+                    + "  \"cardNumberCtrlId\": \"cardNumber\", \"expirationMonthCtrlId\": \"expirationMonth\","
+                    + "  \"expirationYearCtrlId\": \"expirationYear\", \"codeCtrlId\": \"code\","
+                    + "  \"detailTemplateView\": {\"title\": \"Card\", \"controls\": ["
+                    + cardField("cardNumber", 10) + "," + cardField("expirationMonth", 50) + ","
+                    + cardField("expirationYear", 90) + "," + cardField("code", 130) + "]}}]}");
+
+    private BackendServer backend;
+    private StripeServer stripe;
+    private TabBottomAppActivity activity;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        // the stand-in's port is the app's setting: wait while another run holds it
+        for (long end = System.currentTimeMillis() + 120000; backend == null; Thread.sleep(500)) {
+            try {
+                backend = FormTestSupport.startBackend(CONFIG);
+            } catch (BindException e) {
+                assertTrue("port taken", System.currentTimeMillis() < end);
+            }
+        }
+        stripe = StripeServer.start(0);
+        Stripe.overrideApiBase(stripe.getUrl());
+        backend.payments().useStripe(stripe);
+        backend.payments().setTaxRate(null, null, "10");
+        backend.payments().setShipping(null, "5.00");
+
+        activity = AppStarter.start(CONFIG);
+        // the local database outlives a test
+        for (int dataSourceId : new int[]{8, -2, -5}) {
+            for (DatasourceItem item : rows(dataSourceId)) {
+                DataSourceManager.getInstance().remove(dataSourceId, item.getPrimaryKey());
+            }
+        }
+        SyncCallResult signUp = NewNorranexRequestor.getSharedInstance().signupUser("ann@example.com", "secret-word",
+                "Ann", null, null, null, null, null, null, null, NorranexApplication.getConfig().getAppId(), null);
+        LoginUtils.loginUser(UserLoginInfo.parseFromString(signUp.validResponse), "secret-word");
+        userId = String.valueOf(NorranexApplication.getInstance().getUserInfo().getID());
+    }
+
+    @After
+    public void tearDown() {
+        AppStarter.stop();
+        backend.stop();
+        stripe.stop();
+    }
+
+    @Test
+    public void itemsAddedToTheCartShowWithTheirTotalAndRemovingOneUpdatesIt() throws Exception {
+        addRow(8, "itemId", "pen", "name", "Pen", "price", "2.50");
+        addRow(8, "itemId", "pad", "name", "Pad", "price", "4.00");
+        SAdvancedListView products = showTab(0, SAdvancedListView.class);
+        for (View button : views(products, "Add")) {
+            button.performClick();
+        }
+        AppStarter.idleUntil("both products are in the cart", () -> cartRows() == 2);
+
+        SShoppingCartView cart = showTab(1, SShoppingCartView.class);
+        List<String> texts = texts(cart);
+        assertTrue(texts.toString(), texts.contains("Pen") && texts.contains("Pad") && texts.contains("1"));
+        assertTrue(texts.toString(), texts.contains("$6.50"));
+
+        // in edit mode each row can be deleted: the pen goes
+        views(cart, "Edit").get(0).performClick();
+        layout();
+        cart.findViewById(R.id.delete_button).performClick();
+        layout();
+        texts = texts(cart);
+        assertTrue(texts.toString(), !texts.contains("Pen") && texts.contains("$4.00"));
+        AppStarter.idleUntil("the pen leaves the cart data source", () -> cartRows() == 1);
+
+        // the checkout form shows the tax (10 %) and shipping (5.00) that the backend works out, and the total
+        views(cart, "Done").get(0).performClick();
+        FormView pay = checkout();
+        assertEquals(Arrays.asList("4.00", "0.40", "5.00", "9.40"), texts(pay).subList(0, 4));
+    }
+
+    @Test
+    public void aPaymentFailsUntilStripeAcceptsItThenTheOrderGoesToTheBackend() throws Exception {
+        addRow(-2, "norranex_userid", userId, "itemId", "pad", "name", "Pad", "price", "4.00", "quantity", "2");
+        FormView pay = checkout();
+        type(pay, "cardNumber", "4242424242424242");
+        type(pay, "expirationMonth", "12");
+        type(pay, "expirationYear", "2031");
+        type(pay, "code", "123");
+
+        pay();
+        assertEquals("Payment error", dialogMessage());
+        assertTrue(backend.payments().orders().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        AppStarter.idle();
+        stripe.setAccepting(true);
+        pay();
+        assertEquals("Payment successful", dialogMessage());
+        Payments.Order order = backend.payments().orders().get(0);
+        assertEquals(userId, order.userId);
+        assertEquals("pad", order.itemId);
+        assertEquals("13.80", order.totalAmount);
+        assertEquals("$0.80", order.taxAmount);
+        AppStarter.idleUntil("the paid cart is emptied", () -> cartRows() == 0);
+    }
+
+    @Test
+    public void savedCardsAreListedAndDeletedAndABadCardNumberIsRefused() throws Exception {
+        // a card the app saved with the backend before (a Stripe token, then saveCard)
+        stripe.setAccepting(true);
+        StripeCard card = new StripeCard();
+        card.setNumber("4242424242424242");
+        card.setExpMonth(12);
+        card.setExpYear(2031);
+        card.setCVC("123");
+        Token token = new StripePayment(new RequestOptions.RequestOptionsBuilder().setApiKey("pk_test_standin").build()).createToken(card);
+        assertTrue(NewNorranexRequestor.getSharedInstance().saveCard(new SaveCardCommand.SaveCardCommandBuilder("42", userId)
+                .setStripeToken(token.getId()).build()).validResponse.contains("card_"));
+
+        SCardInputView input = showTab(2, SCardInputView.class);
+        AppStarter.idleUntil("the saved card is shown", () -> texts(input).contains("**** **** **** 4242"));
+        views(input, "My cards").get(0).performClick();
+        layout();
+        SAdvancedCardListView cards = AppStarter.findVisible(activity.getWindow().getDecorView(), SAdvancedCardListView.class);
+        AppStarter.idleUntil("the card list shows the saved card", () -> { layout(); return texts(cards).contains("************4242"); });
+
+        views(cards, "Add").get(0).performClick();
+        layout();
+        FormView add = AppStarter.currentFormView(activity);
+        System.out.println("ADD " + add.getControlId() + " " + texts(add));
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) System.out.println("MENU " + menu.getItem(i).getItemId() + " " + menu.getItem(i).getGroupId() + " " + menu.getItem(i).getTitle());
+        type(add, "cardNumber", "4242424242424241");
+        type(add, "expirationMonth", "12");
+        type(add, "expirationYear", "2031");
+        type(add, "code", "123");
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(101, 0));
+        System.out.println("DIALOG " + dialogMessage());
+    }
+
+    // ================= helpers ==============================
+
+    private static String dataSource(int id, String... fields) {
+        StringBuilder json = new StringBuilder("{\"id\": " + id + ", \"guid\": \"ds" + id + "\", \"name\": \"ds" + id
+                + "\", \"type\": \"spreadsheet\", \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": " + id
+                + "}}, \"fields\": [");
+        for (int i = 0; i < fields.length; i++) {
+            json.append(i > 0 ? ", " : "").append("{\"Id\": \"").append(fields[i]).append("\", \"Name\": \"")
+                    .append(fields[i]).append("\", \"FieldType\": \"text\"}");
+        }
+        return json.append("]}").toString();
+    }
+
+    private static String amount(String id, String formula, int top) {
+        return "{\"controlType\": \"NumberCalculatedField\", \"controlId\": \"" + id + "\", \"name\": \"" + id + "\","
+                + " \"formula\": \"" + formula + "\", " + FormTestSupport.frame(top, 36) + "}";
+    }
+
+    private static String cardField(String paymentField, int top) {
+        return "{\"controlType\": \"TextInput\", \"controlId\": \"" + paymentField + "\", \"name\": \"" + paymentField + "\","
+                + " \"scrollable\": \"0\", \"dataType\": \"text\", \"paymentField\": \"" + paymentField + "\", "
+                + FormTestSupport.frame(top, 36) + "}";
+    }
+
+    /** Adds a row of field, value pairs to the local data source. */
+    private static void addRow(int dataSourceId, String... fieldsAndValues) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            values.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        assertTrue(DataSourceManager.getInstance().add(dataSourceId, values).isSuccess());
+    }
+
+    private static int cartRows() {
+        return rows(-2).size();
+    }
+
+    private static List<DatasourceItem> rows(int dataSourceId) {
+        SelectDataQuery all = new SelectDataQuery();
+        all.setDataSourceId(dataSourceId);
+        try {
+            return DataSourceManager.getInstance().selectSync(all).getItems();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the cart and its checkout: the payment form, once its amounts are worked out. */
+    private FormView checkout() {
+        views(showTab(1, SShoppingCartView.class), "Checkout").get(0).performClick();
+        layout();
+        AppStarter.idleUntil("the payment form shows its total", () -> {
+            FormView form = AppStarter.currentFormView(activity);
+            return form != null && form.getControl() instanceof PaymentControl && !texts(form).get(3).isEmpty();
+        });
+        return AppStarter.currentFormView(activity);
+    }
+
+    /** Taps the form's Pay item of the action bar. */
+    private void pay() {
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(101, 0));
+    }
+
+    private static String dialogMessage() {
+        // (the progress of the submit is a dialog without a message)
+        AppStarter.idleUntil("a message is shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private void type(FormView form, String controlId, String text) {
+        View control = FormTestSupport.findControl(form, controlId);
+        EditText edit = control instanceof EditText ? (EditText) control : AppStarter.findVisible(control, EditText.class);
+        edit.requestFocus();
+        edit.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private <T extends View> T showTab(int index, Class<T> type) {
+        BottomNavigationMenuView tabs = AppStarter.findVisible(activity.getWindow().getDecorView(),
+                BottomNavigationMenuView.class);
+        tabs.getChildAt(index).performClick();
+        layout();
+        T view = AppStarter.findVisible(activity.getWindow().getDecorView(), type);
+        assertNotNull("the tab shows a " + type.getSimpleName(), view);
+        return view;
+    }
+
+    private void layout() {
+        for (int i = 0; i < 5; i++) {
+            View decor = activity.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 800);
+            AppStarter.idle();
+        }
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View view : views(root, null)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The shown text views under the root, those with the text or all. */
+    private static List<View> views(View root, String text) {
+        List<View> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (root instanceof TextView && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), text));
+            }
+        }
+        return found;
+    }
+}

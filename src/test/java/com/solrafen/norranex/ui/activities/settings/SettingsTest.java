@@ -1,0 +1,108 @@
+package com.solrafen.norranex.ui.activities.settings;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.net.ConnectivityManager;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import com.solrafen.norranex.AppStarter;
+import com.solrafen.norranex.FormTestSupport;
+import com.solrafen.norranex.application.location.LocationProvider;
+import com.solrafen.norranex.config.UserLoginInfo;
+import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
+import com.solrafen.norranex.preferences.AppPrefs;
+import com.solrafen.norranex.preferences.PreferenceManager;
+import com.solrafen.norranex.utils.LoginUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.sql.SQLException;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 17: Settings shows the logged-in user, changes the distance unit and the location the app uses
+ * (a saved address), and removes the submissions still waiting to be sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static final String CONFIG = FormTestSupport.config("",
+            "{\"tabType\": \"UniversalFormTab\", \"tabId\": \"report\", \"tabName\": \"Report\", \"title\": \"Report\","
+                    + " \"showMessages\": 0, \"actions\": [{\"actionType\": \"email\"}], \"controls\": ["
+                    + "  {\"controlType\": \"TextInput\", \"controlId\": \"task\", " + FormTestSupport.frame(10, 30) + ", \"scrollable\": \"0\","
+                    + "   \"dataType\": \"text\", \"placeHolder\": \"Task\"}"
+                    + "]}");
+
+    @Test
+    public void settingsShowTheUserChangeUnitAndLocationAndRemoveUnsentSubmissions() throws Exception {
+        FormTestSupport.load(CONFIG);
+        LoginUtils.loginUser(UserLoginInfo.parseFromString("{\"user\": {\"id\": 3, \"email\": \"ann@example.com\", \"name\": \"Ann\", \"location\": {\"latitude\": \"0\", \"longitude\": \"0\"}}}"), "secret");
+        Address office = new Address(Locale.US);
+        office.setAddressLine(0, "1 Main St, Springfield");
+        office.setLatitude(39.8);
+        office.setLongitude(-89.6);
+        AppPrefs prefs = PreferenceManager.getAppPrefs();
+        prefs.addAddress(office);
+        // a report submitted offline waits to be sent
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FormTestSupport.showForm(Robolectric.buildActivity(Activity.class).setup().get(), "report").formSubmit();
+        FormTestSupport.idle();
+        assertEquals(1, unfinishedCount());
+
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsFragment");
+        assertTrue(String.valueOf(fragment.findPreference("pref_user_info").getSummary()).endsWith("Ann"));
+
+        Preference unit = fragment.findPreference("pref_distance_unit");
+        assertEquals("Kilometers", unit.getSummary());
+        unit.performClick(fragment.getPreferenceScreen());
+        AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+        units.getListView().performItemClick(null, 1, 1);
+        assertEquals("Miles", LocationProvider.getStrategy().getDistanceUnits());
+        assertEquals("Miles", unit.getSummary());
+
+        fragment.findPreference("pref_location").performClick(fragment.getPreferenceScreen());
+        Intent locationIntent = shadowOf(settings).getNextStartedActivity();
+        controller.pause();
+        LocationSettingsActivity locations = Robolectric.buildActivity(LocationSettingsActivity.class, locationIntent).setup().get();
+        // the saved address, below "Current location"
+        AppStarter.findVisible(locations.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        assertTrue(locations.isFinishing());
+        controller.resume();
+        assertFalse(prefs.getUseCurrentLocation());
+        assertEquals("1 Main St, Springfield", fragment.findPreference("pref_location").getSummary());
+
+        final Preference remove = fragment.findPreference("pref_remove_unfinished");
+        assertTrue(remove.isEnabled());
+        remove.performClick(fragment.getPreferenceScreen());
+        AppStarter.idleUntil("the unsent report is removed", () -> unfinishedCount() == 0 && !remove.isEnabled());
+    }
+
+    private static int unfinishedCount() {
+        FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(RuntimeEnvironment.getApplication());
+        try {
+            return helper.getUnfinished().size();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            helper.close();
+        }
+    }
+}
