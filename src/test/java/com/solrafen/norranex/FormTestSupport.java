@@ -133,4 +133,30 @@ public final class FormTestSupport {
         }
         return null;
     }
+
+    /** Types into the text box of the control as the user does, and lets the input tell its change (after 700 ms). */
+    public static void type(View root, String controlId, String text) {
+        View control = findControl(root, controlId);
+        android.widget.EditText edit = control instanceof android.widget.EditText ? (android.widget.EditText) control
+                : AppStarter.findVisible(control, android.widget.EditText.class);
+        edit.requestFocus();
+        edit.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** The texts of the shown text views (labels, buttons, inputs) under the root, depth first. */
+    public static java.util.List<String> texts(View root) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof android.widget.TextView) {
+                texts.add(((android.widget.TextView) root).getText().toString());
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
 }

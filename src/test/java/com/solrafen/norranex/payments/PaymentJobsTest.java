@@ -1,11 +1,11 @@
 package com.solrafen.norranex.payments;
 
-import android.os.Looper;
-import android.text.TextUtils;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.support.design.internal.BottomNavigationMenuView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norranex_corp.time_reporting.R;
@@ -13,8 +13,8 @@ import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.FormTestSupport;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.backend.BackendServer;
-import com.solrafen.norranex.backend.StripeServer;
 import com.solrafen.norranex.backend.Payments;
+import com.solrafen.norranex.backend.StripeServer;
 import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.config.controls.PaymentControl;
 import com.solrafen.norranex.database.DataSourceManager;
@@ -25,14 +25,13 @@ import com.solrafen.norranex.network.SyncCallResult;
 import com.solrafen.norranex.network.commands.SaveCardCommand;
 import com.solrafen.norranex.payments.stripe.StripeCard;
 import com.solrafen.norranex.payments.stripe.StripePayment;
-import com.solrafen.norranex.ui.view.SCardInputView;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.SCardInputView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedCardListView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SShoppingCartView;
 import com.solrafen.norranex.ui.view.form.FormView;
 import com.solrafen.norranex.utils.LoginUtils;
-import com.stripe.Stripe;
 import com.stripe.model.Token;
 import com.stripe.net.RequestOptions;
 
@@ -41,10 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.net.BindException;
-import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,15 +49,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.solrafen.norranex.FormTestSupport.texts;
+import static com.solrafen.norranex.FormTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16 from the app's start: a shop of products (local data source 8) whose rows add themselves to
- * the shopping cart (data source -2), the cart with its payment form, against the backend stand-in and
- * Stripe's stand-in.
+ * Issue 16 from the app's start, against the backend stand-in and Stripe's stand-in (which refuses cards
+ * until a test sets it to accept): a shop of products (local data source 8) whose rows add themselves to
+ * the shopping cart (data source -2); the cart with its payment form; a payment form with a card input
+ * that offers the user's saved cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
@@ -111,16 +111,8 @@ public class PaymentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the stand-in's port is the app's setting: wait while another run holds it
-        for (long end = System.currentTimeMillis() + 120000; backend == null; Thread.sleep(500)) {
-            try {
-                backend = FormTestSupport.startBackend(CONFIG);
-            } catch (BindException e) {
-                assertTrue("port taken", System.currentTimeMillis() < end);
-            }
-        }
-        stripe = StripeServer.start(0);
-        Stripe.overrideApiBase(stripe.getUrl());
+        backend = FormTestSupport.startBackend(CONFIG);
+        stripe = StripeServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.stripeApiBase)).getPort());
         backend.payments().useStripe(stripe);
         backend.payments().setTaxRate(null, null, "10");
         backend.payments().setShipping(null, "5.00");
@@ -150,10 +142,10 @@ public class PaymentJobsTest {
         addRow(8, "itemId", "pen", "name", "Pen", "price", "2.50");
         addRow(8, "itemId", "pad", "name", "Pad", "price", "4.00");
         SAdvancedListView products = showTab(0, SAdvancedListView.class);
-        for (View button : views(products, "Add")) {
-            button.performClick();
+        for (View add : views(products, "Add")) {
+            add.performClick();
         }
-        AppStarter.idleUntil("both products are in the cart", () -> cartRows() == 2);
+        AppStarter.idleUntil("both products are in the cart", () -> rows(-2).size() == 2);
 
         SShoppingCartView cart = showTab(1, SShoppingCartView.class);
         List<String> texts = texts(cart);
@@ -161,18 +153,16 @@ public class PaymentJobsTest {
         assertTrue(texts.toString(), texts.contains("$6.50"));
 
         // in edit mode each row can be deleted: the pen goes
-        views(cart, "Edit").get(0).performClick();
-        layout();
+        tap(cart, "Edit");
         cart.findViewById(R.id.delete_button).performClick();
         layout();
         texts = texts(cart);
         assertTrue(texts.toString(), !texts.contains("Pen") && texts.contains("$4.00"));
-        AppStarter.idleUntil("the pen leaves the cart data source", () -> cartRows() == 1);
+        AppStarter.idleUntil("the pen leaves the cart data source", () -> rows(-2).size() == 1);
 
         // the checkout form shows the tax (10 %) and shipping (5.00) that the backend works out, and the total
-        views(cart, "Done").get(0).performClick();
-        FormView pay = checkout();
-        assertEquals(Arrays.asList("4.00", "0.40", "5.00", "9.40"), texts(pay).subList(0, 4));
+        tap(cart, "Done");
+        assertEquals(Arrays.asList("4.00", "0.40", "5.00", "9.40"), texts(checkout()).subList(0, 4));
     }
 
     @Test
@@ -184,26 +174,26 @@ public class PaymentJobsTest {
         type(pay, "expirationYear", "2031");
         type(pay, "code", "123");
 
-        pay();
+        submit();
         assertEquals("Payment error", dialogMessage());
         assertTrue(backend.payments().orders().isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
         AppStarter.idle();
+
         stripe.setAccepting(true);
-        pay();
+        submit();
         assertEquals("Payment successful", dialogMessage());
         Payments.Order order = backend.payments().orders().get(0);
         assertEquals(userId, order.userId);
         assertEquals("pad", order.itemId);
         assertEquals("13.80", order.totalAmount);
         assertEquals("$0.80", order.taxAmount);
-        AppStarter.idleUntil("the paid cart is emptied", () -> cartRows() == 0);
+        AppStarter.idleUntil("the paid cart is emptied", () -> rows(-2).isEmpty());
     }
 
     @Test
     public void savedCardsAreListedAndDeletedAndABadCardNumberIsRefused() throws Exception {
-        // a card the app saved with the backend before (a Stripe token, then saveCard)
+        // a card saved before, as the app saves one: a Stripe token, then saveCard
         stripe.setAccepting(true);
         StripeCard card = new StripeCard();
         card.setNumber("4242424242424242");
@@ -214,25 +204,35 @@ public class PaymentJobsTest {
         assertTrue(NewNorranexRequestor.getSharedInstance().saveCard(new SaveCardCommand.SaveCardCommandBuilder("42", userId)
                 .setStripeToken(token.getId()).build()).validResponse.contains("card_"));
 
+        // the card input offers it (getUserCards), and so does the list of the user's cards
         SCardInputView input = showTab(2, SCardInputView.class);
         AppStarter.idleUntil("the saved card is shown", () -> texts(input).contains("**** **** **** 4242"));
-        views(input, "My cards").get(0).performClick();
-        layout();
+        tap(input, "My cards");
         SAdvancedCardListView cards = AppStarter.findVisible(activity.getWindow().getDecorView(), SAdvancedCardListView.class);
-        AppStarter.idleUntil("the card list shows the saved card", () -> { layout(); return texts(cards).contains("************4242"); });
+        AppStarter.idleUntil("the card list shows the saved card", () -> texts(cards).contains("**** **** **** 4242"));
 
-        views(cards, "Add").get(0).performClick();
-        layout();
+        // a new card whose number fails the check digit is refused on the screen
+        tap(cards, "Add");
         FormView add = AppStarter.currentFormView(activity);
-        System.out.println("ADD " + add.getControlId() + " " + texts(add));
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) System.out.println("MENU " + menu.getItem(i).getItemId() + " " + menu.getItem(i).getGroupId() + " " + menu.getItem(i).getTitle());
         type(add, "cardNumber", "4242424242424241");
         type(add, "expirationMonth", "12");
         type(add, "expirationYear", "2031");
         type(add, "code", "123");
-        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(101, 0));
-        System.out.println("DIALOG " + dialogMessage());
+        submit();
+        assertEquals("The card data that you entered is invalid", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertEquals(1, rows(-5).size());
+
+        // back on the list, the saved card is deleted, with the backend too
+        activity.onBackPressed();
+        assertEquals("Do you want to save data in form fields?", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        layout();
+        SAdvancedCardListView list = AppStarter.findVisible(activity.getWindow().getDecorView(), SAdvancedCardListView.class);
+        tap(list, "Edit");
+        list.findViewById(R.id.delete_button).performClick();
+        AppStarter.idleUntil("the backend forgets the card", () -> backend.payments().cardsOf(userId).isEmpty());
+        assertTrue(rows(-5).isEmpty());
     }
 
     // ================= helpers ==============================
@@ -268,10 +268,6 @@ public class PaymentJobsTest {
         assertTrue(DataSourceManager.getInstance().add(dataSourceId, values).isSuccess());
     }
 
-    private static int cartRows() {
-        return rows(-2).size();
-    }
-
     private static List<DatasourceItem> rows(int dataSourceId) {
         SelectDataQuery all = new SelectDataQuery();
         all.setDataSourceId(dataSourceId);
@@ -284,8 +280,7 @@ public class PaymentJobsTest {
 
     /** Opens the cart and its checkout: the payment form, once its amounts are worked out. */
     private FormView checkout() {
-        views(showTab(1, SShoppingCartView.class), "Checkout").get(0).performClick();
-        layout();
+        tap(showTab(1, SShoppingCartView.class), "Checkout");
         AppStarter.idleUntil("the payment form shows its total", () -> {
             FormView form = AppStarter.currentFormView(activity);
             return form != null && form.getControl() instanceof PaymentControl && !texts(form).get(3).isEmpty();
@@ -293,25 +288,17 @@ public class PaymentJobsTest {
         return AppStarter.currentFormView(activity);
     }
 
-    /** Taps the form's Pay item of the action bar. */
-    private void pay() {
+    /** Taps the form's submit item of the action bar (Pay, Save). */
+    private void submit() {
         assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(101, 0));
     }
 
     private static String dialogMessage() {
-        // (the progress of the submit is a dialog without a message)
+        // (the progress of a submit is a dialog without a message)
         AppStarter.idleUntil("a message is shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !TextUtils.isEmpty(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private void type(FormView form, String controlId, String text) {
-        View control = FormTestSupport.findControl(form, controlId);
-        EditText edit = control instanceof EditText ? (EditText) control : AppStarter.findVisible(control, EditText.class);
-        edit.requestFocus();
-        edit.setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private <T extends View> T showTab(int index, Class<T> type) {
@@ -334,26 +321,23 @@ public class PaymentJobsTest {
         }
     }
 
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (View view : views(root, null)) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
+    /** Taps the first shown button (or other text view) under the root that has the text. */
+    private void tap(View root, String text) {
+        views(root, text).get(0).performClick();
+        layout();
     }
 
-    /** The shown text views under the root, those with the text or all. */
+    /** The shown text views under the root that have the text. */
     private static List<View> views(View root, String text) {
         List<View> found = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) {
-            return found;
-        }
-        if (root instanceof TextView && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), text));
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+                found.add(root);
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    found.addAll(views(((ViewGroup) root).getChildAt(i), text));
+                }
             }
         }
         return found;

@@ -16,8 +16,8 @@ import java.util.Map;
 
 /**
  * A plain stand-in for Stripe's API, which the app's stripe-java client calls to make a card token
- * (POST /v1/tokens, card[...] form fields); point the client at it with
- * {@code com.stripe.Stripe.overrideApiBase(server.getUrl())}. The backend stand-in charges through it
+ * (POST /v1/tokens, card[...] form fields) at the app's stripeApiBase setting
+ * (res/values/stripe_settings.xml, http://127.0.0.1:8767). The backend stand-in charges through it
  * ({@link Payments#useStripe}).
  * <p>
  * It refuses every card ("card_declined") until a test's own call {@link #setAccepting(boolean)} makes it
@@ -54,10 +54,6 @@ public class StripeServer {
     }
 
     /** The API base for the client (without /v1). */
-    public String getUrl() {
-        return "http://127.0.0.1:" + httpServer.getAddress().getPort();
-    }
-
     public void stop() {
         httpServer.stop(0);
     }
@@ -148,7 +144,7 @@ public class StripeServer {
         return token;
     }
 
-    static JsonObject error(String type, String code, String message) {
+    private static JsonObject error(String type, String code, String message) {
         JsonObject error = new JsonObject();
         error.addProperty("type", type);
         error.addProperty("code", code);

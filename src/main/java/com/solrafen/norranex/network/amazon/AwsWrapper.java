@@ -23,6 +23,7 @@ import com.amazonaws.services.dynamodbv2.model.QueryResult;
 import com.amazonaws.services.dynamodbv2.model.ReturnConsumedCapacity;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
@@ -87,7 +88,7 @@ public class AwsWrapper {
 
         NorranexCognitoIdentityProvider identityProvider = new NorranexCognitoIdentityProvider(configurationProvider);
 
-        // the AWS endpoint setting (empty: Amazon's own): STS, for the credentials, and DynamoDB go there
+        // the AWS endpoint setting (empty: Amazon's own): STS, for the credentials, DynamoDB and S3 go there
         String endpoint = NorranexApplication.getContext().getString(R.string.awsEndpoint);
         AWSSecurityTokenServiceClient securityTokenService = new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials(), new ClientConfiguration());
         if (!endpoint.isEmpty()) {
@@ -110,6 +111,8 @@ public class AwsWrapper {
         dynamoClient = new AmazonDynamoDBClient(credentialsProvider);
         if (!endpoint.isEmpty()) {
             dynamoClient.setEndpoint(endpoint);
+            s3Client.setEndpoint(endpoint);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
     }
 

@@ -1,6 +1,9 @@
 package com.solrafen.norranex.payments.stripe;
 
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.payments.util.TextUtils;
+import com.stripe.Stripe;
 import com.stripe.model.Token;
 import com.stripe.net.RequestOptions;
 
@@ -21,6 +24,11 @@ public class StripePayment {
 
     public Token createToken(StripeCard stripeCard) throws Exception {
         Map<String, Object> cardMap = hashMapFromCard(stripeCard);
+        // the Stripe API base setting (empty: Stripe's own)
+        String apiBase = NorranexApplication.getContext().getString(R.string.stripeApiBase);
+        if (!apiBase.isEmpty()) {
+            Stripe.overrideApiBase(apiBase);
+        }
         return Token.create(cardMap, requestOptions);
     }
 
