@@ -21,10 +21,14 @@ import com.solrafen.norranex.ui.view.SView;
 import com.solrafen.norranex.ui.view.form.FormView;
 import com.solrafen.norranex.values.SFormValue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -111,6 +115,20 @@ public final class FormTestSupport {
     public static BackendServer startBackend(String configJson) throws IOException {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.processorUrl)).getPort();
         return BackendServer.start(port, new JsonParser().parse(configJson).getAsJsonObject());
+    }
+
+    /** Serves the bytes at every path of a local HTTP server (stop it after the test). */
+    public static HttpServer serve(String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     public static void idle() {

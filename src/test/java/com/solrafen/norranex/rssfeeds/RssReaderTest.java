@@ -15,8 +15,6 @@ import com.solrafen.norranex.ui.view.SRSSItemView;
 import com.solrafen.norranex.ui.view.SRSSView;
 import com.solrafen.norranex.ui.view.form.FormView;
 import com.solrafen.norranex.values.SFormValue;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,18 +60,7 @@ public class RssReaderTest {
         feedFile.deleteOnExit();
         Files.write(feedFile.toPath(), FEED.getBytes(StandardCharsets.UTF_8));
         final byte[] feed = Files.readAllBytes(feedFile.toPath());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/news.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.getResponseHeaders().add("Content-Type", "application/rss+xml");
-                exchange.sendResponseHeaders(200, feed.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(feed);
-                out.close();
-            }
-        });
-        server.start();
+        server = FormTestSupport.serve("application/rss+xml", feed);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news.xml";
 
         String config = FormTestSupport.config("",

@@ -16,7 +16,7 @@ import java.util.List;
  * (one page), or a single control that it opens full screen ({@link #setControl(Control)}), in which
  * case it is a control container and {@link #getWrappedControl()} returns that control.
  */
-public class NorranexButton implements Control {
+public class NorranexButton implements Control, PdfControl {
 
     private String controlId = "";
     private String name = "";

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,14 +63,7 @@ public class PdfFormJobsTest {
     @Before
     public void setUp() throws IOException {
         byte[] pdf = inspectionForm();
-        templates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        templates.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, pdf.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(pdf);
-            }
-        });
-        templates.start();
+        templates = FormTestSupport.serve("application/pdf", pdf);
         templateUrl = "http://127.0.0.1:" + templates.getAddress().getPort() + "/inspection.pdf";
     }
 
@@ -235,7 +226,7 @@ public class PdfFormJobsTest {
      * A one-page inspection form: a text field, a check box, a radio group of two buttons, a combo box
      * and a signature field.
      */
-    private static byte[] inspectionForm() {
+    public static byte[] inspectionForm() {
         String box = " /AP << /N << /%s 11 0 R /Off 11 0 R >> >> /AS /Off";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R 9 0 R 10 0 R] >> >>",
