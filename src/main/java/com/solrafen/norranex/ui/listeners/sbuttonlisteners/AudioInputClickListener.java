@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.config.controls.AudioInput;
 import com.solrafen.norranex.soundrecorder.SoundRecorderIntentBuilder;
@@ -24,13 +23,6 @@ import com.solrafen.norranex.values.SAudioValue;
 import java.io.File;
 
 import org.apache.commons.lang3.StringUtils;
-
-import rx.functions.Action1;
-
-import norranex.store2phone.com.permissiondispatcher.PermissionDialog;
-import norranex.store2phone.com.permissiondispatcher.PermissionResult;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcher;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
 /**
  * The audio input: records a sound with the sound recorder (soundrecorder/NewSoundRecorderActivity);
@@ -118,25 +110,11 @@ public class AudioInputClickListener implements Executor {
     }
 
     private void startRecord() {
-        new RxPermissionDispatcher((RxPermissionDispatcherActivity) context).requestPermissionResultEach(Manifest.permission.RECORD_AUDIO)
-                .subscribe(new Action1<PermissionResult>() {
+        WriteExternalStoragePermissionHelper.checkPermission(context, Manifest.permission.RECORD_AUDIO,
+                "Microphone permission is needed to record audio", new Runnable() {
                     @Override
-                    public void call(PermissionResult permissionResult) {
-                        if (!permissionResult.isContainsInManifest()) {
-                            Toast.makeText(context, R.string.permissionsErrorMessage, Toast.LENGTH_LONG).show();
-                            return;
-                        }
-
-                        if (permissionResult.isGranted()) {
-                            startIntent();
-                            return;
-                        }
-                        boolean showRationale = RxPermissionDispatcher
-                                .shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.RECORD_AUDIO);
-
-                        if (showRationale) {
-                            doShowRationale();
-                        }
+                    public void run() {
+                        startIntent();
                     }
                 });
     }
@@ -168,13 +146,5 @@ public class AudioInputClickListener implements Executor {
             default:
                 return SoundRecorderIntentBuilder.QUALITY_AVERAGE;
         }
-    }
-
-    private void doShowRationale() {
-        PermissionDialog.Builder.withContext(context)
-                .setMessage("Microphone permission is needed to record audio")
-                .setOpenSettingsButton(Utils.getLocalString("settingsButton", "Settings"))
-                .setNegativeButtonText(Utils.getLocalString("cancelButton", "Cancel"))
-                .build().showExplanation();
     }
 }

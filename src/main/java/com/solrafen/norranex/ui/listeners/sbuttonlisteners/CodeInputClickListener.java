@@ -7,19 +7,10 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.config.controls.CodeInput;
 import com.solrafen.norranex.scanner.ScannerIntentBuilder;
 import com.solrafen.norranex.ui.view.SBundle;
-import com.solrafen.norranex.utils.Utils;
-
-import rx.functions.Action1;
-
-import norranex.store2phone.com.permissiondispatcher.PermissionDialog;
-import norranex.store2phone.com.permissiondispatcher.PermissionResult;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcher;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
 /**
  * Starts the scanner for a bar/QR code input (SCodeInputView asks for it when it has no code yet or
@@ -38,18 +29,11 @@ public class CodeInputClickListener implements Executor {
 
     @Override
     public void execute() {
-        new RxPermissionDispatcher((RxPermissionDispatcherActivity) context)
-                .requestPermissionResultEach(Manifest.permission.CAMERA)
-                .subscribe(new Action1<PermissionResult>() {
+        WriteExternalStoragePermissionHelper.checkPermission(context, Manifest.permission.CAMERA,
+                "Camera permission is needed to use the scanner", new Runnable() {
                     @Override
-                    public void call(PermissionResult permissionResult) {
-                        if (!permissionResult.isContainsInManifest()) {
-                            Toast.makeText(context, R.string.permissionsErrorMessage, Toast.LENGTH_LONG).show();
-                        } else if (permissionResult.isGranted()) {
-                            startIntent();
-                        } else if (RxPermissionDispatcher.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.CAMERA)) {
-                            doShowRationale();
-                        }
+                    public void run() {
+                        startIntent();
                     }
                 });
     }
@@ -71,14 +55,5 @@ public class CodeInputClickListener implements Executor {
             Log.e(TAG, "No scanners found on device");
             Toast.makeText(context, "No scanners found on device", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private void doShowRationale() {
-        PermissionDialog.Builder.withContext(context)
-                .setMessage("Camera permission is needed to use the scanner")
-                .setOpenSettingsButton(Utils.getLocalString("settingsButton", "Settings"))
-                .setNegativeButtonText(Utils.getLocalString("cancelButton", "Cancel"))
-                .build()
-                .showExplanation();
     }
 }

@@ -18,15 +18,23 @@ import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActiv
 public class WriteExternalStoragePermissionHelper {
 	private static String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-	private static void doShowRationale(Context context) {
+	private static void doShowRationale(Context context, String rationale) {
 		PermissionDialog.Builder.withContext(context)
-				.setMessage("Storage permission is needed for opening file storage")
+				.setMessage(rationale)
 				.setOpenSettingsButton(Utils.getLocalString("settingsButton", "Settings"))
 				.setNegativeButtonText(Utils.getLocalString("cancelButton", "Cancel"))
 				.build().showExplanation();
 	}
 
 	public static void checkPermission(final Context context, final Runnable runnable) {
+		checkPermission(context, permission, "Storage permission is needed for opening file storage", runnable);
+	}
+
+	/**
+	 * Runs the action once the permission is granted; when it is refused and Android says so, explains
+	 * why it is needed (the rationale) with a way to the app's settings.
+	 */
+	public static void checkPermission(final Context context, final String permission, final String rationale, final Runnable runnable) {
 		new RxPermissionDispatcher((RxPermissionDispatcherActivity) context).requestPermissionResultEach(permission)
 				.subscribe(new Action1<PermissionResult>() {
 					@Override public void call(PermissionResult permissionResult) {
@@ -42,7 +50,7 @@ public class WriteExternalStoragePermissionHelper {
 
 						boolean showRationale = RxPermissionDispatcher.shouldShowRequestPermissionRationale((Activity) context, permission);
 						if (showRationale) {
-							doShowRationale(context);
+							doShowRationale(context, rationale);
 						}
 					}
 				});

@@ -1,7 +1,6 @@
 package com.solrafen.norranex.ui.view.PDFForms.actions;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -10,18 +9,11 @@ import android.widget.Toast;
 import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.scanner.ScannerIntentBuilder;
+import com.solrafen.norranex.ui.listeners.sbuttonlisteners.WriteExternalStoragePermissionHelper;
 import com.solrafen.norranex.ui.view.PDFForms.PdfField;
 import com.solrafen.norranex.ui.view.PDFForms.PdfViewer;
 import com.solrafen.norranex.ui.view.SBundle;
-import com.solrafen.norranex.utils.Utils;
 import com.solrafen.norranex.values.SCodeValue;
-
-import rx.functions.Action1;
-
-import norranex.store2phone.com.permissiondispatcher.PermissionDialog;
-import norranex.store2phone.com.permissiondispatcher.PermissionResult;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcher;
-import norranex.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
 /**
  * Scans a bar or QR code for the field: a link to the code image (uploaded at submit), the code text,
@@ -73,26 +65,13 @@ public class SetBarCodeValueAction extends SetValueFromActivityAction {
 	}
 
 	private void startScannerActivity() {
-		new RxPermissionDispatcher((RxPermissionDispatcherActivity) getContext())
-			.requestPermissionResultEach(Manifest.permission.CAMERA)
-			.subscribe(new Action1<PermissionResult>() {
-				@Override
-				public void call(PermissionResult permissionResult) {
-					if (!permissionResult.isContainsInManifest()) {
-						Toast.makeText(getContext(), R.string.permissionsErrorMessage, Toast.LENGTH_LONG).show();
-					} else if (permissionResult.isGranted()) {
+		WriteExternalStoragePermissionHelper.checkPermission(getContext(), Manifest.permission.CAMERA,
+				"Camera permission is needed to use the scanner", new Runnable() {
+					@Override
+					public void run() {
 						startIntent();
-					} else {
-						boolean shouldShowRequestPermissionRationale =
-								RxPermissionDispatcher.shouldShowRequestPermissionRationale(
-										((Activity) getContext()), Manifest.permission.CAMERA);
-
-						if (shouldShowRequestPermissionRationale) {
-							doShowRationale();
-						}
 					}
-				}
-			});
+				});
 	}
 
 	private void startIntent() {
@@ -108,14 +87,5 @@ public class SetBarCodeValueAction extends SetValueFromActivityAction {
 			Log.e(PdfViewer.TAG, "No scanners found on device");
 			Toast.makeText(getContext(), "No scanners found on device", Toast.LENGTH_SHORT).show();
 		}
-	}
-
-	private void doShowRationale() {
-		PermissionDialog.Builder.withContext(getContext())
-				.setMessage("Camera permission is needed to use the scanner")
-				.setOpenSettingsButton(Utils.getLocalString("settingsButton", "Settings"))
-				.setNegativeButtonText(Utils.getLocalString("cancelButton", "Cancel"))
-				.build()
-				.showExplanation();
 	}
 }
