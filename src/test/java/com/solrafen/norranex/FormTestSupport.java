@@ -13,6 +13,7 @@ import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.application.AppLoadRequest;
 import com.solrafen.norranex.application.DefaultAppModule;
 import com.solrafen.norranex.application.FontsProvider;
+import com.solrafen.norranex.application.configloader.AssetsLocalizationsProvider;
 import com.solrafen.norranex.backend.BackendServer;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
@@ -93,6 +94,7 @@ public final class FormTestSupport {
             }
         });
         app.setAppModule(module);
+        app.setLocalizationProvider(new AssetsLocalizationsProvider(app));
         Config config = Config.parse(new Rect(0, 0, 640, 960), configJson);
         module.setConfig(config);
         return config;
@@ -160,6 +162,14 @@ public final class FormTestSupport {
         edit.requestFocus();
         edit.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Taps the file in the shown file dialog (FileDialog), as the user picks it. */
+    public static void pickFile(java.io.File file) {
+        android.app.AlertDialog files = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        int index = java.util.Arrays.asList(shadowOf(files).getItems()).indexOf(file.getName());
+        files.getListView().performItemClick(null, index, index);
+        idle();
     }
 
     /** The texts of the shown text views (labels, buttons, inputs) under the root, depth first. */

@@ -27,7 +27,8 @@ import java.util.EnumSet;
 import java.util.Map;
 
 /**
- * The scan screen that {@link ScannerIntentBuilder} starts. It reads the code in a picture instead of a
+ * Stand-in for the device's camera scanner (the zxing capture screen, which needs a camera): the scan
+ * screen that {@link ScannerIntentBuilder} starts. It reads the code in a picture instead of a
  * live camera: the picture handed to it (the intent's data, an image Uri, or a bitmap in
  * {@link #EXTRA_IMAGE}), else one the user picks. The caller gets RESULT_OK with the code's text in
  * SCAN_RESULT and its format in SCAN_RESULT_FORMAT, or RESULT_CANCELED when no code was read.

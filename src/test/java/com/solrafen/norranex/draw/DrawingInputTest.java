@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11, the drawing input of a form: it opens DrawActivity, and the picture saved there comes back
+ * The drawing input of a form: it opens DrawActivity, and the picture saved there comes back
  * through ActivityResultBus as the input's value.
  */
 @RunWith(RobolectricTestRunner.class)

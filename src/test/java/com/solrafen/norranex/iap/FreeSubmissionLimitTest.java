@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: a form that sends its report by e-mail may be submitted MaxFreeSubmissions times for free;
+ * A form that sends its report by e-mail may be submitted MaxFreeSubmissions times for free;
  * past that a submit asks for a subscription (none is bought here).
  */
 @RunWith(RobolectricTestRunner.class)

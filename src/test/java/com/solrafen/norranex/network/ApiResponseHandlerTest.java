@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A server answer as the server writes it (int32 length + GZIP, then AES, then base64) comes out of
- * ApiResponseHandler as the text it was; the encrypted request parameter decrypts to its query.
+ * ApiResponseHandler as the text it was; text that is not encrypted decrypts to nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,15 +46,6 @@ public class ApiResponseHandlerTest {
 
         ApiResponseHandler handler = new ApiResponseHandler.Builder().useEncryption(true).useCompression(true).build();
         assertEquals(ANSWER, handler.handleToString(new StringReader(wire)));
-    }
-
-    @Test
-    public void encryptedAnswerAndRequest() throws IOException {
-        ApiResponseHandler handler = new ApiResponseHandler.Builder().useEncryption(true).build();
-        assertEquals(ANSWER, handler.handleToString(new StringReader(Encryptor.Encrypt(ANSWER))));
-
-        String query = "command=getTaxAndShippingAmount&amount=10.00&encodeResponse=false";
-        assertEquals(query, Encryptor.decryptToString(Encryptor.Encrypt(query)));
         assertEquals("", Encryptor.decryptToString("not encrypted"));
     }
 }

@@ -1,6 +1,7 @@
 package com.solrafen.norranex.payments;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.text.TextUtils;
@@ -27,6 +28,7 @@ import com.solrafen.norranex.payments.stripe.StripeCard;
 import com.solrafen.norranex.payments.stripe.StripePayment;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
 import com.solrafen.norranex.ui.view.SCardInputView;
+import com.solrafen.norranex.ui.view.SImageView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedCardListView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.norranex.ui.view.advanced.list.view.SShoppingCartView;
@@ -57,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16 from the app's start, against the backend stand-in and Stripe's stand-in (which refuses cards
+ * Payments from the app's start, against the backend stand-in and Stripe's stand-in (which refuses cards
  * until a test sets it to accept): a shop of products (local data source 8) whose rows add themselves to
  * the shopping cart (data source -2); the cart with its payment form; a payment form with a card input
  * that offers the user's saved cards.
@@ -210,6 +212,8 @@ public class PaymentJobsTest {
         tap(input, "My cards");
         SAdvancedCardListView cards = AppStarter.findVisible(activity.getWindow().getDecorView(), SAdvancedCardListView.class);
         AppStarter.idleUntil("the card list shows the saved card", () -> texts(cards).contains("**** **** **** 4242"));
+        SImageView brand = AppStarter.findVisible(cards, SImageView.class);
+        AppStarter.idleUntil("the card shows its brand's image", () -> brand.getDrawable() instanceof BitmapDrawable);
 
         // a new card whose number fails the check digit is refused on the screen
         tap(cards, "Add");

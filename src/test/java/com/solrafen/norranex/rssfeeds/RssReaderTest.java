@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, RSS: an "RssReader" tab over a feed file of this machine (served on 127.0.0.1, as the
+ * RSS: an "RssReader" tab over a feed file of this machine (served on 127.0.0.1, as the
  * reader downloads over HTTP) lists the feed's items; a tap on one opens it in the RSS item view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13 on the app's screen (TabBottomAppActivity over a parsed config): a bar code input scans a
+ * Codes and coupons on the app's screen (TabBottomAppActivity over a parsed config): a bar code input scans a
  * picture and shows the image of its code; the QR scanner tab shows each scanned code as its type says
  * (SQRCodeDetailsView); a coupon of the backend stand-in is redeemed once, and the server refuses more.
  */
@@ -167,7 +167,10 @@ public class QrCodeJobsTest {
         SQRCodeDetailsView details = waitFor(activity, SQRCodeDetailsView.class, "Redeem Coupon");
         assertTrue(text(details, R.id.qr_code_text).contains("One coffee at the front desk"));
         button(details, "Redeem Coupon").performClick();
-        ((AlertDialog) waitFor(Dialog.class)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog question = (AlertDialog) waitFor(Dialog.class);
+        assertEquals("Redeem this coupon now?", shadowOf(question).getMessage().toString());
+        assertEquals("No", question.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 500 && !text(details, R.id.qr_code_text).equals("You have redeemed this coupon!"); i++) {
             Thread.sleep(10);
             AppStarter.idle();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: the e-mail, SMS, call, add-to-contacts and social-post buttons of a record's screen start
+ * The e-mail, SMS, call, add-to-contacts and social-post buttons of a record's screen start
  * their apps with the record's values; the select-contact button fills the form with a picked contact.
  */
 @RunWith(RobolectricTestRunner.class)

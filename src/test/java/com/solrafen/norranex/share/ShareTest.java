@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: a share button opens the list of the form's shared values (ShareInputListActivity), which
+ * A share button opens the list of the form's shared values (ShareInputListActivity), which
  * sends them with the button's address, subject and message to another app (ACTION_SEND).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -90,6 +90,7 @@ public class AudioTest {
         NewSoundRecorderActivity recorder = Robolectric.buildActivity(NewSoundRecorderActivity.class, started.intent).setup().get();
         ImageButton record = (ImageButton) recorder.findViewById(R.id.recordButton);
         View done = recorder.findViewById(R.id.doneButton);
+        assertEquals("nothing to keep before a recording", View.GONE, done.getVisibility());
         record.performClick();
         assertEquals("recording", R.drawable.ic_pause, shadowOf(record.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, done.getVisibility());

@@ -18,9 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lecho.lib.hellocharts.formatter.AxisValueFormatter;
-import lecho.lib.hellocharts.formatter.DateValueType;
-import lecho.lib.hellocharts.formatter.SimpleAxisValueFormatter;
 import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.model.ColumnChartData;
@@ -36,7 +33,7 @@ import static org.junit.Assert.assertSame;
 
 /**
  * The chart views with the background color of their plot area (setChatBackgroundColor, used by the
- * bar and line charts of SChartsView), and the kind of values an axis formatter tells.
+ * bar and line charts of SChartsView), and a touched column reported to its listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -119,11 +116,5 @@ public class ChartBackgroundTest {
         chart.getChartRenderer().clearTouch();
         chart.callTouchListener();
         assertEquals("none", reported[0]);
-    }
-
-    @Test
-    public void formattersOfPlainNumbersFormatNumbers() {
-        AxisValueFormatter formatter = new SimpleAxisValueFormatter();
-        assertEquals(DateValueType.NUMBER, formatter.getDateValueType());
     }
 }

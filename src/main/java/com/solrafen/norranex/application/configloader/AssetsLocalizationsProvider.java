@@ -33,6 +33,6 @@ public class AssetsLocalizationsProvider extends LocalizationProvider {
     }
 
     private static String escapeUnicodeString(String str) {
-        return StringEscapeUtils.unescapeJava(str.replace("U", "u"));
+        return StringEscapeUtils.unescapeJava(str.replace("\\U", "\\u"));
     }
 }

@@ -6,24 +6,27 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.paypal.android.MEP.CheckoutButton;
 import com.paypal.android.MEP.PayPal;
 import com.paypal.android.MEP.PayPalInvoiceItem;
 import com.paypal.android.MEP.PayPalPayment;
 import com.solrafen.norranex.NorranexApplication;
+import com.solrafen.norranex.application.activityresultbus.ActivityResultBus;
 import com.solrafen.norranex.config.controls.PayPalButton;
 import com.solrafen.norranex.config.controls.NorranexFrame;
 import com.solrafen.norranex.interfaces.SViewListener;
 import com.solrafen.norranex.payments.paypal.PayPalUtils;
 import com.solrafen.norranex.payments.paypal.ResultDelegate;
 import com.solrafen.norranex.payments.paypal.UserPaymentAjuster;
+import com.solrafen.norranex.utils.Utils;
 import com.solrafen.norranex.utils.ViewUtils;
 import com.solrafen.norranex.values.SValue;
 
 import java.math.BigDecimal;
 
-public class SPayPalView extends RelativeLayout implements  View.OnClickListener, SView {
+public class SPayPalView extends RelativeLayout implements  View.OnClickListener, SView, WaitActivityResult {
     private static final String TAG = SPayPalView.class.getSimpleName();
     private String controlId;
     private NorranexFrame frame;
@@ -71,7 +74,8 @@ public class SPayPalView extends RelativeLayout implements  View.OnClickListener
                     userPaymentAjuster,
                     new ResultDelegate(payPalButton.getItemId()));
 
-            ((Activity)v.getContext()).startActivityForResult(checkoutIntent, 1488);
+            int requestCode = ActivityResultBus.getInstance().generateRequestCode(new SBundle(controlId));
+            ((Activity)v.getContext()).startActivityForResult(checkoutIntent, requestCode);
         } catch (Exception exc) {
             Log.e(TAG, "On paypal button", exc);
         }
@@ -146,5 +150,17 @@ public class SPayPalView extends RelativeLayout implements  View.OnClickListener
     @Override
     public void setVisible(boolean isVisible) {
         ViewUtils.setVisible(this, isVisible);
+    }
+
+    // the checkout's result, told as the old shopping cart tells it
+    @Override
+    public boolean onActivityResult(SBundle bundle) {
+        if (controlId.equals(bundle.getControlId())) {
+            String message = bundle.getResultCode() == Activity.RESULT_OK ? Utils.getLocalString("paypalOrderSuccessMessage")
+                    : bundle.getResultCode() == Activity.RESULT_CANCELED ? Utils.getLocalString("paypalOrderCancelledTitle")
+                    : "Unknown error";
+            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+        }
+        return false;
     }
 }

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15, reminders: a reminder made in AddAlarmActivity comes back to the reminders control
+ * Reminders: a reminder made in AddAlarmActivity comes back to the reminders control
  * (SRemindersListView), is stored and scheduled, goes off through the alarm receiver and
  * StartAlarmService into AlarmActivity, and is unscheduled when deleted.
  */

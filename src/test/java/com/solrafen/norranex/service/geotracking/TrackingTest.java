@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12, geotracking: the tracking button opens a session in its data source (the backend stand-in)
+ * Geotracking: the tracking button opens a session in its data source (the backend stand-in)
  * and starts TrackingService, which records each location it is given; the button again stops it, and
  * the points go to the DynamoDB table of the data source's settings (the DynamoDB stand-in).
  */

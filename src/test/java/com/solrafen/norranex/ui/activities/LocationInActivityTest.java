@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12, the location input of a form: it opens the map at the device's location, which shows the
+ * The location input of a form: it opens the map at the device's location, which shows the
  * address of the point, and OK puts the point and its address into the input.
  */
 @RunWith(RobolectricTestRunner.class)

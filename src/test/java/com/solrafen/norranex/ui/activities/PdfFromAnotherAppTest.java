@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 17: a PDF that another app opens with this one (ACTION_VIEW, application/pdf: the manifest gives
+ * A PDF that another app opens with this one (ACTION_VIEW, application/pdf: the manifest gives
  * it to BaseSplashScreen) opens in the PDF form control that the config names for PDF documents.
  */
 @RunWith(RobolectricTestRunner.class)

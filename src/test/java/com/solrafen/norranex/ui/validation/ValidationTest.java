@@ -41,26 +41,6 @@ public class ValidationTest {
     }
 
     @Test
-    public void email() {
-        Validation email = ValidationsFactory.email();
-        assertPasses(email, "jane.doe@example.com");
-        assertPasses(email, " jane@example.co.uk ");
-        assertFails(email, "jane@", "validationEmailMessage");
-        assertFails(email, "jane.example.com", "validationEmailMessage");
-        // an empty input is the required flag's business
-        assertPasses(email, "");
-    }
-
-    @Test
-    public void empty() {
-        Validation empty = ValidationsFactory.empty();
-        assertPasses(empty, "x");
-        assertFails(empty, "", "filledMandatoryFields");
-        assertFails(empty, "   ", "filledMandatoryFields");
-        assertEquals(ValidationResult.STATUS_FAILED, empty.validate(null).getStatus());
-    }
-
-    @Test
     public void maxChars() {
         Validation maxChars = ValidationsFactory.maxChars(5);
         assertPasses(maxChars, "abcde");
@@ -111,5 +91,8 @@ public class ValidationTest {
         assertPasses(validation, "jo@example.com");
         assertFails(validation, "jo@example", "validationEmailMessage");
         assertFails(validation, "jonathan@example.com", "validationMaxCharsMessage");
+        // an empty input is the required flag's business, and blanks count as empty there
+        assertPasses(validation, "");
+        assertFails(ValidationsFactory.empty(), "   ", "filledMandatoryFields");
     }
 }

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Issue 17: the community tab lists the questions of the app (backend stand-in); a logged-in user asks
+ * The community tab lists the questions of the app (backend stand-in); a logged-in user asks
  * one, opens it and answers it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Issue 15, the deals feed: a "Deals" tab (SNotificationView) lists the deals of the app that the
+ * The deals feed: a "Deals" tab (SNotificationView) lists the deals of the app that the
  * backend stand-in holds (getDeals), and a tap on one shows it (SNotificationItemView).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12, nearby businesses (a NearbyNoCategories tab over the businesses the backend keeps for it):
+ * Nearby businesses (a NearbyNoCategories tab over the businesses the backend keeps for it):
  * the list shows them nearest first with their distance; a business shows its reviews, and a review
  * the user adds shows among them.
  */

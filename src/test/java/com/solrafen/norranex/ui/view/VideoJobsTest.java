@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14, video on the app's screen: a video input keeps the video the camera app captured, and a
+ * Video on the app's screen: a video input keeps the video the camera app captured, and a
  * YouTube control cues its video, which full screen opens in YouTube.
  */
 @RunWith(RobolectricTestRunner.class)

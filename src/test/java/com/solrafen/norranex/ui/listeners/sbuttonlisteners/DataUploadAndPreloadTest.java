@@ -1,11 +1,13 @@
 package com.solrafen.norranex.ui.listeners.sbuttonlisteners;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.FormTestSupport;
@@ -47,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: a spreadsheet chosen in another app is uploaded into the remote data source of the upload
+ * A spreadsheet chosen in another app is uploaded into the remote data source of the upload
  * control (listOperation multipleadd), and the preload button stores the rows of a remote data source
  * on the device for use offline.
  */
@@ -104,6 +106,22 @@ public class DataUploadAndPreloadTest {
     }
 
     @Test
+    public void aSpreadsheetFromLocalStorageIsUploaded() throws Exception {
+        File sheet = spreadsheet(new String[]{"Title", "Hours"}, new String[]{"Sand", "3"});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        FormTestSupport.findControl(form, "import").performClick();
+        AppStarter.idle();
+        // "Select from local storage" lists the device's files
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        AppStarter.idle();
+        FormTestSupport.pickFile(sheet);
+
+        AppStarter.idleUntil("the upload ends", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(Arrays.asList("Sand"), titles());
+    }
+
+    @Test
     public void preloadedRowsAreThereOffline() throws Exception {
         // rows that another device added on the server
         for (String title : new String[]{"Survey", "Estimate"}) {
@@ -156,7 +174,7 @@ public class DataUploadAndPreloadTest {
             xml.append("</row>");
         }
         xml.append("</sheetData></worksheet>");
-        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "hours.xlsx");
+        File file = new File(Environment.getExternalStorageDirectory(), "hours.xlsx");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
             zip.write(xml.toString().getBytes(StandardCharsets.UTF_8));

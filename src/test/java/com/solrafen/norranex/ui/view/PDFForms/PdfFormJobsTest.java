@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the PDF form control (issue 10), from the app's start: it opens a PDF form of the
+ * The jobs of the PDF form control, from the app's start: it opens a PDF form of the
  * template's URL and lists its fields, the fields take values, a signature is drawn on a field, and
  * submitting sends the PDF and its data to the backend. The form's web page is played by PdfViewerPage.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of a form (issue 7), done through the started app: typing and choosing set the form's values,
+ * The jobs of a form, done through the started app: typing and choosing set the form's values,
  * a calculated field follows its inputs, validation stops the submit, Clear resets, pages change.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12, the advanced map over a data source: a marker for each row with a location, and a tap on a
+ * The advanced map over a data source: a marker for each row with a location, and a tap on a
  * marker shows the row's distance from the device (its annotation's DISTANCE(&lt;Place&gt;, &lt;user.location&gt;)).
  */
 @RunWith(RobolectricTestRunner.class)
