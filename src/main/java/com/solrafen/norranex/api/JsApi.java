@@ -20,6 +20,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -47,7 +48,13 @@ import com.solrafen.norranex.config.themes.AppTheme;
 import com.solrafen.norranex.config.themes.ControlTheme;
 import com.solrafen.norranex.database.DataField;
 import com.solrafen.norranex.database.DataSource;
+import com.solrafen.norranex.database.DataSourceManager;
+import com.solrafen.norranex.database.DatasourceItem;
+import com.solrafen.norranex.database.SortOption;
+import com.solrafen.norranex.database.query.SelectDataQuery;
+import com.solrafen.norranex.interfaces.AsyncHandler;
 import com.solrafen.norranex.json.adapters.database.DataSourceTypeAdapterFactory;
+import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.scanner.ScannerIntentBuilder;
 import com.solrafen.norranex.ui.activities.DrawActivity;
 import com.solrafen.norranex.ui.activities.LocationInActivity;
@@ -68,9 +75,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -184,18 +196,31 @@ public class JsApi {
         logMethodCall("getDeviceInfo", successCallback, failCallback);
         try {
             JSONObject result = new JSONObject();
-            result.put("name", "<name>");
+            result.put("name", Build.PRODUCT);
             result.put("uuid", Utils.getDeviceId());
             result.put("version", Utils.getBuildVersion(NorranexApplication.getContext()));
-            result.put("model", "<model>");
-            result.put("ip", "<ip>");
-            result.put("freeDiskSpace", "<size>");
-            result.put("totalDiskSpace", "<size>");
+            result.put("model", Build.MODEL);
+            result.put("ip", getIpAddress());
+            result.put("freeDiskSpace", context.getFilesDir().getFreeSpace());
+            result.put("totalDiskSpace", context.getFilesDir().getTotalSpace());
             call(successCallback, result.toString());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             call(failCallback, e.getMessage());
         }
+    }
+
+    private String getIpAddress() throws SocketException {
+        String ip = "";
+        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                // the loopback address only when the device has no other
+                if (address instanceof Inet4Address && (ip.isEmpty() || !address.isLoopbackAddress())) {
+                    ip = address.getHostAddress();
+                }
+            }
+        }
+        return ip;
     }
 
     @JavascriptInterface
@@ -1030,7 +1055,35 @@ public class JsApi {
     }
 
     private List<Map> selectFromDatasource(int datasourceId, List<WhereItem> queryItemsList, String orderBy) throws Exception {
-        return null;
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(datasourceId);
+        if (queryItemsList != null) {
+            query.setWhereItems(queryItemsList);
+        }
+        query.setSortOptions(getSortOptions(orderBy));
+        query.setPageSize(Integer.MAX_VALUE);
+        query.setAllowSelectFromCache(false);
+        List<Map> rows = new ArrayList<>();
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(query).getItems()) {
+            rows.add(item.getRawValues());
+        }
+        return rows;
+    }
+
+    private List<SortOption> getSortOptions(String orderBy) throws JSONException {
+        List<SortOption> sortOptions = new ArrayList<>();
+        if (StringUtils.isNotBlank(orderBy)) {
+            JSONArray orderByJsonArray = new JSONObject(orderBy).getJSONArray("orderBy");
+            for (int i = 0; i < orderByJsonArray.length(); i++) {
+                JSONObject so = orderByJsonArray.getJSONObject(i);
+                SortOption sortOption = new SortOption();
+                sortOption.setFieldId(so.getString("name"));
+                sortOption.setSortType(so.getString("sortType").toUpperCase());
+                sortOption.setChecked(true);
+                sortOptions.add(sortOption);
+            }
+        }
+        return sortOptions;
     }
 
     @JavascriptInterface
@@ -1038,7 +1091,7 @@ public class JsApi {
         logMethodCall("datasourcesSelectData", successCallback, failureCallback, dsName, where, sort);
         try {
             DataSource dataSource = getDataSourceByName(dsName);
-            List<WhereItem> whereList = getAdvancedSearchQueryItems(where);
+            List<WhereItem> whereList = getAdvancedSearchQueryItems(dataSource, where);
             Map<String, String> fieldTypes = getFieldTypes(dataSource);
             int id = dataSource.getId();
             JSONArray jsonData = selectJsonFromDatasource(fieldTypes, id, sort, whereList);
@@ -1051,15 +1104,14 @@ public class JsApi {
         }
     }
 
-    private List<WhereItem> getAdvancedSearchQueryItems(String where) throws JSONException {
+    private List<WhereItem> getAdvancedSearchQueryItems(DataSource dataSource, String where) throws JSONException {
         List<WhereItem> whereList = new ArrayList<>();
         if (StringUtils.isNotBlank(where)) {
             JSONObject whereJson = new JSONObject(where);
             JSONArray whereJsonArray = whereJson.getJSONArray("where");
             for (int i = 0; i < whereJsonArray.length(); i++) {
                 JSONObject wi = whereJsonArray.getJSONObject(i);
-                DataField field = new DataField();
-                field.setId(wi.getString("fieldId"));
+                DataField field = dataSource.getFieldById(wi.getString("fieldId"));
                 AdvancedSearchCondition operator = AdvancedSearchCondition.getByOperator(wi.getString("operator"));
                 String comparator = wi.getString("comparator");
                 String value = wi.getString("value");
@@ -1083,6 +1135,7 @@ public class JsApi {
                 if (mapData.isEmpty()) {
                     throw new Exception("Empty data map!");
                 }
+                errorCode = DataSourceManager.getInstance().add(dataSourceBean.getId(), mapData).getErrorCode();
             }
             call(successCallback, Boolean.toString(errorCode == 0));
         } catch (Exception e) {
@@ -1104,7 +1157,7 @@ public class JsApi {
                 if (updatesForRow.isEmpty()) {
                     throw new Exception("Empty data map!");
                 } else {
-                    List<WhereItem> whereItems = getAdvancedSearchQueryItems(where);
+                    List<WhereItem> whereItems = getAdvancedSearchQueryItems(dataSource, where);
                     int dataSourceId = dataSource.getId();
                     List<Map> storedRows = selectFromDatasource(dataSourceId, whereItems, null);
 
@@ -1114,6 +1167,7 @@ public class JsApi {
                                 String updatedValue = updatesForRow.get(key);
                                 storedRow.put(key, updatedValue);
                             }
+                            DataSourceManager.getInstance().update(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId()), updatesForRow);
                         } catch (Exception e) {
                             Log.e(TAG,"Can't update record in Datasource:" +
                                     dataSource.getName() + new JSONObject(storedRow).toString(), e);
@@ -1137,13 +1191,13 @@ public class JsApi {
             if (dataSource == null) {
                 throw new Exception("Can't find datasource: " + dsName);
             } else {
-                List<WhereItem> whereItems = getAdvancedSearchQueryItems(where);
+                List<WhereItem> whereItems = getAdvancedSearchQueryItems(dataSource, where);
                 int dataSourceId = dataSource.getId();
                 List<Map> storedRows = selectFromDatasource(dataSourceId, whereItems, null);
 
                 for (Map<String, String> storedRow : storedRows) {
                     try {
-                        dataSource.getPrimaryKeyField();
+                        DataSourceManager.getInstance().remove(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId()));
                     } catch (Exception e) {
                         Log.e(TAG,"Can't delete record in Datasource:" +
                                 dataSource.getName() + ", " + new JSONObject(storedRow).toString(), e);
@@ -1190,6 +1244,23 @@ public class JsApi {
     @JavascriptInterface
     public void toolsWebRequest(String successCallback, String failureCallback, String url, String encoding, String requestType, String params) {
         logMethodCall("toolsWebRequest", successCallback, failureCallback, url, encoding, requestType, params);
+        try {
+            Map<String, String> mapParams = StringUtils.isNotBlank(params) ? parseDataString(params) : new HashMap<String, String>();
+            NewNorranexRequestor.getSharedInstance().executeExternalServerRequest(url, mapParams, requestType.toUpperCase(), new AsyncHandler<String>() {
+                @Override
+                public void onSuccess(String result) {
+                    call(successCallback, result);
+                }
+
+                @Override
+                public void onError(Exception exception) {
+                    call(failureCallback, exception.getMessage());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+            call(failureCallback, e.getMessage());
+        }
     }
 
     @JavascriptInterface
