@@ -1240,6 +1240,7 @@ public class Config {
 
                 AdvancedCardList cardList = new AdvancedCardList(control);
                 cardList.fromJson(ctrlObj, this, configGson);
+                cardList.setFrame(new NorranexFrame(0, 0, -1, -1));
 
                 AdvancedCardListWrapper advancedCardListWrapper = new AdvancedCardListWrapper(control, cardList);
 
@@ -1254,6 +1255,7 @@ public class Config {
 
                 AdvancedAddressList addressList = new AdvancedAddressList(control);
                 addressList.fromJson(ctrlObj, this, configGson);
+                addressList.setFrame(new NorranexFrame(0, 0, -1, -1));
 
                 AdvancedAddressListWrapper advancedAddressListWrapper = new AdvancedAddressListWrapper(addressList);
 
@@ -2071,6 +2073,10 @@ public class Config {
                 button = advancedLabel;
             }
 
+            if (button.getWrappedControl() instanceof NorranexButton) {
+                // a control that a button opens fills the screen, not the button's frame
+                ((NorranexButton) button.getWrappedControl()).setFrame(new NorranexFrame(0, 0, -1, -1));
+            }
             addControlToControlMap(button);
             if (button instanceof FormInput) {
                 FormInput input = (FormInput) button;

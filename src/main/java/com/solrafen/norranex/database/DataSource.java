@@ -182,7 +182,16 @@ public class DataSource {
                 return field;
             }
         }
-        return null;
+        if (!DataField.getSystemFields().contains(fieldId)) {
+            return null;
+        }
+        // every record has the system fields, whether the config lists them or not
+        DataField field = new DataField();
+        field.setId(fieldId);
+        field.setName(fieldId);
+        field.setPrimaryKey(DataField.PRIMARY_KEY.equals(fieldId));
+        field.setHidden(true);
+        return field;
     }
 
     public List<DataField> getSearchableFields() {
@@ -214,15 +223,7 @@ public class DataSource {
                 return field;
             }
         }
-        DataField field = getFieldById(DataField.PRIMARY_KEY);
-        if (field == null) {
-            // every record has the system primary key, whether the config lists the field or not
-            field = new DataField();
-            field.setId(DataField.PRIMARY_KEY);
-            field.setName(DataField.PRIMARY_KEY);
-            field.setPrimaryKey(true);
-        }
-        return field;
+        return getFieldById(DataField.PRIMARY_KEY);
     }
 
     public int getId() {
