@@ -1,6 +1,7 @@
 package com.solrafen.norranex;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -109,7 +110,7 @@ public final class AppStarter {
             started.add(startController);
             BaseSplashScreen startActivity = startController.get();
 
-            Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent serviceIntent = nextStartedService(AppLoaderService.class);
             if (serviceIntent == null) {
                 throw new IllegalStateException("StartActivity started no AppLoaderService");
             }
@@ -202,6 +203,18 @@ public final class AppStarter {
             }
             sleep(20);
         }
+    }
+
+    /**
+     * The next service of the class that the app started (started services don't run by themselves here; an
+     * earlier start's are passed over), or null.
+     */
+    public static Intent nextStartedService(Class<? extends Service> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+        return intent;
     }
 
     /** Ends the activities the last start made (the app's subscribers leave the event bus). */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.application.configloader.ConfigCache;
 import com.solrafen.norranex.application.configloader.ConfigProvider;
@@ -14,12 +15,14 @@ import com.solrafen.norranex.application.exceptions.CustomizableAppOwnerTrialExp
 import com.solrafen.norranex.application.location.LocationProvider;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.UserLoginInfo;
+import com.solrafen.norranex.gcm.RegistrationIntentService;
 import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.network.amazon.AmazonConfiguration;
 import com.solrafen.norranex.network.amazon.AmazonConfigurationProvider;
 import com.solrafen.norranex.network.amazon.AwsWrapper;
 import com.solrafen.norranex.preferences.PreferenceManager;
 import com.solrafen.norranex.service.LocalDataSourceSynchronizeService;
+import com.solrafen.norranex.service.OfflineSubmitService;
 import com.solrafen.norranex.storage.ExternalStorageProvider;
 import com.solrafen.norranex.storage.InternalStorageProvider;
 import com.solrafen.norranex.storage.StorageConfiguration;
@@ -100,6 +103,10 @@ public abstract class AppLoader<APP_MODULE extends NorranexAppModule> {
         initAwsWrapper();
         syncLocalDatasources(appModule);
         initLocationProvider();
+        Context context = getApplicationContext();
+        // submissions queued offline go now when online (ConnectivityChangeReceiver); the device registers for pushes
+        context.sendBroadcast(new Intent(OfflineSubmitService.getOfflineSubmitIntentAction(context)));
+        RegistrationIntentService.start(context, context.getString(R.string.gcm_defaultSenderId), appModule.getConfig().getAppId(), 0);
     }
 
     private void initAwsWrapper() throws IOException {

@@ -16,17 +16,22 @@ import com.solrafen.norranex.application.configloader.ConfigCache;
 import com.solrafen.norranex.application.configloader.ConfigLoader;
 import com.solrafen.norranex.application.configloader.ConfigProvider;
 import com.solrafen.norranex.application.configloader.ConfigVersion;
+import com.solrafen.norranex.application.configloader.ServerConfigProvider;
 import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.UserLoginInfo;
+import com.solrafen.norranex.network.NewNorranexRequestor;
+import com.solrafen.norranex.network.commands.GetAppConfigCommand;
 import com.solrafen.norranex.storage.StorageConfiguration;
+import com.solrafen.norranex.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Loads the app of this build. Its config comes from the newest of: the config packed in the assets,
  * the cached one (settings) and the processor's (the request's branch: 0 development, 2 production,
- * which the processor serves to a logged-in user only).
+ * which the processor serves to a logged-in user, and to others for an update they ask for).
  */
 public class DefaultAppLoader extends AppLoader<DefaultAppModule> {
     private static final String TAG = DefaultAppLoader.class.getSimpleName();
@@ -66,6 +71,9 @@ public class DefaultAppLoader extends AppLoader<DefaultAppModule> {
         int branch = getAppLoadRequest().getBranch();
         if (branch != 2 || !userInfo.isAnonymous()) {
             sources.add(new BranchedServerConfigProvider(getRequestor(), getAppModule().getAppId(), null, userInfo, branch));
+        } else if (getAppLoadRequest().getUpdateState() == 1) {
+            // the update asked for (update push, update dialog) without a login: the published version
+            sources.add(new PublishedConfigProvider(getRequestor(), getAppModule().getAppId()));
         }
         return sources;
     }
@@ -122,5 +130,42 @@ public class DefaultAppLoader extends AppLoader<DefaultAppModule> {
     @Override
     protected LocalizationProvider createLocalizationsProvider() {
         return new AssetsLocalizationsProvider(getApplicationContext());
+    }
+
+    /**
+     * The production config of the processor for a user who has not logged in (the branched provider asks it
+     * for a user's).
+     */
+    private static class PublishedConfigProvider extends ServerConfigProvider {
+
+        PublishedConfigProvider(NewNorranexRequestor requestor, long appDbId) {
+            super(requestor, appDbId, null, false);
+        }
+
+        @Override
+        protected GetAppConfigCommand createServerCommand() {
+            GetAppConfigCommand command = new CommandBuilder(getAppDbId())
+                    .setDeviceType(Utils.getDeviceType())
+                    .setDeviceId(Utils.getDeviceId())
+                    .build();
+            command.getParams().put("production", true);
+            return command;
+        }
+
+        @Override
+        protected ConfigVersion requestAppVersionFromServer() throws IOException {
+            return getRequestor().getAppVersion(getAppDbId(), 2);
+        }
+
+        private static class CommandBuilder extends GetAppConfigCommand.Builder<CommandBuilder> {
+            CommandBuilder(long appDbId) {
+                super(appDbId);
+            }
+
+            @Override
+            public CommandBuilder getThis() {
+                return this;
+            }
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.solrafen.norranex.utils;
 
 import android.util.Log;
 
+import com.norranex_corp.time_reporting.R;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.controls.Address;
 import com.solrafen.norranex.config.controls.Business;
 import com.solrafen.norranex.config.controls.Phone;
@@ -43,7 +45,7 @@ public class GoogleLocalSearch {
      * @return the nearby search for the keyword around the point, nearest first
      */
     public static String getNearByUrl(double latitude, double longitude, String query) throws UnsupportedEncodingException {
-        return PLACES_URL + "nearbysearch/json?location=" + String.format(Locale.US, "%f,%f", latitude, longitude)
+        return at(PLACES_URL) + "nearbysearch/json?location=" + String.format(Locale.US, "%f,%f", latitude, longitude)
                 + "&rankby=distance&keyword=" + URLEncoder.encode(query, "UTF-8");
     }
 
@@ -52,7 +54,7 @@ public class GoogleLocalSearch {
      */
     public static String getPlaceDetailsUrl(String reference) {
         try {
-            return PLACES_URL + "details/json?reference=" + URLEncoder.encode(reference, "UTF-8");
+            return at(PLACES_URL) + "details/json?reference=" + URLEncoder.encode(reference, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -62,7 +64,16 @@ public class GoogleLocalSearch {
      * @param encodedQuery the URL-encoded query
      */
     public static String getWebSearchUrl(String encodedQuery) {
-        return WEB_SEARCH_URL + encodedQuery;
+        return at(WEB_SEARCH_URL) + encodedQuery;
+    }
+
+    /**
+     * @return Google's URL at the base of the googleSearchBase setting (res/values/google_search_settings.xml;
+     * empty: Google's own)
+     */
+    private static String at(String googleUrl) {
+        String base = NorranexApplication.getContext().getString(R.string.googleSearchBase);
+        return base.isEmpty() ? googleUrl : base + googleUrl.substring(googleUrl.indexOf('/', "https://".length()));
     }
 
     /**

@@ -51,6 +51,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -83,6 +84,7 @@ public class BackendStandInTest {
 
     @After
     public void tearDown() {
+        AppStarter.stop();
         server.stop();
     }
 
@@ -158,7 +160,7 @@ public class BackendStandInTest {
     }
 
     @Test
-    public void formSubmittedWithoutServerIsQueuedAndSentLater() throws Exception {
+    public void formSubmittedWithoutServerIsQueuedAndSentAtTheNextStart() throws Exception {
         server.stop();
         submit(filledForm("Offline", "1"));
         final FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(app);
@@ -166,7 +168,10 @@ public class BackendStandInTest {
         assertEquals(1, helper.getUnfinished().get(0).getActions().getList().size());
 
         server = BackendServer.start(port, configJson);
-        Robolectric.buildIntentService(OfflineSubmitService.class, new Intent()).create().handleIntent();
+        AppStarter.start(configJson.toString());
+        Intent offlineSubmit = AppStarter.nextStartedService(OfflineSubmitService.class);
+        assertNotNull("the started app sends the queue", offlineSubmit);
+        Robolectric.buildIntentService(OfflineSubmitService.class, offlineSubmit).create().handleIntent();
         assertTrue(helper.getUnfinished().isEmpty());
         helper.close();
         assertEquals(1, server.forms().submissions().size());

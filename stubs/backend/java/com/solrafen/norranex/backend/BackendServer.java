@@ -34,7 +34,8 @@ import java.util.zip.GZIPOutputStream;
  * and base64-encoded when the request was, and compressed (int32 little-endian length + GZIP) when the
  * query asks "useCompression=true". Errors answer with a non-200 status and
  * {"error":{"code","message","internalErrorInfo"}}, as NorranexApiExceptionHelper reads them.
- * Stored files are served by GET /processor/files/&lt;id&gt;.
+ * Stored files are served by GET /processor/files/&lt;id&gt;. The same server answers, as {@link GoogleSearch},
+ * for Google's Places web service and web search service over the places it keeps.
  * <p>
  * Start: java ... com.solrafen.norranex.backend.BackendServer [port] [config.json]
  * (or -Dbackend.port=..., -Dbackend.config=...); the port defaults to 8765, the address is 127.0.0.1.
@@ -52,14 +53,19 @@ public class BackendServer {
     private final Coupons coupons = new Coupons(this);
     private final Deals deals = new Deals();
     private final Places places = new Places(users);
+    private final Lists lists = new Lists(this);
     private final Payments payments = new Payments(this);
     private final Map<String, String> identities = new HashMap<>();
     private final List<String> userActions = new ArrayList<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
 
     private BackendServer(int port, JsonObject config) throws IOException {
         this.config = config;
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext(PATH, this::handle);
+        GoogleSearch googleSearch = new GoogleSearch(places);
+        httpServer.createContext(GoogleSearch.PLACES_PATH, googleSearch::handlePlaces);
+        httpServer.createContext(GoogleSearch.WEB_SEARCH_PATH, googleSearch::handleWebSearch);
     }
 
     /**
@@ -167,6 +173,8 @@ public class BackendServer {
                 return getAmazonToken(p);
             case "postActions":
                 return postActions(p);
+            case "registerForNotification":
+                return registerForNotification(p);
             case "addUser":
                 return users.addUser(p);
             case "login":
@@ -202,6 +210,9 @@ public class BackendServer {
             case "scanCoupon":
                 checkApp(p.string("appDbId"));
                 return coupons.scanCoupon(p);
+            case "getListData":
+                checkApp(p.string("appDbId"));
+                return lists.getListData(p);
             case "getDeals":
                 return deals.getDeals(p);
             case "getNearbyCategories":
@@ -275,6 +286,20 @@ public class BackendServer {
 
     public synchronized List<String> getUserActions() {
         return new ArrayList<>(userActions);
+    }
+
+    /**
+     * Keeps the push token of the device (the app's RegistrationIntentService sends it unencrypted; a device
+     * without an Android id, as under Robolectric, sends an empty device id).
+     */
+    private synchronized JsonObject registerForNotification(Json.Params p) {
+        pushTokens.put(Json.string(p.values, "deviceId", ""), p.required("deviceToken"));
+        return Json.result("value", "Success");
+    }
+
+    /** @return the push token the device registered, or null */
+    public synchronized String getPushToken(String deviceId) {
+        return pushTokens.get(deviceId);
     }
 
     private void checkApp(String appDbId) {

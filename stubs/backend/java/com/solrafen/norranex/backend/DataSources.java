@@ -161,8 +161,14 @@ public class DataSources {
         if (orderBy != null) {
             rows.sort(order(orderBy.getAsJsonObject().getAsJsonArray("orderBy")));
         }
-        int start = Math.min(p.integer("start", 0), rows.size());
+        JsonElement groupBy = p.json("groupBy");
+        JsonElement aggregations = p.json("aggregations");
+        if (groupBy != null && aggregations != null) {
+            rows = group(rows, object(groupBy).getAsJsonArray("fields"), object(aggregations).getAsJsonArray("functions"));
+        }
+        // start is a page number, as the app counts its pages
         int pageSize = p.integer("pageSize", Integer.MAX_VALUE);
+        int start = (int) Math.min((long) Math.max(p.integer("start", 0), 0) * pageSize, rows.size());
         JsonArray items = new JsonArray();
         for (Map<String, String> row : rows.subList(start, (int) Math.min((long) start + pageSize, rows.size()))) {
             JsonObject item = new JsonObject();
@@ -179,8 +185,45 @@ public class DataSources {
         return answer;
     }
 
+    /**
+     * groupBy = {"fields": [fieldId]}, aggregations = {"functions": ["sum(Hours)"]}: one row per group, in the
+     * order the groups first come, with the fields' values and each function's value as function_field
+     * ("sum_Hours"), as the app's local implementation groups them.
+     */
+    private static List<Map<String, String>> group(List<Map<String, String>> rows, JsonArray fields, JsonArray functions) {
+        if (fields == null || functions == null || fields.size() == 0 || functions.size() == 0) {
+            return rows;
+        }
+        Map<List<String>, List<Map<String, String>>> groups = new LinkedHashMap<>();
+        for (Map<String, String> row : rows) {
+            List<String> key = new ArrayList<>();
+            for (JsonElement field : fields) {
+                key.add(row.containsKey(field.getAsString()) ? row.get(field.getAsString()) : "");
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        List<Map<String, String>> result = new ArrayList<>();
+        for (Map.Entry<List<String>, List<Map<String, String>>> group : groups.entrySet()) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < fields.size(); i++) {
+                row.put(fields.get(i).getAsString(), group.getKey().get(i));
+            }
+            for (JsonElement function : functions) {
+                Matcher matcher = FUNCTION.matcher(function.getAsString());
+                String name = matcher.matches() ? matcher.group(1).toLowerCase(Locale.US) + "_" + matcher.group(2) : function.getAsString();
+                row.put(name, aggregateValue(group.getValue(), function.getAsString()));
+            }
+            result.add(row);
+        }
+        return result;
+    }
+
     /** function: first|last|count|avg|max|min|sum(fieldId); answers {"result":{"value"}}, "_nodata_" for no value */
     private static JsonObject aggregate(List<Map<String, String>> rows, String function) {
+        return Json.result("value", aggregateValue(rows, function));
+    }
+
+    private static String aggregateValue(List<Map<String, String>> rows, String function) {
         Matcher matcher = FUNCTION.matcher(function);
         if (!matcher.matches()) {
             throw new ApiError(400, DATA_SOURCE_ERROR, "Unknown function " + function, -1);
@@ -214,7 +257,7 @@ public class DataSources {
         } else {
             throw new ApiError(400, DATA_SOURCE_ERROR, "Unknown function " + function, -1);
         }
-        return Json.result("value", result);
+        return result;
     }
 
     private JsonObject add(Map<String, JsonObject> fields, List<Map<String, String>> table, JsonObject values, String userId) {

@@ -44,7 +44,7 @@ public class Places {
     }
 
     /** A business the server keeps for a nearby control. */
-    private static class Business {
+    static class Business {
         final int id;
         final String name;
         final String description;
@@ -53,8 +53,10 @@ public class Places {
         final double latitude;
         final double longitude;
         final String phone;
+        final String website;
 
-        Business(int id, String name, String description, String street, String city, double latitude, double longitude, String phone) {
+        Business(int id, String name, String description, String street, String city, double latitude, double longitude, String phone,
+                 String website) {
             this.id = id;
             this.name = name;
             this.description = description;
@@ -63,6 +65,7 @@ public class Places {
             this.latitude = latitude;
             this.longitude = longitude;
             this.phone = phone;
+            this.website = website;
         }
     }
 
@@ -72,7 +75,22 @@ public class Places {
 
     public synchronized void addBusiness(String controlId, String name, String description, String street, String city,
                                          double latitude, double longitude, String phone) {
-        list(businesses, controlId).add(new Business(nextId++, name, description, street, city, latitude, longitude, phone));
+        addBusiness(controlId, name, description, street, city, latitude, longitude, phone, "");
+    }
+
+    /** @param website the business's web site, found by the web search stand-in ({@link GoogleSearch}) */
+    public synchronized void addBusiness(String controlId, String name, String description, String street, String city,
+                                         double latitude, double longitude, String phone, String website) {
+        list(businesses, controlId).add(new Business(nextId++, name, description, street, city, latitude, longitude, phone, website));
+    }
+
+    /** @return the businesses of all controls */
+    synchronized List<Business> allBusinesses() {
+        List<Business> all = new ArrayList<>();
+        for (List<Business> ofControl : businesses.values()) {
+            all.addAll(ofControl);
+        }
+        return all;
     }
 
     /** Keeps a review of the store at the point, by the author. */
@@ -110,7 +128,7 @@ public class Places {
                     .append(element("id", String.valueOf(business.id)))
                     .append(element("appId", p.string("appId") == null ? "" : p.string("appId")))
                     .append(element("name", business.name))
-                    .append(element("url", ""))
+                    .append(element("url", business.website))
                     .append(element("logo", ""))
                     .append(element("description", business.description))
                     .append("<phones><phone>").append(element("id", String.valueOf(business.id)))
@@ -183,7 +201,7 @@ public class Places {
     }
 
     /** Great-circle distance, in kilometers. */
-    private static double distance(Business business, String latitude, String longitude) {
+    static double distance(Business business, String latitude, String longitude) {
         double lat1 = Math.toRadians(Double.parseDouble(latitude));
         double lat2 = Math.toRadians(business.latitude);
         double dLat = lat2 - lat1;
@@ -192,7 +210,7 @@ public class Places {
         return EARTH_RADIUS_KM * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static String element(String name, String text) {
+    static String element(String name, String text) {
         String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<" + name + ">" + escaped + "</" + name + ">";
     }

@@ -46,7 +46,7 @@ class RegularPush implements PushMessage {
             notificationView.putExtra("url", webUrl);
             notificationView.putExtra("image", imageUrl);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id.hashCode(),
                     notificationView, PendingIntent.FLAG_ONE_SHOT);
 
             Notification notification = NotificationBuilder.build(context, R.drawable.notification_icon, contentText, tickerText.toString(), msg,

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Nearby businesses (a NearbyNoCategories tab over the businesses the backend keeps for it):
  * the list shows them nearest first with their distance; a business shows its reviews, and a review
- * the user adds shows among them.
+ * the user adds shows among them. A Nearby category and the Search control ask Google's search services,
+ * here the backend stand-in at the googleSearchBase setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
@@ -107,6 +109,65 @@ public class NearbyTest {
         texts = AppStarter.texts(decor);
         assertTrue(texts.toString(), texts.contains("Ann"));
         assertNull("the dialog is gone", activity.getFragmentManager().findFragmentByTag("add_review_fragment"));
+    }
+
+    @Test
+    public void aNearbyCategoryListsItsBusinessesNearestFirst() throws Exception {
+        // the category's query goes to the Places search at the googleSearchBase setting: the backend stand-in
+        String config = FormTestSupport.config("",
+                "{\"tabType\": \"Nearby\", \"tabId\": \"places\", \"tabName\": \"Places\", \"title\": \"Places\","
+                + " \"dataSource\": \"Google\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        backend = FormTestSupport.startBackend(config);
+        backend.places().addCategory("places", "Coffee", "coffee");
+        backend.places().addBusiness("places", "Barcomi's", "Coffee roastery", "Sophienstrasse 21", "Berlin", 52.5255, 13.3995, "030 28598363");
+        backend.places().addBusiness("places", "Curry 36", "Currywurst", "Mehringdamm 36", "Berlin", 52.4934, 13.3878, "030 2517368");
+        backend.places().addBusiness("places", "Cafe Einstein", "Coffee house", "Unter den Linden 42", "Berlin", 52.5172, 13.3853, "030 2043632");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TabBottomAppActivity activity = AppStarter.start(config);
+        AppStarter.setLocation(52.5163, 13.3777);
+
+        final View decor = activity.getWindow().getDecorView();
+        AppStarter.idleUntil("the categories", () -> {
+            layout(decor);
+            return AppStarter.texts(decor).contains("Coffee");
+        });
+        ListView categories = AppStarter.findVisible(decor, ListView.class);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        AppStarter.idleUntil("the businesses of the category", () -> {
+            layout(decor);
+            return AppStarter.texts(decor).contains("Barcomi's");
+        });
+        List<String> texts = AppStarter.texts(AppStarter.findVisible(decor, ListView.class));
+        assertTrue(texts.toString(), texts.indexOf("Cafe Einstein") < texts.indexOf("Barcomi's"));
+        assertFalse(texts.toString(), texts.contains("Curry 36"));
+    }
+
+    @Test
+    public void theSearchControlListsThePagesOfItsSiteForAQuery() throws Exception {
+        // a web search within the site goes to the web search at the googleSearchBase setting: the backend stand-in
+        String config = FormTestSupport.config("",
+                "{\"tabType\": \"Search\", \"tabId\": \"search\", \"tabName\": \"Search\", \"title\": \"Search\","
+                + " \"searchType\": \"web\", \"websiteUrl\": \"http://www.einstein-berlin.de\"}");
+        backend = FormTestSupport.startBackend(config);
+        backend.places().addBusiness("food", "Cafe Einstein", "Coffee house", "Unter den Linden 42", "Berlin", 52.5172, 13.3853,
+                "030 2043632", "http://www.einstein-berlin.de/unter-den-linden");
+        backend.places().addBusiness("food", "Einstein Stammhaus", "Coffee house", "Kurfuerstenstrasse 58", "Berlin",
+                52.5023, 13.3563, "030 2639190", "http://www.einstein-berlin.de/stammhaus");
+        backend.places().addBusiness("food", "Barcomi's", "Coffee roastery", "Sophienstrasse 21", "Berlin", 52.5255, 13.3995,
+                "030 28598363", "http://www.barcomis.de");
+        TabBottomAppActivity activity = AppStarter.start(config);
+
+        final View decor = activity.getWindow().getDecorView();
+        ((EditText) decor.findViewById(R.id.txt_search)).setText("coffee");
+        decor.findViewById(R.id.btn_search).performClick();
+        AppStarter.idleUntil("the results", () -> {
+            layout(decor);
+            return AppStarter.findVisible(decor, ListView.class).getChildCount() > 0;
+        });
+        List<String> texts = AppStarter.texts(AppStarter.findVisible(decor, ListView.class));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Cafe Einstein", "Einstein Stammhaus")));
+        assertFalse(texts.toString(), texts.contains("Barcomi's"));
     }
 
     private static void clickText(View root, String text) {

@@ -439,7 +439,8 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
     public void onStartLegendDraw(List<SChartLegendView.LegendItem> legendMap) {
         if (!ChartUtils.ChartLegendPosition.NONE.equals(chartControl.getLegendPosition())) {
             legendView.setLegendItems(legendMap);
-            legendView.setVisibility(View.VISIBLE);
+            // a legend without items (no numeric values) can't measure itself
+            legendView.setVisibility(legendMap.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

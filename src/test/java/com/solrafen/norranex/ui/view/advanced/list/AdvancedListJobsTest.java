@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.FormTestSupport;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.backend.BackendServer;
 import com.solrafen.norranex.database.DataSourceManager;
 import com.solrafen.norranex.database.DatasourceItem;
@@ -57,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, through the app as it starts: the AdvancedListTab of the shipped config over local data
+ * Advanced lists, through the app as it starts: the AdvancedListTab of the shipped config over local data
  * source 7 (Task, Hours, Date), with rows put in through the app's DataSourceManager; the same tab as a
  * gallery, its detail view, add and update forms, a favourites list, charts of the rows on the About tab
  * and a form-report list fed by the backend stand-in.
@@ -68,6 +69,7 @@ public class AdvancedListJobsTest {
     private static final int DS_ID = 7;
     private static final int FAVORITES_DS_ID = 8;
     private static final int REPORTS_DS_ID = -1;
+    private static final int ADDRESSES_DS_ID = -4;
 
     private static final String EVERYONE_MAY_CHANGE = "{\"allowChangeToOwner\": 0, \"add\": [\"anonymous\"],"
             + " \"update\": [\"anonymous\"], \"delete\": [\"anonymous\"]}";
@@ -95,6 +97,36 @@ public class AdvancedListJobsTest {
         for (String text : new String[]{"Design", "Coding", "Testing", "3", "5", "2"}) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
+    }
+
+    @Test
+    public void aRemoteListOfTwoPagesShowsEachRowOnce() throws Exception {
+        // 30 rows of the backend stand-in: a page of 25, and the next one when the list shows its last row
+        JsonObject config = remote(shippedConfig());
+        server = FormTestSupport.startBackend(config.toString());
+        TabBottomAppActivity activity = AppStarter.start(config.toString());
+        List<String> tasks = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) {
+            tasks.add(String.format("Task %02d", i));
+            addRow(tasks.get(i - 1), String.valueOf(i));
+        }
+
+        RecyclerView recycler = AppStarter.findVisible(openTab(activity, 1), RecyclerView.class);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        AppStarter.idleUntil("the list loads its second page", () -> {
+            recycler.scrollToPosition(adapter.getItemCount() - 1);
+            layout(activity);
+            return adapter.getItemCount() >= 30;
+        });
+        settle(activity);
+        // the rows the list shows as it is scrolled through
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            shown.add(texts(row.itemView).get(0));
+        }
+        assertEquals(tasks, shown);
     }
 
     @Test
@@ -234,10 +266,138 @@ public class AdvancedListJobsTest {
     }
 
     @Test
+    public void aRowStarredByReferenceTurnsToUnstarShowsOnTheFavouritesListAndIsUnstarred() throws Exception {
+        // "Star" keeps a reference to the row in favourites data source 8; the fourth tab lists the favourites
+        // with the task of the row they refer to, and opens the row's detail view
+        JsonObject config = shippedConfig();
+        config.getAsJsonArray("dataSources").add(json("{\"id\": 8, \"guid\": \"favourites\", \"name\": \"Favourites\","
+                + " \"type\": \"favorites\", \"fields\": [{\"Id\": \"favoritesRowName\", \"Name\": \"Name\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"favoritesMode\", \"Name\": \"Mode\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"parentDataSourceId\", \"Name\": \"Data source\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"referencePrimaryKey\", \"Name\": \"Key\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"Task\", \"Name\": \"Task\", \"FieldType\": \"text\"}],"
+                + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 8}}}"));
+        listControl(config).add("listDetailView", json("{\"controlId\": \"hoursDetail\", \"pageControls\": ["
+                + label("detailTask", "<Task>") + "]}"));
+        listControl(config).getAsJsonObject("listCellView").getAsJsonArray("cellControls").add(json(
+                "{\"controlType\": \"AddToFavoritesButton\", \"controlId\": \"star\", \"title\": \"Star\","
+                        + " \"removeTitle\": \"Unstar\", \"frame\": {\"top\": 4, \"left\": 250, \"width\": 60, \"height\": 36},"
+                        + " \"favoritesDataSourceId\": 8, \"nameDefaultValue\": \"<Task>\", \"favoritesMode\": \"Reference\","
+                        + " \"favoritesMapping\": [{\"favoritesFieldId\": \"Task\", \"parentFieldId\": \"Task\"}]}"));
+        config.getAsJsonArray("tabs").add(json("{\"tabType\": \"AdvancedListTab\", \"tabId\": \"favourites\","
+                + " \"tabName\": \"Favourites\", \"title\": \"Favourites\", \"control\": {\"listId\": \"favouritesList\","
+                + " \"dataSourceId\": 8, \"listCellView\": {\"cellHeight\": 44, \"cellControls\": ["
+                + label("favouriteTask", "<Task>") + "]}}}"));
+        TabBottomAppActivity activity = AppStarter.start(config.toString());
+        clearRows(FAVORITES_DS_ID);
+        clearRows(DS_ID);
+        addRow("Design", "3");
+        addRow("Coding", "5");
+
+        SCustomButtonView star = star(openTab(activity, 1), 1);
+        star.performClick();
+        AppStarter.idleUntil("the button turns to Unstar", () -> "Unstar".contentEquals(star.getText()));
+        assertEquals(1, stored(FAVORITES_DS_ID, "referencePrimaryKey").size());
+
+        SBaseListView favourites = openTab(activity, 3);
+        assertEquals(Arrays.asList("Coding"), cellTexts(favourites));
+        rows(favourites).get(0).performClick();
+        settle(activity);
+        FormView detail = AppStarter.currentFormView(activity);
+        assertEquals(Arrays.asList("Coding"), texts(detail));
+
+        // the list shows the row starred again; a second press removes the favourite
+        SCustomButtonView starred = star(openTab(activity, 1), 1);
+        AppStarter.idleUntil("the starred row shows Unstar", () -> "Unstar".contentEquals(starred.getText()));
+        starred.performClick();
+        AppStarter.idleUntil("the favourite is removed", () -> stored(FAVORITES_DS_ID, "referencePrimaryKey").isEmpty());
+        AppStarter.idleUntil("the button turns back to Star", () -> "Star".contentEquals(starred.getText()));
+    }
+
+    @Test
+    public void aSavedAddressIsPickedFromTheFullScreenListOfItsInput() throws Exception {
+        // the user's saved addresses are the rows of data source -4, which the address input opens as a list
+        String addresses = "\"dataSources\": [{\"id\": -4, \"guid\": \"addresses\", \"name\": \"Addresses\","
+                + " \"type\": \"spreadsheet\", \"fields\": [{\"Id\": \"Line1\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"Line2\", \"FieldType\": \"text\"}, {\"Id\": \"City\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"State\", \"FieldType\": \"text\"}, {\"Id\": \"Country\", \"FieldType\": \"text\"},"
+                + " {\"Id\": \"Zip\", \"FieldType\": \"text\"}],"
+                + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": -4}}}],";
+        String form = "{\"tabType\": \"UniversalFormTab\", \"tabId\": \"visit\", \"tabName\": \"Visit\", \"title\": \"Visit\","
+                + " \"controls\": [{\"controlType\": \"AddressInput\", \"controlId\": \"site\", " + FormTestSupport.frame(10, 30) + ","
+                + " \"line1CtrlId\": \"line1\", \"cityCtrlId\": \"city\", \"addressView\": {\"title\": \"Address\", \"controls\": ["
+                + "  {\"controlType\": \"TextInput\", \"controlId\": \"line1\", " + FormTestSupport.frame(10, 30) + ", \"scrollable\": \"0\"},"
+                + "  {\"controlType\": \"TextInput\", \"controlId\": \"city\", " + FormTestSupport.frame(50, 30) + ", \"scrollable\": \"0\"}]}}]}";
+        TabBottomAppActivity activity = AppStarter.start(FormTestSupport.config(addresses, form));
+        clearRows(ADDRESSES_DS_ID);
+        Map<String, String> address = new HashMap<>();
+        for (String field : new String[]{"Line1", "Line2", "City", "State", "Country", "Zip"}) {
+            address.put(field, "");
+        }
+        address.put("Line1", "1 Main Street");
+        address.put("City", "Springfield");
+        address.put("norranex_userid", String.valueOf(NorranexApplication.getInstance().getUserInfo().getID()));
+        assertTrue(DataSourceManager.getInstance().add(ADDRESSES_DS_ID, address).isSuccess());
+
+        ((View) AppStarter.currentFormView(activity).findViewWithTag("site")).performClick();
+        SBaseListView list = awaitList(activity, "1 Main Street");
+        FormView screen = AppStarter.currentFormView(activity);
+        assertEquals(screen.getWidth(), list.getWidth());
+        assertEquals(screen.getHeight(), list.getHeight());
+        rows(list).get(0).performClick();
+        settle(activity);
+        View site = AppStarter.currentFormView(activity).findViewWithTag("site");
+        assertEquals("1 Main Street, Springfield", AppStarter.findVisible(site, EditText.class).getText().toString());
+    }
+
+    @Test
+    public void aListOpenedFromItsButtonFillsTheScreenWithItsRows() throws Exception {
+        // the About tab gets a 300x40 button that opens a list of the hours
+        JsonObject config = shippedConfig();
+        JsonObject button = json("{\"controlType\": \"AdvancedListButton\", \"controlId\": \"hoursButton\","
+                + " \"title\": \"Hours\", " + FormTestSupport.frame(10, 40) + "}");
+        JsonObject list = json(listControl(config).toString());
+        list.addProperty("listId", "buttonList");
+        button.add("control", list);
+        JsonArray controls = new JsonArray();
+        controls.add(button);
+        config.getAsJsonArray("tabs").get(2).getAsJsonObject().add("controls", controls);
+        TabBottomAppActivity activity = AppStarter.start(config.toString());
+        clearRows(DS_ID);
+        addRow("Design", "3");
+        addRow("Coding", "5");
+        tabs(activity).getChildAt(2).performClick();
+        settle(activity);
+
+        AppStarter.findVisible(AppStarter.currentFormView(activity), SCustomButtonView.class).performClick();
+        settle(activity);
+        SBaseListView shown = AppStarter.findVisible(activity.getWindow().getDecorView(), SBaseListView.class);
+        FormView screen = AppStarter.currentFormView(activity);
+        assertEquals(screen.getWidth(), shown.getWidth());
+        assertEquals(screen.getHeight(), shown.getHeight());
+        assertTrue(rows(shown).get(0).getHeight() > 0);
+        assertEquals(Arrays.asList("Design", "3", "Coding", "5"), cellTexts(shown));
+    }
+
+    @Test
     public void aBarChartShowsTheSumOfHoursByTask() throws Exception {
         TabBottomAppActivity activity = startWithCharts(chart("hoursChart", "BarChart", 10, "None"));
         ColumnChartView chart = awaitChart(activity, ColumnChartView.class);
         ColumnChartData data = chart.getColumnChartData();
+        List<Float> sums = new ArrayList<>();
+        for (Column column : data.getColumns()) {
+            sums.add(column.getValues().get(0).getValue());
+        }
+        assertEquals(Arrays.asList("Coding", "Design", "Testing"), labels(data.getAxisXBottom().getValues()));
+        assertEquals(Arrays.asList(6f, 5f, 4f), sums);
+    }
+
+    @Test
+    public void aBarChartOverARemoteDataSourceShowsTheSumOfHoursByTask() throws Exception {
+        JsonObject config = remote(shippedConfig());
+        server = FormTestSupport.startBackend(config.toString());
+        TabBottomAppActivity activity = startWithCharts(config, chart("hoursChart", "BarChart", 10, "None"));
+        ColumnChartData data = awaitChart(activity, ColumnChartView.class).getColumnChartData();
         List<Float> sums = new ArrayList<>();
         for (Column column : data.getColumns()) {
             sums.add(column.getValues().get(0).getValue());
@@ -304,6 +464,13 @@ public class AdvancedListJobsTest {
                 StandardCharsets.UTF_8));
     }
 
+    /** The config with data source 7 kept by the backend (scope global) instead of on the device. */
+    private static JsonObject remote(JsonObject config) {
+        config.getAsJsonArray("dataSources").get(0).getAsJsonObject().getAsJsonObject("settings")
+                .getAsJsonObject("common").addProperty("scope", "global");
+        return config;
+    }
+
     private static JsonObject listControl(JsonObject config) {
         return config.getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonObject("control");
     }
@@ -332,9 +499,12 @@ public class AdvancedListJobsTest {
                 + "   \"groupBySettings\": {\"groupBy\": [\"<Task>\"], \"aggregations\": [\"sum(Hours)\"]}}]}";
     }
 
-    /** The About tab gets the charts; rows whose sums by task are Coding 6, Design 5, Testing 4. */
     private static TabBottomAppActivity startWithCharts(String charts) throws Exception {
-        JsonObject config = shippedConfig();
+        return startWithCharts(shippedConfig(), charts);
+    }
+
+    /** The About tab gets the charts; rows whose sums by task are Coding 6, Design 5, Testing 4. */
+    private static TabBottomAppActivity startWithCharts(JsonObject config, String charts) throws Exception {
         JsonObject tab = config.getAsJsonArray("tabs").get(2).getAsJsonObject();
         tab.add("controls", new JsonParser().parse("[" + charts + "]").getAsJsonArray());
         TabBottomAppActivity activity = AppStarter.start(config.toString());
@@ -476,6 +646,11 @@ public class AdvancedListJobsTest {
             }
         }
         return null;
+    }
+
+    /** The button of the AddToFavoritesButton "star" in the row. */
+    private static SCustomButtonView star(SBaseListView list, int row) {
+        return AppStarter.findVisible(rows(list).get(row).findViewWithTag("star"), SCustomButtonView.class);
     }
 
     /** The shown rows (or gallery cells) of the list, in order. */
