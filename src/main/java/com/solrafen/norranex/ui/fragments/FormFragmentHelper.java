@@ -27,10 +27,10 @@ class FormFragmentHelper {
 
     void initFormView(FormView formView) {
         SFormValue formValue = NorranexApplication.getFormManager().getCurrentValue();
+        String controlId = arguments.getString("controlId");
 
-        if (formValue == null) {
+        if (formValue == null || !formValue.getControlId().equals(controlId)) {
             //get values from arguments instead of current form manager value
-            String controlId = arguments.getString("controlId");
             formValue = new SFormValue(controlId);
         }
 

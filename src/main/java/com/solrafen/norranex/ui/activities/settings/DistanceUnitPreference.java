@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 import com.solrafen.norranex.application.location.LocationProvider;
+import com.solrafen.norranex.formulas.FormulasEngine;
 import com.solrafen.norranex.utils.Utils;
 
 import java.util.Arrays;
@@ -50,6 +51,7 @@ public class DistanceUnitPreference extends Preference {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LocationProvider.getStrategy().setDistanceUnits(UNITS[which]);
+                        FormulasEngine.clearCache();
                         updateSummary();
                         dialog.dismiss();
                     }

@@ -15,7 +15,6 @@ import com.solrafen.norranex.network.NewNorranexRequestor;
 import com.solrafen.norranex.network.OAuthHelper;
 import com.solrafen.norranex.ui.fragments.LoginFragment;
 import com.solrafen.norranex.ui.view.form.FormView;
-import com.solrafen.norranex.utils.LoginUtils;
 import com.solrafen.norranex.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
@@ -61,7 +60,7 @@ public class LoginClickListener implements Executor {
                 loginFragment.setLoginListener(new LoginListener() {
                     @Override
                     public void onLogin(UserLoginInfo userInfo) {
-                        LoginUtils.loginUser(userInfo, null);
+                        // the dialog's LoginResponseHandler has logged the user in and announced it
                     }
                 });
                 loginFragment.show(ft, "dialog");

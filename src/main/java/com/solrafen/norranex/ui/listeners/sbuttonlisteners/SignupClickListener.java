@@ -8,7 +8,6 @@ import com.solrafen.norranex.config.Config;
 import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.interfaces.LoginListener;
 import com.solrafen.norranex.ui.fragments.SignupFragment;
-import com.solrafen.norranex.utils.LoginUtils;
 import com.solrafen.norranex.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,8 +36,7 @@ public class SignupClickListener  implements Executor {
 			signupFragment.setListener(new LoginListener() {
 				@Override
 				public void onLogin(UserLoginInfo userInfo) {
-					LoginUtils.loginUser(userInfo, null);
-					
+					// the dialog's LoginResponseHandler has logged the user in and announced it
 				}
 			});
 			signupFragment.show(ft,"dialog");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.preference.Preference;
+import android.support.design.internal.BottomNavigationMenuView;
 import android.widget.ListView;
 
 import com.solrafen.norranex.AppStarter;
@@ -16,8 +17,11 @@ import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
 import com.solrafen.norranex.preferences.AppPrefs;
 import com.solrafen.norranex.preferences.PreferenceManager;
+import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.SCalculatedFieldView;
 import com.solrafen.norranex.utils.LoginUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: Settings shows the logged-in user, changes the distance unit and the location the app uses
+ * Settings shows the logged-in user, changes the distance unit and the location the app uses
  * (a saved address), and removes the submissions still waiting to be sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,19 @@ public class SettingsTest {
                     + "  {\"controlType\": \"TextInput\", \"controlId\": \"task\", " + FormTestSupport.frame(10, 30) + ", \"scrollable\": \"0\","
                     + "   \"dataType\": \"text\", \"placeHolder\": \"Task\"}"
                     + "]}");
+
+    /** From the Brandenburg Gate to Alexanderplatz: 2.20 km, 1.37 mi. */
+    private static final String TRIP = FormTestSupport.config("",
+            "{\"tabType\": \"UniversalFormTab\", \"tabId\": \"trip\", \"tabName\": \"Trip\", \"title\": \"Trip\","
+                    + " \"showMessages\": 0, \"actions\": [], \"controls\": ["
+                    + "  {\"controlType\": \"NumberCalculatedField\", \"controlId\": \"distance\", " + FormTestSupport.frame(10, 30) + ","
+                    + "   \"name\": \"distance\", \"formula\": \"DISTANCE(52.5163, 13.3777, 52.5208, 13.4094)\"}]},"
+                    + "{\"tabType\": \"Custom\", \"tabId\": \"home\", \"tabName\": \"Home\", \"title\": \"Home\", \"controls\": []}");
+
+    @After
+    public void tearDown() {
+        AppStarter.stop();
+    }
 
     @Test
     public void settingsShowTheUserChangeUnitAndLocationAndRemoveUnsentSubmissions() throws Exception {
@@ -93,6 +110,28 @@ public class SettingsTest {
         assertTrue(remove.isEnabled());
         remove.performClick(fragment.getPreferenceScreen());
         AppStarter.idleUntil("the unsent report is removed", () -> unfinishedCount() == 0 && !remove.isEnabled());
+    }
+
+    @Test
+    public void aDistanceFieldShowsMilesRightAfterTheUnitChange() {
+        TabBottomAppActivity app = AppStarter.start(TRIP);
+        assertEquals(2.20, distance(app), 0.005);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsFragment");
+        fragment.findPreference("pref_distance_unit").performClick(fragment.getPreferenceScreen());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        settings.onBackPressed();
+
+        // the trip form shows again
+        BottomNavigationMenuView tabs = AppStarter.findVisible(app.getWindow().getDecorView(), BottomNavigationMenuView.class);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick();
+        assertEquals(1.37, distance(app), 0.005);
+    }
+
+    private static double distance(Activity app) {
+        return Double.parseDouble(AppStarter.findVisible(AppStarter.currentFormView(app), SCalculatedFieldView.class).getText().toString());
     }
 
     private static int unfinishedCount() {
