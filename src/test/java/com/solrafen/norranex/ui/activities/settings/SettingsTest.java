@@ -109,7 +109,8 @@ public class SettingsTest {
         final Preference remove = fragment.findPreference("pref_remove_unfinished");
         assertTrue(remove.isEnabled());
         remove.performClick(fragment.getPreferenceScreen());
-        AppStarter.idleUntil("the unsent report is removed", () -> unfinishedCount() == 0 && !remove.isEnabled());
+        // counted once the removal has ended: the database helper is shared across threads
+        AppStarter.idleUntil("the unsent report is removed", () -> !remove.isEnabled() && unfinishedCount() == 0);
     }
 
     @Test
