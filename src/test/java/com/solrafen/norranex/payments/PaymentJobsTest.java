@@ -171,10 +171,7 @@ public class PaymentJobsTest {
     public void aPaymentFailsUntilStripeAcceptsItThenTheOrderGoesToTheBackend() throws Exception {
         addRow(-2, "norranex_userid", userId, "itemId", "pad", "name", "Pad", "price", "4.00", "quantity", "2");
         FormView pay = checkout();
-        type(pay, "cardNumber", "4242424242424242");
-        type(pay, "expirationMonth", "12");
-        type(pay, "expirationYear", "2031");
-        type(pay, "code", "123");
+        typeCard(pay, "4242424242424242");
 
         submit();
         assertEquals("Payment error", dialogMessage());
@@ -218,10 +215,7 @@ public class PaymentJobsTest {
         // a new card whose number fails the check digit is refused on the screen
         tap(cards, "Add");
         FormView add = AppStarter.currentFormView(activity);
-        type(add, "cardNumber", "4242424242424241");
-        type(add, "expirationMonth", "12");
-        type(add, "expirationYear", "2031");
-        type(add, "code", "123");
+        typeCard(add, "4242424242424241");
         submit();
         assertEquals("The card data that you entered is invalid", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -295,6 +289,14 @@ public class PaymentJobsTest {
     /** Taps the form's submit item of the action bar (Pay, Save). */
     private void submit() {
         assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(101, 0));
+    }
+
+    /** Types the card number, expiry 12/2031 and code 123 into the form's card fields. */
+    private static void typeCard(FormView form, String number) {
+        type(form, "cardNumber", number);
+        type(form, "expirationMonth", "12");
+        type(form, "expirationYear", "2031");
+        type(form, "code", "123");
     }
 
     private static String dialogMessage() {

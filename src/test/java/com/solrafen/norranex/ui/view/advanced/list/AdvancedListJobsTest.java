@@ -237,25 +237,9 @@ public class AdvancedListJobsTest {
     public void aRowAddedToFavouritesShowsOnTheFavouritesTab() throws Exception {
         // each row has an AddToFavoritesButton that copies its task into the favorites data source 8,
         // which the fourth tab lists
-        JsonObject config = shippedConfig();
-        config.getAsJsonArray("dataSources").add(json("{\"id\": 8, \"guid\": \"favourites\", \"name\": \"Favourites\","
-                + " \"type\": \"favorites\", \"fields\": [{\"Id\": \"favoritesRowName\", \"Name\": \"Name\", \"FieldType\": \"text\"},"
-                + " {\"Id\": \"Task\", \"Name\": \"Task\", \"FieldType\": \"text\"}],"
-                + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 8}}}"));
-        listControl(config).getAsJsonObject("listCellView").getAsJsonArray("cellControls").add(json(
-                "{\"controlType\": \"AddToFavoritesButton\", \"controlId\": \"favourite\", \"title\": \"Favourite\","
-                        + " \"frame\": {\"top\": 4, \"left\": 320, \"width\": 40, \"height\": 36},"
-                        + " \"favoritesDataSourceId\": 8, \"nameDefaultValue\": \"<Task>\","
-                        + " \"favoritesMapping\": [{\"favoritesFieldId\": \"Task\", \"parentFieldId\": \"Task\"}]}"));
-        config.getAsJsonArray("tabs").add(json("{\"tabType\": \"AdvancedListTab\", \"tabId\": \"favourites\","
-                + " \"tabName\": \"Favourites\", \"title\": \"Favourites\", \"control\": {\"listId\": \"favouritesList\","
-                + " \"dataSourceId\": 8, \"listCellView\": {\"cellHeight\": 44, \"cellControls\": ["
-                + label("favouriteName", "<favoritesRowName>") + "]}}}"));
-        TabBottomAppActivity activity = AppStarter.start(config.toString());
-        clearRows(FAVORITES_DS_ID);
-        clearRows(DS_ID);
-        addRow("Design", "3");
-        addRow("Coding", "5");
+        TabBottomAppActivity activity = startWithFavourites(shippedConfig(), "",
+                "\"controlId\": \"favourite\", \"title\": \"Favourite\", \"frame\": {\"top\": 4, \"left\": 320, \"width\": 40, \"height\": 36}",
+                label("favouriteName", "<favoritesRowName>"));
         SBaseListView list = openTab(activity, 1);
 
         View favourite = rows(list).get(1).findViewWithTag("favourite");
@@ -270,29 +254,15 @@ public class AdvancedListJobsTest {
         // "Star" keeps a reference to the row in favourites data source 8; the fourth tab lists the favourites
         // with the task of the row they refer to, and opens the row's detail view
         JsonObject config = shippedConfig();
-        config.getAsJsonArray("dataSources").add(json("{\"id\": 8, \"guid\": \"favourites\", \"name\": \"Favourites\","
-                + " \"type\": \"favorites\", \"fields\": [{\"Id\": \"favoritesRowName\", \"Name\": \"Name\", \"FieldType\": \"text\"},"
-                + " {\"Id\": \"favoritesMode\", \"Name\": \"Mode\", \"FieldType\": \"text\"},"
-                + " {\"Id\": \"parentDataSourceId\", \"Name\": \"Data source\", \"FieldType\": \"text\"},"
-                + " {\"Id\": \"referencePrimaryKey\", \"Name\": \"Key\", \"FieldType\": \"text\"},"
-                + " {\"Id\": \"Task\", \"Name\": \"Task\", \"FieldType\": \"text\"}],"
-                + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 8}}}"));
         listControl(config).add("listDetailView", json("{\"controlId\": \"hoursDetail\", \"pageControls\": ["
                 + label("detailTask", "<Task>") + "]}"));
-        listControl(config).getAsJsonObject("listCellView").getAsJsonArray("cellControls").add(json(
-                "{\"controlType\": \"AddToFavoritesButton\", \"controlId\": \"star\", \"title\": \"Star\","
-                        + " \"removeTitle\": \"Unstar\", \"frame\": {\"top\": 4, \"left\": 250, \"width\": 60, \"height\": 36},"
-                        + " \"favoritesDataSourceId\": 8, \"nameDefaultValue\": \"<Task>\", \"favoritesMode\": \"Reference\","
-                        + " \"favoritesMapping\": [{\"favoritesFieldId\": \"Task\", \"parentFieldId\": \"Task\"}]}"));
-        config.getAsJsonArray("tabs").add(json("{\"tabType\": \"AdvancedListTab\", \"tabId\": \"favourites\","
-                + " \"tabName\": \"Favourites\", \"title\": \"Favourites\", \"control\": {\"listId\": \"favouritesList\","
-                + " \"dataSourceId\": 8, \"listCellView\": {\"cellHeight\": 44, \"cellControls\": ["
-                + label("favouriteTask", "<Task>") + "]}}}"));
-        TabBottomAppActivity activity = AppStarter.start(config.toString());
-        clearRows(FAVORITES_DS_ID);
-        clearRows(DS_ID);
-        addRow("Design", "3");
-        addRow("Coding", "5");
+        TabBottomAppActivity activity = startWithFavourites(config,
+                " {\"Id\": \"favoritesMode\", \"Name\": \"Mode\", \"FieldType\": \"text\"},"
+                        + " {\"Id\": \"parentDataSourceId\", \"Name\": \"Data source\", \"FieldType\": \"text\"},"
+                        + " {\"Id\": \"referencePrimaryKey\", \"Name\": \"Key\", \"FieldType\": \"text\"},",
+                "\"controlId\": \"star\", \"title\": \"Star\", \"removeTitle\": \"Unstar\","
+                        + " \"frame\": {\"top\": 4, \"left\": 250, \"width\": 60, \"height\": 36}, \"favoritesMode\": \"Reference\"",
+                label("favouriteTask", "<Task>"));
 
         SCustomButtonView star = star(openTab(activity, 1), 1);
         star.performClick();
@@ -469,6 +439,33 @@ public class AdvancedListJobsTest {
         config.getAsJsonArray("dataSources").get(0).getAsJsonObject().getAsJsonObject("settings")
                 .getAsJsonObject("common").addProperty("scope", "global");
         return config;
+    }
+
+    /**
+     * Starts the app of the config with favourites data source 8 (the row name, the given fields and Task), an
+     * AddToFavoritesButton in each row of the list that keeps the row's task there (its id, title, frame and
+     * mode given), and a fourth tab listing the favourites with the label; the list has the rows Design and Coding.
+     */
+    private static TabBottomAppActivity startWithFavourites(JsonObject config, String fields, String button, String favouriteLabel)
+            throws Exception {
+        config.getAsJsonArray("dataSources").add(json("{\"id\": 8, \"guid\": \"favourites\", \"name\": \"Favourites\","
+                + " \"type\": \"favorites\", \"fields\": [{\"Id\": \"favoritesRowName\", \"Name\": \"Name\", \"FieldType\": \"text\"},"
+                + fields + " {\"Id\": \"Task\", \"Name\": \"Task\", \"FieldType\": \"text\"}],"
+                + " \"settings\": {\"common\": {\"scope\": \"local\", \"dataId\": 8}}}"));
+        listControl(config).getAsJsonObject("listCellView").getAsJsonArray("cellControls").add(json(
+                "{\"controlType\": \"AddToFavoritesButton\", " + button + ", \"favoritesDataSourceId\": 8,"
+                        + " \"nameDefaultValue\": \"<Task>\","
+                        + " \"favoritesMapping\": [{\"favoritesFieldId\": \"Task\", \"parentFieldId\": \"Task\"}]}"));
+        config.getAsJsonArray("tabs").add(json("{\"tabType\": \"AdvancedListTab\", \"tabId\": \"favourites\","
+                + " \"tabName\": \"Favourites\", \"title\": \"Favourites\", \"control\": {\"listId\": \"favouritesList\","
+                + " \"dataSourceId\": 8, \"listCellView\": {\"cellHeight\": 44, \"cellControls\": ["
+                + favouriteLabel + "]}}}"));
+        TabBottomAppActivity activity = AppStarter.start(config.toString());
+        clearRows(FAVORITES_DS_ID);
+        clearRows(DS_ID);
+        addRow("Design", "3");
+        addRow("Coding", "5");
+        return activity;
     }
 
     private static JsonObject listControl(JsonObject config) {
