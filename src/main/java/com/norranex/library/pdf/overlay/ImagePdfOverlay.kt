@@ -64,6 +64,7 @@ open class ImagePdfOverlay : PdfOverlay<String>() {
             }
             textView?.apply {
                 text = description
+                visibility = View.VISIBLE
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * pdf.zoom * pdf.pdfView.zoom)
                 fitTo(this, rect)
             }
