@@ -395,7 +395,7 @@ public class JsApi {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, StringUtils.join(name, " "));
             intent.putExtra(ContactsContract.Intents.Insert.COMPANY, json.getString("organization"));
 
-            JSONArray phones = json.getJSONArray("phones");
+            JSONArray phones = json.optJSONArray("phones");
             if (phones != null) {
                 for (int i = 0; i < phones.length(); i++) {
                     JSONObject phone = (JSONObject) phones.get(i);
@@ -418,7 +418,7 @@ public class JsApi {
                 }
             }
 
-            JSONArray emails = json.getJSONArray("emails");
+            JSONArray emails = json.optJSONArray("emails");
             if (emails != null) {
                 for (int i = 0; i < emails.length(); i++) {
                     String email = (String) emails.get(i);
@@ -436,7 +436,7 @@ public class JsApi {
                 }
             }
 
-            JSONArray addresses = json.getJSONArray("addresses");
+            JSONArray addresses = json.optJSONArray("addresses");
             if (addresses != null && addresses.length() > 0) {
                 JSONObject address = (JSONObject) addresses.get(0);
                 String[] addrezz = new String[4];
@@ -444,7 +444,7 @@ public class JsApi {
                 addrezz[1] = address.getString("city");
                 addrezz[2] = address.getString("state");
                 addrezz[3] = address.getString("country");
-                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addrezz));
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addrezz, ", "));
             }
             context.startActivity(intent);
             call(successCallback, Boolean.toString(true));
@@ -577,6 +577,8 @@ public class JsApi {
                 }
                 directoryJson.put("content", contentJson);
                 call(successCallback, directoryJson.toString());
+            } else {
+                call(failCallback, "Not directory: " + path);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -750,6 +752,7 @@ public class JsApi {
             NorranexApplication.getInstance().setUserInfo(null);
             UserCredentialsProvider userCredentialsProvider = NorranexApplication.getInstance().getAppModule().getUserCredentialsProvider();
             userCredentialsProvider.clear();
+            call(successCallback, Boolean.toString(true));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             call(failCallback, e.getMessage());
@@ -890,6 +893,7 @@ public class JsApi {
             Cursor ti = db.rawQuery("SELECT * FROM " + tableName, new String[0]);
             String[] columns = ti.getColumnNames();
             JSONArray jsonArray = new JSONArray(data);
+            boolean inserted = false;
             if (columns.length == jsonArray.length()) {
                 ContentValues values = new ContentValues(columns.length);
                 for (int i = 0; i < columns.length; i++) {
@@ -899,10 +903,10 @@ public class JsApi {
                     }
                     values.put(columns[i], value);
                 }
-                db.insert(tableName, null, values);
+                inserted = db.insert(tableName, null, values) != -1;
             }
             ti.close();
-            call(successCallback, Boolean.toString(true));
+            call(successCallback, Boolean.toString(inserted));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             call(failureCallback, e.getMessage());
@@ -915,7 +919,7 @@ public class JsApi {
         try {
             SQLiteDatabase db = NorranexApplication.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             JSONObject result = new JSONObject();
-            Cursor ti = db.rawQuery(query.replaceAll("''", "'''"), new String[0]);
+            Cursor ti = db.rawQuery(query, new String[0]);
             String[] columns = ti.getColumnNames();
             result.put("columns", new JSONArray(Arrays.asList(columns)));
             JSONArray data = new JSONArray();
@@ -1169,6 +1173,7 @@ public class JsApi {
                             }
                             DataSourceManager.getInstance().update(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId()), updatesForRow);
                         } catch (Exception e) {
+                            errorCode++;
                             Log.e(TAG,"Can't update record in Datasource:" +
                                     dataSource.getName() + new JSONObject(storedRow).toString(), e);
                         }
@@ -1199,6 +1204,7 @@ public class JsApi {
                     try {
                         DataSourceManager.getInstance().remove(dataSourceId, storedRow.get(dataSource.getPrimaryKeyField().getId()));
                     } catch (Exception e) {
+                        errorCode++;
                         Log.e(TAG,"Can't delete record in Datasource:" +
                                 dataSource.getName() + ", " + new JSONObject(storedRow).toString(), e);
                     }
