@@ -70,6 +70,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
         } catch (Exception exc) {
             hasErrors = true;
             Log.e(TAG, "On file save", exc);
+            if (resultFile != null && resultFile.exists() && !resultFile.delete()) {
+                Log.e(TAG, "Could not delete incomplete file " + resultFile.getPath());
+            }
         }
 
         return resultFile;
