@@ -26,7 +26,7 @@ public class PDFDownloadTask extends FileDownloadTask {
     @Override
     protected void onPostExecute(File resultFile) {
         super.onPostExecute(resultFile);
-        if ( showPDFAfterDownload) {
+        if ( showPDFAfterDownload && !isHasErrors()) {
             Intent intent = PdfViewerIntent.create(context, resultFile.getAbsolutePath(), "com.norranex_corp.time_reporting.fileprovider");
             if ( intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);

@@ -57,7 +57,7 @@ public class SharedReportDownloadTask extends FileDownloadTask {
             saveReportToDataSource(resultFile);
         }
 
-        if (postActions.contains(SharedReport.Action.VIEW)) {
+        if (postActions.contains(SharedReport.Action.VIEW) && !isHasErrors()) {
             viewReport(resultFile);
         }
     }
