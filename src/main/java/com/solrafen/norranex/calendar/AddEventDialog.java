@@ -155,7 +155,7 @@ public class AddEventDialog extends AlertDialog implements
 
         if (allDayCheckbox.isChecked()) {
             calendarStart.setTimeInMillis(parseToCalendar(evtStartDate).getTimeInMillis());
-            calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, "11:59 PM").getTimeInMillis());
+            calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, formatTime(23, 59)).getTimeInMillis());
         } else {
             calendarStart.setTimeInMillis(parseToCalendar(evtStartDate, evtStartTime).getTimeInMillis());
             calendarEnd.setTimeInMillis(parseToCalendar(evtEndDate, evtEndTime).getTimeInMillis());
@@ -178,7 +178,14 @@ public class AddEventDialog extends AlertDialog implements
     }
 
     private Calendar parseToCalendar(TextView view) {
-        return parseToCalendar(view.getText().toString(), "0:00 AM");
+        return parseToCalendar(view.getText().toString(), formatTime(0, 0));
+    }
+
+    private String formatTime(int hourOfDay, int minute) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        cal.set(Calendar.MINUTE, minute);
+        return timeFormat.format(cal.getTime());
     }
 
     private Calendar parseToCalendar(TextView view, String time) {
@@ -254,11 +261,11 @@ public class AddEventDialog extends AlertDialog implements
         selectedTimeView.setText(timeFormat.format(cal.getTime()));
         if (selectedTimeView.getId() == R.id.time_picker_start) {
             Calendar calEnd = parseToCalendar(evtEndDate, evtEndTime);
-            if (!cal.before(calEnd))
+            if (!parseToCalendar(evtStartDate, selectedTimeView).before(calEnd))
                 evtEndTime.setText(timeFormat.format(cal.getTime()));
         } else {
             Calendar calStart = parseToCalendar(evtStartDate, evtStartTime);
-            if (cal.before(calStart))
+            if (parseToCalendar(evtEndDate, selectedTimeView).before(calStart))
                 evtStartTime.setText(timeFormat.format(cal.getTime()));
         }
     }
