@@ -22,6 +22,7 @@ public abstract class AdapterItem implements Parcelable {
 	AdapterItem(Parcel source) {
 		mTitle = source.readString();
 		mStartTimeMillis = source.readLong();
+		mEndTimeMillis = source.readLong();
 	}
 
 	@Override
@@ -33,6 +34,7 @@ public abstract class AdapterItem implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mTitle);
 		dest.writeLong(mStartTimeMillis);
+		dest.writeLong(mEndTimeMillis);
 	}
 
 	public String getTitle() {
