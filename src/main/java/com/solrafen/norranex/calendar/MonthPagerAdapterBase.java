@@ -44,7 +44,7 @@ public abstract class MonthPagerAdapterBase extends PagerAdapter {
                 instance.set(Calendar.DAY_OF_MONTH, dayNumber);
                 dateSelectEvt.doEvent(v, instance);
                 if (lastView != null) {
-                    if (((MonthDayView) lastView).getDayNumber() == dayNumber) return;
+                    if (lastView == v) return;
                     ((MonthDayView) lastView).setDayChecked(false);
                     lastView.invalidate();
                 }
