@@ -1168,7 +1168,9 @@ public class Config {
                 button = postFacebookButton;
             } else if (type.equals("PostTwitterButton")) {
                 PostTwitterButton postTwitterButton = new PostTwitterButton(button);
-                postTwitterButton.setImageUrl(imageUrl.getAsString());
+                if (imageUrl != null && !imageUrl.isJsonNull()) {
+                    postTwitterButton.setImageUrl(imageUrl.getAsString());
+                }
                 if (textFieldId != null) {
                     postTwitterButton.setTextFieldId(textFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
@@ -1352,7 +1354,9 @@ public class Config {
 
                 if(ctrlObj.has("helpMode")){
                     documentUploadInput.setHelpMessageMode(HelpMessageMode.fromInt(ctrlObj.get("helpMode").getAsInt()));
-                    documentUploadInput.setHelpMessageUrl(ctrlObj.get("helpMessageUrl").getAsString());
+                    if (ctrlObj.has("helpMessageUrl")) {
+                        documentUploadInput.setHelpMessageUrl(ctrlObj.get("helpMessageUrl").getAsString());
+                    }
                 }
 
                 JsonElement docUrlWebParamName = ctrlObj.get("docUrlWebParamName");
@@ -2944,7 +2948,9 @@ public class Config {
                     ((PdfFormControl) form).setPdfFormTemplate(tabObj.get("pdfFormTemplate").getAsString());
                     if(tabObj.has("helpMode")){
                         ((PdfFormControl) form).setHelpMessageMode(HelpMessageMode.fromInt(tabObj.get("helpMode").getAsInt()));
-                        ((PdfFormControl) form).setHelpMessageUrl(tabObj.get("helpMessageUrl").getAsString());
+                        if (tabObj.has("helpMessageUrl")) {
+                            ((PdfFormControl) form).setHelpMessageUrl(tabObj.get("helpMessageUrl").getAsString());
+                        }
                     }
                 }
 
@@ -3405,7 +3411,7 @@ public class Config {
                 form.setFrameType(UniversalForm.FrameType.FRAMED_VIEW);
             } else if ("buttonView".equals(frameType)) {
                 form.setFrameType(UniversalForm.FrameType.BUTTON_VIEW);
-            } else if ("Full Screen View".equals(frameType)) {
+            } else if ("fullScreenView".equals(frameType)) {
                 form.setFrameType(UniversalForm.FrameType.FULLSCREEN_VIEW);
             } else {
                 form.setFrameType(UniversalForm.FrameType.BUTTON_VIEW);
