@@ -226,7 +226,7 @@ public abstract class AdvancedControlBase extends FormInput implements AdvancedC
         serverSortOptions = conditions;
 
         JsonElement listSearchOptionsElement = object.get("listSearchOptions");
-        if (listSearchOptionsElement != null) {
+        if (listSearchOptionsElement instanceof JsonObject) {
             parseSearchOptions(listSearchOptionsElement, config);
             serverSearchOptions.requestParams = ParsingUtils.parseRequestParams(listSearchOptionsElement.getAsJsonObject(), config.getDataSourceById(this.dataSourceId));
         }
@@ -596,6 +596,9 @@ public abstract class AdvancedControlBase extends FormInput implements AdvancedC
     private List<DataField> getAllDataSourceFields(int dataSourceId) {
         List<DataField> dataFields = new ArrayList<>();
         DataSource dataSource = NorranexApplication.getConfig().getDataSourceById(dataSourceId);
+        if (dataSource == null) {
+            return dataFields;
+        }
         for (DataField field : dataSource.getFields()) {
             boolean isSearchFieldType = "address".equals(field.getFieldType()) ||
                     "numeric".equals(field.getFieldType()) ||
