@@ -34,6 +34,7 @@ public class BusinessXMLParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         curElement = localName;
         curPath.append("/" + curElement);
+        isProcessingCharacters = false;
 
         if (curElement.equals("business")) {
             this.curBiz = new Business();
@@ -56,7 +57,7 @@ public class BusinessXMLParser extends DefaultHandler {
                 }
             } else if (curElement.equals("phone")) {
                 this.curPhone = new Phone();
-            } else if (curElement.equals("email")) {
+            } else if (curElement.equals("email") && "/businesses/business/emails/email".equals(curPath.toString())) {
                 this.curEmail = new Email();
             } else if (curElement.equals("address")) {
                 this.curAddress = new Address();
