@@ -14,7 +14,7 @@ import java.util.List;
 public class FileUploadInput extends FormInput {
 
     private int datasourceId;
-    private List<DataMapping> fieldsMappings;
+    private List<DataMapping> fieldsMappings = new ArrayList<>();
     private DocumentType documentType;
     private AddType addType;
 
