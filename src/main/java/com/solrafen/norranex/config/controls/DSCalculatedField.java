@@ -54,7 +54,7 @@ public class DSCalculatedField extends CalculatedField implements ServerFiltered
         JsonElement sortOptions = jsonObject.get("listSortOptions");
         serverSortOptions = ParsingUtils.parseServerSortConditions(sortOptions);
         JsonElement searchOptions = jsonObject.get("listSearchOptions");
-        if (searchOptions != null) {
+        if (searchOptions instanceof JsonObject) {
             parseSearchOptions(searchOptions, config);
             serverSearchOptions.requestParams = ParsingUtils.parseRequestParams(
                     searchOptions.getAsJsonObject(),

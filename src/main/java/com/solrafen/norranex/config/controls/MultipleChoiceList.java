@@ -83,7 +83,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
             }
 
             JsonObject searchOptions;
-            if (control.has("listSearchOptions")) {
+            if (control.get("listSearchOptions") instanceof JsonObject) {
                 searchOptions = control.get("listSearchOptions").getAsJsonObject();
             } else {
                 searchOptions = null;
@@ -115,7 +115,7 @@ public class MultipleChoiceList extends LoginSignUpInput implements HasFieldId, 
         setDelimiter(delimiterEl != null ? delimiterEl.getAsString() : ", ");
 
         if (choiceListSource == ChoiceListSource.DATA_SOURCE
-                && control.has("listSearchOptions")) {
+                && control.get("listSearchOptions") instanceof JsonObject) {
             JsonObject searchOptions = control.get("listSearchOptions").getAsJsonObject();
             dbOptions.getServerSearchOptions().requestParams = ParsingUtils.parseRequestParams(
                     searchOptions, config.getDataSourceById(dbOptions.getDataSourceId()));
