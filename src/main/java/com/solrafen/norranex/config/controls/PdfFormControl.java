@@ -47,7 +47,9 @@ public class PdfFormControl extends UniversalFormControl {
         }
         if (ctrlObj.has("helpMode")) {
             setHelpMessageMode(HelpMessageMode.fromInt(ctrlObj.get("helpMode").getAsInt()));
-            setHelpMessageUrl(ctrlObj.get("helpMessageUrl").getAsString());
+            if (ctrlObj.has("helpMessageUrl")) {
+                setHelpMessageUrl(ctrlObj.get("helpMessageUrl").getAsString());
+            }
         }
         if (ctrlObj.has("dataSourceSubmitMapping")) {
             pdfFormDataMappings = new HashMap<>();
