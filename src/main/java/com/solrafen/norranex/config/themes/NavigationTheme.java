@@ -30,7 +30,7 @@ public class NavigationTheme {
         res.setBackgroundColor(Color.BLACK);
         res.setForegroundColor(Color.GRAY);
         res.setSelectBackgroundColor(Color.WHITE);
-        res.setSelectForegroundColor(Color.WHITE);
+        res.setSelectForegroundColor(Color.BLACK);
         res.setDividerColor(Color.BLACK);
         res.setHeaderColor(Color.BLACK);
         return res;
