@@ -280,12 +280,34 @@ public class DataSourceManager {
             DataSourcePackedRequestResult typeResult = getImplementation(entry.getKey()).packedRequest(entry.getValue());
             for (Map.Entry<String, DataSourceOperationResult> operationResult : typeResult.getResultsMap().entrySet()) {
                 result.setResultFor(operationResult.getKey(), operationResult.getValue());
+                if (entry.getKey() == DataSourceType.SHADOW) {
+                    keepShadowChange(entry.getValue().get(operationResult.getKey()), operationResult.getValue());
+                }
             }
             for (Map.Entry<String, Exception> unprocessed : typeResult.getUnprocessedItems().entrySet()) {
                 result.addUnprocessedItem(unprocessed.getKey(), unprocessed.getValue());
             }
         }
         return result;
+    }
+
+    // a change made by a packed query on a shadow copy is kept as a pending query and told to the listeners
+    private void keepShadowChange(DataQueryBase query, DataSourceOperationResult shadowResult) {
+        if (query == null || !shadowResult.isSuccess()) {
+            return;
+        }
+        if (query instanceof AddDataQuery && shadowResult instanceof DataSourceAddResult) {
+            addPendingQuery(DataSourceType.SHADOW, query, shadowResult);
+            notifyListeners(query.getDataSourceId(), DataSourceInvalidateListener.Reason.RECORD_ADDED,
+                    Collections.singletonList(((DataSourceAddResult) shadowResult).getNorranexPrimaryKey()),
+                    ((AddDataQuery) query).getValues());
+        } else if (query instanceof UpdateDataQuery && shadowResult instanceof DataSourceUpdateResult) {
+            addPendingQuery(DataSourceType.SHADOW, query, shadowResult);
+            notifyUpdated(query.getDataSourceId(), (DataSourceUpdateResult) shadowResult, ((UpdateDataQuery) query).getNewValues());
+        } else if (query instanceof RemoveDataQuery && shadowResult instanceof DataSourceRemoveResult) {
+            addPendingQuery(DataSourceType.SHADOW, query, shadowResult);
+            notifyRemoved(query.getDataSourceId(), (DataSourceRemoveResult) shadowResult);
+        }
     }
 
     /**
