@@ -581,16 +581,15 @@ public final class DataSourceUtils {
 						result.setDescription(mappedValue.getTextValue());
 						break;
 				}
-
-				if (StringUtils.isEmpty(result.getPath())) {
-					result.setPath(LocationUtils.getMapImageUrl(result.getLatitude(), result.getLongitude(), result.getControlId()));
-				}
-				if (StringUtils.isEmpty(result.getDescription())) {
-					result.setDescription(LocationUtils.getAddressStringByLocation(result.getLatitude(), result.getLongitude()));
-				}
 			} else {
 				Log.e(TAG, "Datasource item has no value for Location field = <" + mappedField + ">");
 			}
+		}
+		if (StringUtils.isEmpty(result.getPath())) {
+			result.setPath(LocationUtils.getMapImageUrl(result.getLatitude(), result.getLongitude(), result.getControlId()));
+		}
+		if (StringUtils.isEmpty(result.getDescription())) {
+			result.setDescription(LocationUtils.getAddressStringByLocation(result.getLatitude(), result.getLongitude()));
 		}
 		return result;
 	}
@@ -757,7 +756,8 @@ public final class DataSourceUtils {
 						} else if(val instanceof SImageValue) {
 							dsValues.put(data.getSubmitFieldId(),((SImageValue) val).getPath());
 						} else if(val instanceof SCalendarValue) {
-							dsValues.put(data.getSubmitFieldId(),DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) val).getFormat(), ((SCalendarValue) val).getCalendar().getTime()));
+							Calendar calendar = ((SCalendarValue) val).getCalendar();
+							dsValues.put(data.getSubmitFieldId(), calendar != null ? DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) val).getFormat(), calendar.getTime()) : "");
 						} else {
 							dsValues.put(data.getSubmitFieldId(), val.toString());
 						}
