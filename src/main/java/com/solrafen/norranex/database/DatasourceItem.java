@@ -170,12 +170,9 @@ public class DatasourceItem implements Serializable {
     @Override
     public int hashCode() {
         int result = dataSourceId != null ? dataSourceId.hashCode() : 0;
-        if (StringUtils.isNotEmpty(norranexPrimaryKey)) {
-            result = 31 * result + (getPrimaryKey() != null ? getPrimaryKey().hashCode() : 0);
-            result = 31 * result + (norranexLastUpdate != null ? norranexLastUpdate.hashCode() : 0);
-        } else {
-            result = 31 * result + (values != null ? values.hashCode() : 0);
-        }
+        String primaryKey = getPrimaryKey();
+        result = 31 * result + (primaryKey != null ? primaryKey.hashCode() : 0);
+        result = 31 * result + (norranexLastUpdate != null ? norranexLastUpdate.hashCode() : 0);
         return result;
     }
 }
