@@ -403,7 +403,7 @@ public class JsonResponseParser {
 
             String commandResult = resultJson.toString();
 
-            if (responseJson.has("error")) {
+            if (resultJson.has("error")) {
                 NorranexApiException exception = NorranexApiExceptionHelper.fromResponse(commandResult, 200);
                 packedRequestResult.addUnprocessedItem(commandId, exception);
                 continue;
