@@ -91,7 +91,7 @@ class LocalDSComparisonHelper {
                     }
                     break;
                 case RANGE:
-                    double from = Double.parseDouble(filterItem.getQueryVarValue("from"));
+                    double from = Double.parseDouble(filterItem.getQuerySingleVarValue());
                     double to = Double.parseDouble(filterItem.getQueryVarValue("to"));
 
                     if (!(rowFieldValueDouble >= from && rowFieldValueDouble <= to)) {

@@ -69,6 +69,12 @@ public class LocalDataSourceTest {
         appModule.setConfig(Config.parse(new Rect(0, 0, 480, 800), APP_CONFIG));
         app.setAppModule(appModule);
         dataSource = NorranexApplication.getConfig().getDataSourceById(DS_ID);
+        // the data source manager keeps its database from test to test: start from an empty data source
+        SelectDataQuery all = new SelectDataQuery();
+        all.setDataSourceId(DS_ID);
+        for (DatasourceItem item : DataSourceManager.getInstance().selectSync(all).getItems()) {
+            DataSourceManager.getInstance().remove(DS_ID, item.getPrimaryKey());
+        }
     }
 
     private static Map<String, String> entry(String task, String hours) {
@@ -148,5 +154,27 @@ public class LocalDataSourceTest {
         assertTrue(manager.remove(removeShort, null).isSuccess());
 
         assertEquals(Arrays.asList("Coding", "Testing"), tasks(manager.selectSync(all)));
+    }
+
+    @Test
+    public void aRangeSearchKeepsTheRowsBetweenItsBounds() throws Exception {
+        DataSourceManager manager = DataSourceManager.getInstance();
+        for (Map<String, String> values : Arrays.asList(entry("Design", "3"), entry("Coding", "5"),
+                entry("Testing", "2"), entry("Code review", "1"))) {
+            assertTrue(manager.add(DS_ID, values).isSuccess());
+        }
+        // the search screen keeps a range's lower bound as its single value and the upper one as "to"
+        WhereItem hoursFrom2To3 = new WhereItem(dataSource.getFieldById("hours"), AdvancedSearchCondition.RANGE, "2", "AND");
+        hoursFrom2To3.setQueryVarValue("to", "3");
+        SortOption byHours = new SortOption();
+        byHours.setFieldId("hours");
+        byHours.setSortType("DESC");
+        byHours.setChecked(true);
+
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(DS_ID);
+        query.setWhereItems(Collections.singletonList(hoursFrom2To3));
+        query.setSortOptions(Collections.singletonList(byHours));
+        assertEquals(Arrays.asList("Design", "Testing"), tasks(manager.selectSync(query)));
     }
 }
