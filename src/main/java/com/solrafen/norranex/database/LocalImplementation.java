@@ -437,7 +437,7 @@ class LocalImplementation implements Implementation {
         final Multimap<String, DataSourceRecord> groupedRecords = Multimaps.index(localRecords, new Function<DataSourceRecord, String>() {
             @Override
             public String apply(DataSourceRecord item) {
-                return item.getDataMap().get(groupByField.getId());
+                return StringUtils.defaultString(item.getDataMap().get(groupByField.getId()));
             }
         });
         Map.Entry<String, AggregateFunction> entry = aggregates.getAggregateFunctions().entrySet().iterator().next();
@@ -608,6 +608,7 @@ class LocalImplementation implements Implementation {
                     };
                 } catch (Exception e) {
                     Log.e(TAG, "Many to many filtering", e);
+                    throw new SQLException(e);
                 }
             }
 
@@ -628,7 +629,7 @@ class LocalImplementation implements Implementation {
                 whereClause.build(searchQueryItems);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                return localRecords;
+                return new ArrayList<>();
             }
 
             localRecords = Collections2.filter(localRecords, new Predicate<DataSourceRecord>() {
