@@ -144,6 +144,7 @@ class RemoteImplementation implements Implementation {
                 requestor.dataSourceSelect(query, baseAsyncHandler);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.onError(e);
             }
         }
     }
@@ -156,7 +157,9 @@ class RemoteImplementation implements Implementation {
     @Override
     public DataSourceSelectResult selectSync(SelectDataQuery query) throws IOException {
         DataSourceSelectResult result = requestor.dataSourceSelect(query, null);
-        cache.put(query, result);
+        if (result.isSuccess()) {
+            cache.put(query, result);
+        }
         if (query.getAggregateFunction().getFunctionType() == DataSourceEnums.AggregateFunctionType.NONE) {
             putToShadowCopy(result);
         }
