@@ -98,13 +98,13 @@ public class SelectionTool extends BaseTool implements DrawTool, HasColor, HasTe
     private void selectItem(SelectableTool item) {
         selectedItem = item;
         if (selectedItem instanceof HasColor) {
-            oldColor = ((HasColor) selectedItem).getColor();
+            oldColor = color = ((HasColor) selectedItem).getColor();
         }
         if (selectedItem instanceof HasText) {
-            oldFontSize = ((HasText) selectedItem).getTextSize();
+            oldFontSize = fontSize = ((HasText) selectedItem).getTextSize();
         }
         if (selectedItem instanceof StrokeWidth) {
-            oldStrokeWidth = ((StrokeWidth) selectedItem).getStrokeWidth();
+            oldStrokeWidth = strokeWidth = ((StrokeWidth) selectedItem).getStrokeWidth();
         }
     }
 
@@ -132,7 +132,8 @@ public class SelectionTool extends BaseTool implements DrawTool, HasColor, HasTe
 
     @Override
     public boolean saveInHistory() {
-        return selectedItem != null && (offset.x != 0 || offset.y != 0);
+        return selectedItem != null && (offset.x != 0 || offset.y != 0 || color != oldColor
+                || fontSize != oldFontSize || strokeWidth != oldStrokeWidth || scale != 1);
     }
 
     public SelectableTool getSelectedItem() {
