@@ -515,7 +515,7 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
 					if (selectedElement == null) {
 						scalePivotPoint = null;
 						Matrix stMatrix = new Matrix(signView.getMatrix());
-						stMatrix.setTranslate(viewOffset.x, viewOffset.y);
+						stMatrix.postTranslate(viewOffset.x, viewOffset.y);
 						RectF cbounds = new RectF(bounds);
 						stMatrix.mapRect(cbounds);
 						int moveX = diffX(oldMiddle, newMiddle);
@@ -524,14 +524,14 @@ public class DrawView extends FrameLayout implements View.OnClickListener {
 						int halfHeight = (int) (cbounds.height() / 2);
 
 						if (Math.abs(viewOffset.x + moveX) > halfWidth) {
-							viewOffset.x = halfWidth * (viewOffset.x / Math.abs(viewOffset.x));
+							viewOffset.x = halfWidth * Integer.signum(viewOffset.x + moveX);
 						} else {
 							viewOffset.x += moveX;
 							scrollView.setScrollX(-viewOffset.x);
 						}
 
 						if (Math.abs(viewOffset.y + moveY) > halfHeight) {
-							viewOffset.y = halfHeight * (viewOffset.y / Math.abs(viewOffset.y));
+							viewOffset.y = halfHeight * Integer.signum(viewOffset.y + moveY);
 						} else {
 							viewOffset.y += moveY;
 							scrollView.setScrollY(-viewOffset.y);
