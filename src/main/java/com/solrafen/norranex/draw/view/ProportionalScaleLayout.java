@@ -106,6 +106,16 @@ public class ProportionalScaleLayout extends ViewGroup {
         return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
     }
 
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof LayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new LayoutParams(p.width, p.height, 0, 0);
+    }
+
     private void layoutView(View view, int left, int top, int width, int height) {
         MarginLayoutParams marginLayoutParams = (MarginLayoutParams) view.getLayoutParams();
         int l = left + marginLayoutParams.leftMargin;
