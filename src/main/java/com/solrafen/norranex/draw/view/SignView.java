@@ -122,6 +122,7 @@ public class SignView extends View {
 
 		activeTool = null;
 		if (textTool.saveInHistory()) {
+			clearRedoList();
 			addToHistory(textTool);
 			redrawCanvas();
 			onHistoryChanged();
@@ -144,6 +145,7 @@ public class SignView extends View {
 
 	public void deleteTool(SelectableTool selectedViewObject) {
 		if (selectedViewObject != null) {
+			clearRedoList();
 			EraseTool eraseTool = new EraseTool(getCurrentHistory());
 			eraseTool.hideItem(selectedViewObject);
 			addToHistory(eraseTool);
@@ -158,7 +160,7 @@ public class SignView extends View {
 			int historySize = history.size();
 			if (historySize > undoCount) {
 				int drawingToolCount = 0;
-				for (int i = historySize - 1; i >= historySize - undoCount - 1; i--) {
+				for (int i = historySize - undoCount - 1; i >= 0; i--) {
 					DrawTool tool = history.get(i);
 					if (tool instanceof SelectableTool && !((SelectableTool) tool).isHidden()) {
 						drawingToolCount++;
@@ -467,10 +469,8 @@ public class SignView extends View {
 
 	public void setBitmap(Bitmap bgBitmap) {
 
-		if (bgBitmap == null || bitmap == null || backgroundCanvas == null) {
-			this.initialBitmap = null;
-		} else {
-			this.initialBitmap = bgBitmap;
+		this.initialBitmap = bgBitmap;
+		if (bgBitmap != null && bitmap != null && backgroundCanvas != null) {
 			drawBackgroundImage();
 			invalidate();
 		}

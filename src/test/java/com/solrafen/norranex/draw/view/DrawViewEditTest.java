@@ -98,4 +98,17 @@ public class DrawViewEditTest {
         assertTrue(inked(bitmap, 160, 320));
         assertTrue(inked(bitmap, 40, 210));
     }
+
+    @Test
+    public void aDrawingStillHasChangesAfterOneOfItsShapesIsDeleted() {
+        chooseTool(drawView, LINE);
+        stroke(drawView, 40, 320, 280, 320);
+        chooseTool(drawView, SELECT);
+        stroke(drawView, 120, 210);
+        deleteButton(drawView).performClick();
+        settle();
+        assertFalse(leftSideAt(40));
+        assertTrue(inked(drawView.getBitmap(), 160, 320));
+        assertTrue("the line is still drawn", drawView.hasChanges());
+    }
 }
