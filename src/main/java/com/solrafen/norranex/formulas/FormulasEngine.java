@@ -612,6 +612,7 @@ public class FormulasEngine {
     }
 
     private static String escapeString(String result) {
+        result = result.replace("\\", "\\\\");
         result = result.replace("\"", "\\\"");
         return result;
     }
