@@ -21,7 +21,7 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
         if (value.isHasDeleteCommand()) {
             out.name("delete").value(true);
         }
-        if ("none".equals(value.getoAuthMode())) {
+        if (!"none".equals(value.getoAuthMode())) {
             out.name("oAuthMode").value(value.getoAuthMode());
         }
         if (value.isHasSelectCommand() && value.getSelectRequestParams() != null && !value.getSelectRequestParams().isEmpty()) {
@@ -33,7 +33,7 @@ class WebServiceSettingsTypeAdapter extends TypeAdapter<DataSourceWebServiceSett
                 out.beginObject();
                 DataSourceWebServiceSettings.WebServiceRequestParam webServiceRequestParam = selectRequestParams.get(key);
                 out.name("@name").value(webServiceRequestParam.name);
-                out.name("delete").value(webServiceRequestParam.required);
+                out.name("@required").value(webServiceRequestParam.required);
                 out.endObject();
             }
             out.endArray();
