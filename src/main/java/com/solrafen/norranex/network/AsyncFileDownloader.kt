@@ -16,6 +16,7 @@ object AsyncFileDownloader {
 
     private val downloadSubjects = HashMap<String, ReplaySubject<Pair<String, File>>>()
 
+    @Synchronized
     fun download(url: String, file: File, client: OkHttpClient): ReplaySubject<Pair<String, File>> {
         val pair = Pair(url, file)
         val subject: ReplaySubject<Pair<String, File>>
@@ -35,7 +36,10 @@ object AsyncFileDownloader {
                     }
                     .doOnNext { pair ->
                         Log.d("Download:", "File loaded " + pair.second + " from " + pair.first)
-                        downloadSubjects.remove(pair.first)
+                        synchronized(this) { downloadSubjects.remove(pair.first) }
+                    }
+                    .doOnError {
+                        synchronized(this) { downloadSubjects.remove(url) }
                     }
                     .subscribe(subject)
         }
