@@ -37,6 +37,7 @@ public class HttpClientFactory {
                 .cipherSuites(CipherSuite.TLS_RSA_WITH_RC4_128_SHA)
                 .build();
         builder.connectionSpecs(Collections.singletonList(spec));
+        builder.interceptors().clear();
 
         return builder.build();
     }
