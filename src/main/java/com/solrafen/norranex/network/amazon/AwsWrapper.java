@@ -290,7 +290,7 @@ public class AwsWrapper {
             Log.d(TAG, "Unprocessed Put and Delete requests: \n" + result.getUnprocessedItems());
 
             retries++;
-            if (retries >= 3) {
+            if (retries >= 3 && pendingItems.size() > 0) {
                 FailedBatch failedBatch = new FailedBatch();
                 failedBatch.setUnprocessedItems(pendingItems);
                 failedBatch.setException(new RuntimeException("The number of repetitions of requests exceeded"));
