@@ -41,6 +41,9 @@ public class ShoppingCartSourceImpl extends PaymentSourceImpl {
             PaymentDetails.WrongAddressException {
 
         Iterable<DatasourceItem> cartItems = selectProductsInShoppingCart();
+        if (cartItems == null) {
+            throw new IOException("Shopping cart is empty or could not be loaded");
+        }
         return makePaymentDetails(cartItems, shippingAddress);
     }
 
