@@ -88,10 +88,12 @@ public class FileSettings {
         JsonElement json;
         if (file.exists()) {
             JsonParser parser = new JsonParser();
-            try {
-                FileReader reader = new FileReader(file);
+            try (FileReader reader = new FileReader(file)) {
                 json = parser.parse(reader);
-            } catch (FileNotFoundException exception) {
+            } catch (IOException | JsonSyntaxException exception) {
+                json = new JsonObject();
+            }
+            if (!json.isJsonObject()) {
                 json = new JsonObject();
             }
         } else {
