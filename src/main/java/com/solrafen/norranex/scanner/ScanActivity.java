@@ -44,11 +44,21 @@ public class ScanActivity extends Activity {
     /** Pictures are read at most this many pixels wide or high. */
     private static final int MAX_SIDE = 1600;
 
+    private static final String STATE_DECODING = "decoding";
+    private static final String STATE_URI = "decodingUri";
+
+    private DecodeTask decodeTask;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // recreated while the picker is open
+            if (savedInstanceState.getBoolean(STATE_DECODING)) {
+                Uri pending = savedInstanceState.getParcelable(STATE_URI);
+                Bitmap image = pending == null ? (Bitmap) getIntent().getParcelableExtra(EXTRA_IMAGE) : null;
+                new DecodeTask(image, pending).execute();
+            }
+            // recreated while the picker is open or a picture is being read
             return;
         }
         Intent intent = getIntent();
@@ -61,6 +71,23 @@ public class ScanActivity extends Activity {
         } else {
             pickImage();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (decodeTask != null && decodeTask.getStatus() != AsyncTask.Status.FINISHED) {
+            outState.putBoolean(STATE_DECODING, true);
+            outState.putParcelable(STATE_URI, decodeTask.uri);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (decodeTask != null) {
+            decodeTask.cancel(false);
+        }
+        super.onDestroy();
     }
 
     private void pickImage() {
@@ -159,6 +186,7 @@ public class ScanActivity extends Activity {
         DecodeTask(Bitmap bitmap, Uri uri) {
             this.bitmap = bitmap;
             this.uri = uri;
+            decodeTask = this;
         }
 
         @Override
