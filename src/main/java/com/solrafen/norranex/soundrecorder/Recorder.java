@@ -197,7 +197,11 @@ public class Recorder implements MediaRecorder.OnInfoListener, MediaPlayer.OnCom
 		if (recorder == null) {
 			return;
 		}
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (RuntimeException exception) {
+			Log.e(TAG, "Cannot stop the recorder", exception);
+		}
 		recorder.release();
 		recorder = null;
 
