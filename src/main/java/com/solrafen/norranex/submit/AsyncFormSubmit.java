@@ -194,8 +194,10 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         try {
             if(!isQuiet) {
                 if(isShowMessages) {
-                    progressDialog.dismiss();
-                } else {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                } else if (fullScreenProgressDialog != null) {
                     fullScreenProgressDialog.dismiss();
                 }
             }
@@ -271,8 +273,10 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         Runnable updateDialog = new Runnable() {
             @Override
             public void run() {
-                progressDialog.setLabel(label);
-                progressDialog.setIntermediate(isIntermediate);
+                if (progressDialog != null) {
+                    progressDialog.setLabel(label);
+                    progressDialog.setIntermediate(isIntermediate);
+                }
             }
         };
         runOnUi(updateDialog);
