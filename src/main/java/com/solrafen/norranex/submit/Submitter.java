@@ -415,6 +415,8 @@ public class Submitter {
                 } else {
                     submitOffline(allowPendingDatasourceQueries, false);
                 }
+            } else {
+                fireSubmissionFinished();
             }
         }
 
