@@ -94,7 +94,7 @@ class PreparePdfTask extends FormPrepareTask {
                         if (field.itemType == FieldType.SIGNATURE || field.itemType == FieldType.IMAGE || field.itemType == FieldType.MAP_IMAGE) {
                             jsonElement.getAsJsonObject().addProperty("predefined", false);
                             String text = field.value;
-                            if (text.startsWith("file://") || text.startsWith("/")) {
+                            if (text != null && (text.startsWith("file://") || text.startsWith("/"))) {
                                 String imageUrl = uploadIfNeeded(text, pdfFormValue.getControlId(), ContentType.IMAGE);
                                 field.value = imageUrl;
                             }
