@@ -181,6 +181,7 @@ class SendToDatasourceTask extends FormSubmitTask {
                     relation = RelationshipUtils.getCommonRelationship(dataSource, dataSourceParent);
                 }
 
+                ActionResult failedResult = null;
                 for (SFormValue chileFormValue : valuesForAdd) {
                     if (chileFormValue.getDatasourceItem() == null) {
                         chileFormValue.setDatasourceItem(DatasourceItem.createEmptyChild(parentItem, dataSourceId));
@@ -191,6 +192,12 @@ class SendToDatasourceTask extends FormSubmitTask {
                     } else {
                         actionResult = sendToDatasource(dataSourceId, chileFormValue, null, null, null, action);
                     }
+                    if (failedResult == null && !actionResult.isSuccess()) {
+                        failedResult = actionResult;
+                    }
+                }
+                if (failedResult != null) {
+                    actionResult = failedResult;
                 }
             } else {
                 throw new Exception();
@@ -418,7 +425,8 @@ class SendToDatasourceTask extends FormSubmitTask {
 
     private ActionResult callSubmit(Relationship relation, DataSource dataSource, SFormValue dataSourceData, String parentIdFieldValue,
                                     Map<String, String> childIdFieldValues, FormAction formAction) throws Exception {
-        ActionResult result = null;
+        ActionResult result = new ActionResult();
+        result.setSuccess(false);
         switch (relation.getType()) {
             case MANY_TO_MANY: {
 
