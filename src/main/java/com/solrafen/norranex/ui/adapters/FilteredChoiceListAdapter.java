@@ -127,6 +127,7 @@ public class FilteredChoiceListAdapter<T> extends BaseAdapter {
 
         } else {
             isFiltered = false;
+            filteredItems.addAll(items);
         }
         notifyDataSetInvalidated();
     }
