@@ -37,12 +37,16 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
     }
 
     public void add(int position, T item) {
-        items.add(position, item);
+        synchronized (locker) {
+            items.add(position, item);
+        }
         applyFilter();
     }
 
     public void remove(T item) {
-        items.remove(item);
+        synchronized (locker) {
+            items.remove(item);
+        }
         applyFilter();
     }
 
@@ -103,7 +107,10 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
             } else {
                 // We perform filtering operation
                 final String prefixString = charSequence.toString().toLowerCase();
-                final List<T> values = items;
+                final List<T> values;
+                synchronized (locker) {
+                    values = new ArrayList<T>(items);
+                }
 
                 final int count = values.size();
                 final ArrayList<T> newValues = new ArrayList<T>(count);
@@ -126,6 +133,7 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            filterString = charSequence == null ? "" : charSequence.toString();
             filteredItems = (ArrayList) filterResults.values;
             if (filterResults.count > 0) {
                 notifyDataSetChanged();
