@@ -127,11 +127,32 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
         public Drawable getDrawable(String url) {
             View container = containerRef.get();
             if ((container != null) && (!url.isEmpty())) {
-                imgDwnr = new UrlImageDownloader(container.getResources(), url);
+                final UrlImageDownloader placeholder = new UrlImageDownloader(container.getResources(), url);
+                imgDwnr = placeholder;
 
-                ImageLoader.getInstance().loadImage(url, this);
+                ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
+                    @Override
+                    public void onLoadingStarted(String imageUri, View view) {
+                        RssImageGetter.this.onLoadingStarted(imageUri, view);
+                    }
 
-                return imgDwnr;
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        RssImageGetter.this.onLoadingFailed(imageUri, view, failReason);
+                    }
+
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        showImage(placeholder, loadedImage);
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        RssImageGetter.this.onLoadingCancelled(imageUri, view);
+                    }
+                });
+
+                return placeholder;
             } else {
                 return null;
             }
@@ -159,7 +180,11 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            if (containerRef.get() == null || loadedImage == null) {
+            showImage(imgDwnr, loadedImage);
+        }
+
+        private void showImage(UrlImageDownloader target, Bitmap loadedImage) {
+            if (target == null || containerRef.get() == null || loadedImage == null) {
                 // Do nothing
                 return;
             }
@@ -171,8 +196,8 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 
             Drawable result = new BitmapDrawable(container.getResources(), loadedImage);
             result.setBounds(0, 0, imgWidth, imgHeight);
-            imgDwnr.setBounds(0, 0, imgWidth, imgHeight);
-            imgDwnr.drawable = result;
+            target.setBounds(0, 0, imgWidth, imgHeight);
+            target.drawable = result;
             container.invalidate();
 
         }
