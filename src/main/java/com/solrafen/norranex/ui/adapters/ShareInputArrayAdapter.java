@@ -151,8 +151,9 @@ public class ShareInputArrayAdapter extends RecyclerView.Adapter<ShareInputArray
             final View.OnClickListener onRemoveClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onItemRemoveListener != null) {
-                        onItemRemoveListener.onItemRemove(getAdapterPosition());
+                    final int position = getAdapterPosition();
+                    if (onItemRemoveListener != null && position != RecyclerView.NO_POSITION) {
+                        onItemRemoveListener.onItemRemove(position);
                     }
                 }
             };
