@@ -88,6 +88,9 @@ public class SideNavigationLayout implements NavigationView.OnNavigationItemSele
 
     @Override
     public void clear() {
+        for (Integer itemId : itemIdToControlIdMap.keySet()) {
+            navigationView.getMenu().removeItem(itemId);
+        }
         itemIdToControlIdMap.clear();
         navigationView.getMenu().removeGroup(100);
     }
