@@ -30,21 +30,20 @@ public class GradientStateListDrawable extends StateListDrawable {
 
     @Override
     protected boolean onStateChange(int[] states) {
-        boolean isStateDisableInArray = false;
+        boolean isStateDisableInArray = true;
         boolean isStateRequiredInArray = false;
         for (int state : states) {
-            if (state == -android.R.attr.state_enabled) {
-                isStateDisableInArray = true;
+            if (state == android.R.attr.state_enabled) {
+                isStateDisableInArray = false;
             }
             if (state == R.attr.state_required) {
                 isStateRequiredInArray = true;
             }
         }
-        if (isStateDisableInArray && disableColor != 0) {
-            setBorderColor(disableColor);
-        }
         if (isStateRequiredInArray && requiredColor != 0) {
             setBorderColor(requiredColor);
+        } else if (isStateDisableInArray && disableColor != 0) {
+            setBorderColor(disableColor);
         } else {
             setBorderColor(normalColor);
         }
