@@ -94,7 +94,7 @@ public class SGradientDrawable extends Drawable {
      * @param canvas Canvas object depicting the current clip bounds.
      */
     private void recalculateGradientPoints(Canvas canvas) {
-        Rect clip = canvas.getClipBounds();
+        Rect clip = new Rect(getBounds());
         if (hasShadow) {
             clip.set(clip.left + state.getShadow(), clip.top,
                     clip.right - state.getShadow(), clip.bottom - state.getShadow());
@@ -245,6 +245,10 @@ public class SGradientDrawable extends Drawable {
                 canvas.drawRect(strokeRect, strokePaint);
             }
         }
+        fillPaint.setAlpha(prevFillAlpha);
+        if (haveStroke) {
+            strokePaint.setAlpha(prevStrokeAlpha);
+        }
     }
 
     @Override
@@ -313,6 +317,8 @@ public class SGradientDrawable extends Drawable {
     public void setShadow(int shadow) {
         if (shadow > 0) {
             initShadow();
+        } else {
+            hasShadow = false;
         }
         state.setShadow(shadow);
         invalidateSelf();
