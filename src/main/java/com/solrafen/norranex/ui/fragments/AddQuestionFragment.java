@@ -73,8 +73,8 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 					Activity activity = getActivity();
 					if (activity != null) {
 						Toast.makeText(getActivity(), Utils.getLocalString("searchQuestionAddedTitle"), Toast.LENGTH_LONG).show();
+						dismiss();
 					}
-					dismiss();
 					if (callback != null) {
 						callback.run();
 					}
@@ -82,7 +82,9 @@ public class AddQuestionFragment extends DialogFragment implements View.OnClickL
 
 				@Override
 				public void onError(Exception e) {
-					showErrorAddQuestion();
+					if (getActivity() != null) {
+						showErrorAddQuestion();
+					}
 				}
 			});
 		} catch (Exception e) {

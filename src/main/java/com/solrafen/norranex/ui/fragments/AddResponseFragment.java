@@ -77,16 +77,18 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
 					Activity activity = getActivity();
 					if (activity != null) {
 						Toast.makeText(activity, "Response added", Toast.LENGTH_LONG).show();
+						dismiss();
 					}
 					if (callback != null) {
 						callback.run();
 					}
-					dismiss();
 				}
 
 				@Override
 				public void onError(Exception e) {
-					showErrorAddResponse();
+					if (getActivity() != null) {
+						showErrorAddResponse();
+					}
 				}
 			});
 		} catch (Exception e) {
