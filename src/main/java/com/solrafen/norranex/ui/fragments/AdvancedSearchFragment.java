@@ -141,7 +141,7 @@ public class AdvancedSearchFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        HashMap<String, WhereItem> serializationCopy = new HashMap<>(searchQueryItemMap);
+        LinkedHashMap<String, WhereItem> serializationCopy = new LinkedHashMap<>(searchQueryItemMap);
         outState.putSerializable("search-query-tems-map", serializationCopy);
         outState.putString("image-item-id", imageItemId);
     }
