@@ -126,7 +126,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
         super.onCreateOptionsMenu(menu, inflater);
 
         Config config = NorranexApplication.getConfig();
-        String titleText = this.formView.getTitle();
+        String titleText = this.formView != null ? this.formView.getTitle() : null;
         if (StringUtils.isEmpty(titleText) && config != null){
             titleText = config.getAppName();
         }
@@ -139,8 +139,10 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
     @Override
     public void onResume() {
         Log.d(TAG, "onResume");
-        sendActivityResults();
-        formView.onResume();
+        if (formView != null) {
+            sendActivityResults();
+            formView.onResume();
+        }
 
         SAds.resume();
         super.onResume();
@@ -178,7 +180,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        formView.onPause();
+        if (formView != null) {
+            formView.onPause();
+        }
         SAds.pause();
         super.onPause();
     }
@@ -225,7 +229,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
         Boolean result = null;
 
         if (item.getItemId() == android.R.id.home) {
-            formView.goBack(false);
+            if (formView != null) {
+                formView.goBack(false);
+            }
             result = true;
         } else if (item.getGroupId() == 1000) {
             //custom item
@@ -268,7 +274,9 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         fillCustomMenuItems(menu);
-        fillStandardMenuItems(menu);
+        if (formView != null) {
+            fillStandardMenuItems(menu);
+        }
     }
 
     private void fillCustomMenuItems(Menu menu) {
@@ -354,8 +362,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
     }
 
     private MenuItem createMenuSubMenuHolder(Menu menu, int groupId, int itemId, String text, Drawable icon) {
-        getActivity().getMenuInflater().inflate(R.menu.action_bar_submenu_stub, menu);
-        MenuItem subMenuHolder = menu.findItem(R.id.submenu_stub);
+        MenuItem subMenuHolder = menu.addSubMenu(groupId, itemId, 0, text).getItem();
         if (StringUtils.isNotBlank(text)) {
             subMenuHolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             subMenuHolder.setTitle(text);
@@ -434,7 +441,7 @@ public class FormFragment extends Fragment implements LoginListener, AppMenuProv
         } else {
             handled = false;
             int itemsInCurrentTabStack = NorranexApplication.getFormManager().getCurrentTabSize();
-            if (itemsInCurrentTabStack > 1) {
+            if (itemsInCurrentTabStack > 1 && formView != null) {
                 formView.goBack(false);
                 handled = true;
             }
