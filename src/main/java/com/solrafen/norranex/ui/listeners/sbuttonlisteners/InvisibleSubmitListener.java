@@ -65,7 +65,7 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
         formValue = new SFormValue(control.getControlId());
         formValue.setDatasourceItem(makeDatasourceItem(parentFormValue));
         formValue.setParentValue(parentFormValue);
-        formValue.setParentControlId(parentFormValue.getControlId());
+        formValue.setParentControlId(parentFormValue != null ? parentFormValue.getControlId() : "");
         formValue.setKey(key);
         FormAction dsAction = control.getDataSourceAction();
         if (dsAction != null) {
