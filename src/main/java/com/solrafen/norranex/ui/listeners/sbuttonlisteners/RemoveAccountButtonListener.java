@@ -34,6 +34,11 @@ public class RemoveAccountButtonListener implements Executor {
 						Log.d("RemoveAccount", "removeUser: " + removeResult);
 					} catch (Exception e) {
 						Log.e(TAG, "on REmoveUser", e);
+						new AlertDialog.Builder(activity)
+						.setMessage(Utils.getLocalString("removeAccountErrorMessage", "Your account could not be removed. Please try again."))
+						.setPositiveButton(Utils.getLocalString("okButton", "OK"), null)
+						.create().show();
+						return;
 					}
 					LoginUtils.logout();
 
