@@ -158,6 +158,11 @@ public class SAddToFavoritesClick implements Executor {
         @Override
         public void onError(Throwable e) {
             Log.e(TAG, e.getMessage(), e);
+            SAddToFavoritesButtonView view = viewRef.get();
+            if (view != null) {
+                view.dismissProgressBar();
+                Toast.makeText(view.getContext(), Utils.getLocalString("error", "Error"), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
