@@ -20,7 +20,7 @@ public class SendEmailListener implements Executor {
     @Override
     public void execute() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         if (!emailAddress.equals("")) {
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
         }

@@ -465,7 +465,7 @@ public abstract class SBaseListView extends FrameLayout implements DataSourceInv
             emailIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.convertUriForFileProvider(getContext(), reportFile));
         } else {
             emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("*/*");
             uris.add(FileUtils.convertUriForFileProvider(getContext(), reportFile));
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
