@@ -101,14 +101,16 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
 
     private void addCardsToDatasorce(final ArrayList<SavedCard> savedCards) {
 
-        SelectDataQuery cardsInDSQuery = composeCardsInDSQuery(savedCards);
+        for (final SavedCard savedCard : savedCards) {
+            ArrayList<SavedCard> singleCard = new ArrayList<>();
+            singleCard.add(savedCard);
+            SelectDataQuery cardsInDSQuery = composeCardsInDSQuery(singleCard);
 
-        DataSourceManager.getInstance().select(cardsInDSQuery, new AsyncHandler<DataSourceSelectResult>() {
-            @Override
-            public void onSuccess(DataSourceSelectResult dataSourceSelectResult) {
+            DataSourceManager.getInstance().select(cardsInDSQuery, new AsyncHandler<DataSourceSelectResult>() {
+                @Override
+                public void onSuccess(DataSourceSelectResult dataSourceSelectResult) {
 
-                if (dataSourceSelectResult.getTotal() == 0) {
-                    for (SavedCard savedCard : savedCards) {
+                    if (dataSourceSelectResult.getTotal() == 0) {
                         try {
                             Map<String, String> values = composeCardValues(savedCard);
                             DataSourceManager.getInstance().add(-5, values);
@@ -117,13 +119,13 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
                         }
                     }
                 }
-            }
 
-            @Override
-            public void onError(Exception e) {
-                Log.e(TAG, "on addCardsToDatasource", e);
-            }
-        });
+                @Override
+                public void onError(Exception e) {
+                    Log.e(TAG, "on addCardsToDatasource", e);
+                }
+            });
+        }
 
     }
 
@@ -279,7 +281,7 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
 
     private String prepareCardNumber() {
         String cardNumber = getValue().getCreditCard().getNumber();
-        String lastFourNumbers = cardNumber.substring(cardNumber.length() - 4);
+        String lastFourNumbers = cardNumber.substring(Math.max(0, cardNumber.length() - 4));
 
         return "**** **** **** " + lastFourNumbers;
     }
