@@ -639,7 +639,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
     }
 
     private boolean isDsFieldValue(String controlName) {
-        return controlName.startsWith("current") || controlName.startsWith("parent");
+        return controlName.startsWith("current.") || controlName.startsWith("parent.");
     }
 
     public static String replaceDataSourceItemTagsInString(String string, DatasourceItem datasourceItem) {
