@@ -50,6 +50,12 @@ public class CustomProgressDialog extends DialogFragment {
 
         intermediateprogressBar = (ProgressBar) dialogView.findViewById(R.id.intermediate_progress_bar);
 
+        if (savedInstanceState != null) {
+            label = savedInstanceState.getString("label");
+            isIntermediate = savedInstanceState.getBoolean("isIntermediate");
+            progressPercentage = savedInstanceState.getInt("progressPercentage");
+        }
+
         isCreated = true;
 
         setLabel(label);
@@ -60,6 +66,14 @@ public class CustomProgressDialog extends DialogFragment {
                 .setView(dialogView).setCancelable(false).create();
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("label", label);
+        outState.putBoolean("isIntermediate", isIntermediate);
+        outState.putInt("progressPercentage", progressPercentage);
     }
 
     public void setIntermediate(boolean isIntermediate) {
