@@ -109,6 +109,7 @@ public class MapView extends RelativeLayout implements OnMapReadyCallback, Googl
                 });
 
 
+                googleMap.clear();
                 if (mapData != null) {
                     for (MarkerOptions markerOptions : mapData.getMarkerOptions()) {
                         final Marker marker = googleMap.addMarker(markerOptions);
