@@ -108,6 +108,7 @@ public class DefaultItemLayout extends ViewGroup {
                 mainViewsHeight += getMeasuredHeightWithMargins(view);
                 usedHeight += getMeasuredHeightWithMargins(view);
             }
+            measuredTextBlockHeight = mainViewsHeight;
         } else {
             mainViewsHeight += availableHeight;
         }
