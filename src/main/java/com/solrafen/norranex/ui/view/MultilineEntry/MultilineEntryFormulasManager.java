@@ -134,7 +134,7 @@ class MultilineEntryFormulasManager {
 
 
         private void cellViewRecycled(SFormValue formValue) {
-            cellViewFormulasManager.setEnabled(false);
+            cellViewFormulasManager.setEnabled(true);
             CellViewRecalculateListener listener = new CellViewRecalculateListener(formValue);
             cellViewFormulasManager.setValueRecalculatedListener(listener);
             cellViewFormulasManager.setFormValue(formValue);
