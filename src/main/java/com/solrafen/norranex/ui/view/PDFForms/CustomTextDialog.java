@@ -160,7 +160,7 @@ public class CustomTextDialog extends DialogFragment {
     }
 
     private void applySingleLine() {
-        if ((itemOptions.isMultiline == null) || !itemOptions.isMultiline && isSingleLineCheckBox.isChecked()) {
+        if (itemOptions.isMultiline == null || isSingleLineCheckBox.isChecked()) {
             textView.setSingleLine(true);
             textView.setLines(3);
             textView.setHorizontallyScrolling(false);
@@ -261,6 +261,7 @@ public class CustomTextDialog extends DialogFragment {
                         final Editable text = textView.getText();
                         final int selectionStart = textView.getSelectionStart();
                         final int selectionEnd = textView.getSelectionEnd();
+                        final int lengthBefore = text.length();
                         if (selectionStart == text.length()) {
                             if (text.length() > 0) {
                                 text.append(" ");
@@ -269,8 +270,9 @@ public class CustomTextDialog extends DialogFragment {
                         } else {
                             text.replace(selectionStart, selectionEnd, value);
                         }
+                        final int newSelection = selectionEnd + text.length() - lengthBefore;
                         textView.setText(text.toString());
-                        textView.setSelection(selectionStart);
+                        textView.setSelection(newSelection);
                         InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         inputMethodManager.showSoftInput(textView, InputMethodManager.SHOW_FORCED);
                     }
