@@ -184,6 +184,8 @@ public class PdfField implements Serializable {
             itemJson.addProperty("fieldId", fieldId);
             itemJson.addProperty("defaultValue", defaultValue);
             itemJson.addProperty("isChanged", isChanged);
+            itemJson.addProperty("isInEditMode", isInEditMode);
+            itemJson.addProperty("canEdit", canEditPositionAndSize);
         }
         itemJson.addProperty("page", page);
         itemJson.addProperty("left", left);
@@ -195,6 +197,9 @@ public class PdfField implements Serializable {
         }
         if(StringUtils.isNotBlank(enableValue)) {
             itemJson.addProperty("enableValue", enableValue);
+            if (rawConverting) {
+                itemJson.addProperty("disableValue", disableValue);
+            }
         }
         if(fontSize != null) {
             itemJson.addProperty("fontSize", fontSize);
