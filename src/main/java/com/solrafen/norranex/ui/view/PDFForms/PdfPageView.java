@@ -1,6 +1,7 @@
 package com.solrafen.norranex.ui.view.PDFForms;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -155,7 +156,7 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
             public void run() {
                 jsInterface.setFields(fieldsList);
                 String escapedFieldsString = getStateStringForRestore(fieldsList)
-                        .replace("\\n","\\\\n");
+                        .replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\u0025");
                 jsInterface.callJavascript("restoreState('" + escapedFieldsString + "');");
             }
         };
@@ -294,7 +295,8 @@ class PdfPageView implements SetItemValueAction.FieldValueListener {
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19
+                && (parentView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         pdfView.setWebChromeClient(new WebChromeClient());
