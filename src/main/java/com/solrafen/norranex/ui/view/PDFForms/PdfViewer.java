@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -264,7 +265,7 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
         Log.d(TAG, "loadState");
         if (serializable != null) {
             final State typedState = (State) serializable;
-            currentActionState = typedState.currentActionState;
+            currentActionState = typedState.currentActionState != null ? typedState.currentActionState : new CurrentActionState();
             if (currentActionState != null && typedState.fieldForAction != null) {
                 if (currentActionState.currentActionIndex == -2) {
                     List<MenuAction> fieldActions = getDefaultActionsForField(typedState.fieldForAction);
@@ -1073,7 +1074,8 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebChromeClient(new WebChromeClient());
@@ -1195,6 +1197,9 @@ public class PdfViewer extends FrameLayout implements ViewPager.OnPageChangeList
                 File destDir = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(helpPath + "_unzipped");
                 if (destDir != null) {
                     if (!destDir.exists()) {
+                        if (result == null || isHasErrors()) {
+                            return;
+                        }
                         destDir.mkdir();
                         FileUtils.unzip(result, destDir);
                         result.delete();
