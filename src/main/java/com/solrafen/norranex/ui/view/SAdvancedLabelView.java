@@ -155,7 +155,7 @@ public class SAdvancedLabelView extends SSimpleLabelView implements AdvancedLabe
             float ellipseWidth = textPaint.measureText("...");
 
             // drop trailing characters of the last visible line until the ellipsis fits
-            while (width < lineWidth + ellipseWidth) {
+            while (endOffset > startOffSet && width < lineWidth + ellipseWidth) {
                 CharSequence subSequence = text.subSequence(startOffSet, --endOffset + 1);
                 lineWidth = textPaint.measureText(subSequence.toString());
             }
