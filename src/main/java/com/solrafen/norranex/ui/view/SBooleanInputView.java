@@ -98,7 +98,9 @@ public class SBooleanInputView extends ToggleButton implements CompoundButton.On
     @Override
     public void setValue(SBooleanValue value) {
         this.value = value.clone(getControlId());
+        setOnCheckedChangeListener(null);
         setChecked(this.value.isChecked() && !this.value.isEmpty());
+        setOnCheckedChangeListener(this);
 
         switch (input.getType()) {
             case DEFAULT:
