@@ -103,7 +103,7 @@ public class SCalculatedFieldView extends SEditTextView implements SCanBeCleared
     }
 
     public SValue getValue() {
-        return value.clone(getControlId());
+        return value == null ? null : value.clone(getControlId());
     }
 
     public void setValue(SValue value) {
@@ -133,6 +133,9 @@ public class SCalculatedFieldView extends SEditTextView implements SCanBeCleared
     @Override
     public void clear() {
         SValue v = getValue();
+        if (v == null) {
+            return;
+        }
         v.setEmpty(true);
         setValue(v);
     }
