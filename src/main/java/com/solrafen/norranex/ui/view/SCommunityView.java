@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -92,7 +93,9 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 								}
 
 								@Override
-								public void onError(Exception error) {}
+								public void onError(Exception error) {
+									page--;
+								}
 							});
 						}
 					}
@@ -231,7 +234,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 	}
 
 	private void fixDateTime(List<CommunityQuestion> questions) {
-		SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy h:m:s a");
+		SimpleDateFormat formatter = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		for (CommunityQuestion question : questions) {
 			try {
@@ -260,12 +263,14 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
 				public void onError(Exception error) {
 					loading = false;
 					goneOverlay();
+					afterLoad.onError(error);
 				}
 			});
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			goneOverlay();
 			loading = false;
+			afterLoad.onError(e);
 		}
 	}
 

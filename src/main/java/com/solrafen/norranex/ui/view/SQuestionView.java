@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class SQuestionView extends RelativeLayout implements SView<SResponseValue> {
@@ -158,7 +159,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
 
                 @Override
                 public void onSuccess(List<CommunityResponse> result) {
-                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     for (CommunityResponse communityResponse : result) {
                         try {
