@@ -125,12 +125,12 @@ public class SCustomButtonView<T extends SImageValue, CONTROL extends Control> e
                 button instanceof SignupButton ||
                 button instanceof LoginControl) {
             UserLoginInfo userInfo = NorranexApplication.getInstance().getUserInfo();
-            enabled = enabled && (userInfo == UserLoginInfo.EMPTY_USER);
+            enabled = userInfo == UserLoginInfo.EMPTY_USER;
         }
         if (button instanceof LogoutButton ||
                 button instanceof RemoveAccountButton) {
             UserLoginInfo userInfo = NorranexApplication.getInstance().getUserInfo();
-            enabled = enabled && (userInfo != UserLoginInfo.EMPTY_USER);
+            enabled = userInfo != UserLoginInfo.EMPTY_USER;
         }
         setEnabled(enabled);
     }
