@@ -149,6 +149,7 @@ public class SImageInputView extends ImageIconInputView<SImageValue>
                     os.close();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    return false;
                 }
                 photoPath = Uri.fromFile(imageFile).toString();
                 result.setPath(photoPath);
