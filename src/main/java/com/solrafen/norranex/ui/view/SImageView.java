@@ -135,6 +135,9 @@ public class SImageView extends ImageView implements SCanBeCleared, SView<SImage
     @Override
     public void clear() {
         SImageValue value = getValue();
+        if (value == null) {
+            return;
+        }
         value.setEmpty(true);
         setValue(value);
     }
