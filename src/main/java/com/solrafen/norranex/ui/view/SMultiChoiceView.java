@@ -983,14 +983,14 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                         String newValue = input.getText().toString();
                                         data.add(newValue);
 
-                                        List<String> selectedItems = adapter.getCheckedItems();
+                                        List<String> selectedItems = new ArrayList<>(adapter.getCheckedItems());
                                         value.setData(selectedItems);
                                         value.setEmpty(selectedItems.isEmpty());
                                         if (control.getSelectionType() == MultipleChoiceList.SelectionType.SINGLE) {
-                                            valueItems.clear();
+                                            selectedItems.clear();
                                         }
-                                        valueItems.add(newValue);
-                                        value.setData(valueItems);
+                                        selectedItems.add(newValue);
+                                        value.setData(selectedItems);
                                         value.setEmpty(false);
 
                                         getParentView().setValue(value);
