@@ -147,10 +147,7 @@ public class SNotificationItemView extends ScrollView implements SView<SDealValu
             try {
                 result = Uri.parse(urlString);
                 if (result.getScheme() == null) {
-                    Uri.Builder builder = new Uri.Builder();
-                    builder.path(result.getPath());
-                    builder.scheme("http");
-                    result = builder.build();
+                    result = Uri.parse("http://" + urlString);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Invalid URL: " + urlString);
