@@ -97,6 +97,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                 outputStream.close();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                return false;
             }
 
             final SVideoValue value = new SVideoValue(getControlId());
