@@ -49,7 +49,6 @@ public class SVideoPLayerView extends ImageIconInputView<SVideoValue> {
                 showImage(this.value.getThumbnail(), false);
             }
         }
-        value = sVideoValue;
         super.setValue(sVideoValue);
         showIcon();
     }
