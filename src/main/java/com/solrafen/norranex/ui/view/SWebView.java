@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -83,7 +84,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 		webSettings.setBlockNetworkImage(false);
 		webSettings.setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
@@ -100,7 +101,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 		});
 
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		setPadding(0, 0, 0, 0);
@@ -199,6 +200,9 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 					@Override
 					protected void onPostExecute(File resultFile) {
 						super.onPostExecute(resultFile);
+						if (isHasErrors()) {
+							return;
+						}
 						Uri data = Uri.fromFile(resultFile);
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						String ext = MimeTypeMap.getFileExtensionFromUrl(data.getPath());
@@ -267,12 +271,12 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 			Uri uri;
 			if (value.isPDFViewer()) {
 				Log.d(TAG, "PDF: " + value.getUrl());
-				uri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + value.getUrl());
+				uri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(value.getUrl()));
 			} else {
 				Log.d(TAG, "URL: " + value.getUrl());
 				uri = Uri.parse(value.getUrl());
 				if (StringUtils.isEmpty(uri.getScheme())) {
-					uri = uri.buildUpon().scheme("http").authority(value.getUrl()).build();
+					uri = Uri.parse("http://" + value.getUrl());
 				}
 			}
 			final String url = uri.toString();

@@ -170,7 +170,7 @@ public class PdfFormJobsTest {
                 + " \"tabName\": \"Manual\", \"title\": \"Manual\", \"url\": \"" + templateUrl + "\"}"));
         SWebView viewer = AppStarter.findVisible(activity.getWindow().getDecorView(), SWebView.class);
         assertNotNull("the tab shows the PDF viewer", viewer);
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + templateUrl, shadowOf(viewer).getLastLoadedUrl());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(templateUrl), shadowOf(viewer).getLastLoadedUrl());
     }
 
     /** Opens the app on the PDF form tab and waits until the page has listed the form's fields. */
