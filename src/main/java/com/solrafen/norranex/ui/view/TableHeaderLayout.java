@@ -31,8 +31,10 @@ public class TableHeaderLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int parentHeight = getLayoutParams().height;
-        int parentWidth = getLayoutParams().width;
+        int parentHeight = getLayoutParams().height >= 0
+                ? getLayoutParams().height : MeasureSpec.getSize(heightMeasureSpec);
+        int parentWidth = getLayoutParams().width >= 0
+                ? getLayoutParams().width : MeasureSpec.getSize(widthMeasureSpec);
         int parentHeightMeasureSpec =
                 MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.AT_MOST);
         int parentWidthMeasureSpec =
@@ -64,8 +66,8 @@ public class TableHeaderLayout extends ViewGroup {
         final int paddingTop = getPaddingTop();
         final int paddingBottom = getPaddingBottom();
 
-        int childLeft = l + paddingLeft;
-        int childTop = t + paddingTop;
+        int childLeft = paddingLeft;
+        int childTop = paddingTop;
 
         if (addIconView != null && addIconView.getVisibility() != GONE) {
             int childWidth = addIconView.getMeasuredWidth();
