@@ -189,6 +189,13 @@ public class AdvancedListPresenterImpl implements AdvancedListPresenter {
                         view.getDetailView().hideLoading();
                         view.getDetailView().show(item, relatedItem);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Log.e(TAG, throwable.getMessage(), throwable);
+                        view.getDetailView().hideLoading();
+                        view.showError(throwable);
+                    }
                 });
     }
 
