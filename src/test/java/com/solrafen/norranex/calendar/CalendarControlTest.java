@@ -111,10 +111,14 @@ public class CalendarControlTest {
         controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
         control = (CalendarButton) NorranexApplication.getConfig().getControlById("events");
-        control.getSelectedTimeCalendar().setTimeInMillis(time(2024, Calendar.MAY, 14, 9, 0));
+        open(time(2024, Calendar.MAY, 14, 9, 0));
+    }
+
+    /** Shows the calendar as a form shows it, opened on the day. */
+    private void open(long day) throws Exception {
+        control.getSelectedTimeCalendar().setTimeInMillis(day);
         calendar = (SCalendarView) new SViewFactory(activity, NewNorranexRequestor.getSharedInstance()).createView(control, null, false);
         activity.setContentView(calendar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // shown as a form shows it
         ((Refreshable) calendar).refresh();
     }
 
@@ -325,5 +329,22 @@ public class CalendarControlTest {
         monthDay(june, 3).performClick();
         View reviewRow = agendaRowAfter(time(2024, Calendar.JUNE, 3, 0, 0));
         assertEquals("June review", text(reviewRow, R.id.text_view_title_only));
+    }
+
+    @Test
+    public void theNextMonthShowsItsEventsWhenTheCalendarOpensOnTheLastDayOfAMonth() throws Exception {
+        open(time(2024, Calendar.MAY, 31, 9, 0));
+        agendaRowAfter(time(2024, Calendar.MAY, 31, 0, 0));
+
+        InfiniteViewPager pager = pager();
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final CalendarView june = monthPage("June 2024");
+        waitFor("the review's dot", new Condition() {
+            @Override
+            public boolean holds() {
+                return circles(monthDay(june, 3)) == 1;
+            }
+        });
     }
 }

@@ -176,6 +176,7 @@ public class CalendarPresenter extends AdvancedListPresenterImpl {
 
     public void onMonthChanged(int month, int year) {
         if (targetMonth.get(Calendar.YEAR) != year || targetMonth.get(Calendar.MONTH) != month) {
+            targetMonth.set(Calendar.DAY_OF_MONTH, 1);
             targetMonth.set(Calendar.MONTH, month);
             targetMonth.set(Calendar.YEAR, year);
             loadMore();
