@@ -15,6 +15,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Single;
 import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -36,6 +37,7 @@ public class DataSourceLoader implements DataLoader {
     public Observable<List<DatasourceItem>> getObservableData(DataSourceDataPager dataPager) {
         return dataPager.nextPage()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<List<DatasourceItem>>() {
                     @Override
                     public void call(List<DatasourceItem> result) {
