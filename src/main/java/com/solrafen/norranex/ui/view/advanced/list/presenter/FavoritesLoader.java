@@ -44,6 +44,11 @@ public class FavoritesLoader extends DataSourceLoader {
                                         public void call(List<DatasourceItem> data) {
                                             getDataProvider().setReferencedItems(data);
                                         }
+                                    }, new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable throwable) {
+                                            // referenced items stay unloaded
+                                        }
                                     });
 
                         }
