@@ -158,7 +158,7 @@ public class CardListCellViewHolder extends CellViewHolder {
     }
 
     private String prepareCardNumber(String cardNumber) {
-        String lastFourNumbers = cardNumber.substring(cardNumber.length() - 4);
+        String lastFourNumbers = cardNumber.substring(Math.max(0, cardNumber.length() - 4));
         return "**** **** **** " + lastFourNumbers;
     }
 
