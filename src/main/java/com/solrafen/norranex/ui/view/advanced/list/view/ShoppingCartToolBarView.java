@@ -91,7 +91,7 @@ public class ShoppingCartToolBarView extends ToolbarView {
     }
 
     private void toolbarSetClearVisible(boolean visible) {
-        toolbarClearButton.setVisibility(View.GONE);
+        toolbarClearButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setSubtotalPrice(BigDecimal subtotal) {
