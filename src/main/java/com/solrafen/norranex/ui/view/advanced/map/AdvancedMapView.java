@@ -279,8 +279,13 @@ public class AdvancedMapView extends FrameLayout implements View.OnClickListener
                 createSearchAreaOnMap(map, builder, searchQueryItems);
             }
             doAfterMarkersCreation();
-            LatLngBounds bounds = builder.build();
-            if (getVisibility() != View.GONE) {
+            LatLngBounds bounds;
+            try {
+                bounds = builder.build();
+            } catch (IllegalStateException e) {
+                bounds = null;
+            }
+            if (bounds != null && getVisibility() != View.GONE) {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapView.getWidth(), mapView.getHeight(), 15));
             }
         }
