@@ -72,7 +72,6 @@ public class SMapViewContainer extends FrameLayout
 	protected void onDetachedFromWindow() {
 		stop();
 		mapView.onPause();
-		mapView.onDestroy();
 
 		super.onDetachedFromWindow();
 	}
