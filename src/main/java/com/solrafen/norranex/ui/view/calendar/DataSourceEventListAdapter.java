@@ -13,6 +13,7 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
 
     private final DataSourceDataProvider dataProvider;
     private final ArrayList<EventItem> items;
+    private final ArrayList<Integer> positions;
     private final EventItemTransformer transformer;
 
     public DataSourceEventListAdapter(DataSourceDataProvider dataProvider, EventItemTransformer transformer) {
@@ -20,13 +21,20 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
         this.dataProvider.registerObserver(observer);
         this.transformer = transformer;
         this.items = new ArrayList<>();
+        this.positions = new ArrayList<>();
     }
 
     private void updateItems() {
         items.clear();
+        positions.clear();
+        int index = 0;
         for (DatasourceItem datasourceItem : dataProvider.getItems()) {
             EventItem transform = transformer.transform(datasourceItem);
-            if (transform != null) items.add(transform);
+            if (transform != null) {
+                items.add(transform);
+                positions.add(index);
+            }
+            index++;
         }
     }
 
@@ -50,7 +58,7 @@ public class DataSourceEventListAdapter extends BaseEventListAdapter {
     @Override
     public EventItem getItem(int position) {
         EventItem item = items.get(position);
-        item.setSelected(dataProvider.isItemChecked(position));
+        item.setSelected(dataProvider.isItemChecked(positions.get(position)));
         return item;
     }
 }
