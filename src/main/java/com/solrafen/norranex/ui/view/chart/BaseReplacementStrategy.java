@@ -4,6 +4,8 @@ import com.solrafen.norranex.config.controls.DataType;
 import com.solrafen.norranex.formulas.FormulasEngine;
 import com.solrafen.norranex.values.SValue;
 
+import java.util.regex.Matcher;
+
 abstract class BaseReplacementStrategy {
 
     private String valueX = "";
@@ -17,7 +19,7 @@ abstract class BaseReplacementStrategy {
     }
 
     protected String replaceAll(String source, String target, String replacement, boolean quoted) {
-        return quoted ? source.replaceAll(target, "\""+replacement+"\"") : source.replaceAll(target, replacement);
+        return quoted ? source.replaceAll(target, Matcher.quoteReplacement("\""+replacement+"\"")) : source.replaceAll(target, Matcher.quoteReplacement(replacement));
     }
 
     public BaseReplacementStrategy setValueX(DataType dataType, SValue sValue) {
