@@ -176,11 +176,11 @@ class SChartLegendView extends ViewGroup {
     }
 
     private int getMaxHorizontal() {
-        return mWidthMeasure - screenWidth;
+        return Math.max(0, mWidthMeasure - screenWidth);
     }
 
     private int getMaxVertical() {
-        return mHeightMeasure - screenHeight;
+        return Math.max(0, mHeightMeasure - screenHeight);
     }
 
     @Override
@@ -352,7 +352,7 @@ class SChartLegendView extends ViewGroup {
             }
         }
         int residual = maxWidth - width;
-        int otherWidth = residual / (columnCount - count);
+        int otherWidth = count < columnCount ? residual / (columnCount - count) : 0;
         for (int j = 0; j < originalMeasurementsWidth.length; j++) {
             if (originalMeasurementsWidth[j] > columnWidth) {
                 getCalculateColumnWidth()[j] = otherWidth;
@@ -369,7 +369,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     private int calculateMaxRowHeight() {
-        int maxValue = originalMeasurementsHeight[0];
+        int maxValue = getRowHeight()[0];
         for (int i = 1; i < originalMeasurementsHeight.length; i++) {
             maxValue += originalMeasurementsHeight[i];
         }
@@ -377,7 +377,7 @@ class SChartLegendView extends ViewGroup {
     }
 
     public int calculateMaxColumnWidth() {
-        int maxValue = originalMeasurementsWidth[0];
+        int maxValue = getColumnWidth()[0];
         for (int i = 1; i < originalMeasurementsWidth.length; i++) {
             maxValue += originalMeasurementsWidth[i];
         }
