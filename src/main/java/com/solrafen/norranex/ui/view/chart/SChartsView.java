@@ -494,7 +494,7 @@ public class SChartsView extends FrameLayout implements DataSourceInvalidateList
     private class DataUpdaterRunnable implements Runnable {
         @Override
         public void run() {
-            if (container.getVisibility() == View.VISIBLE) {
+            if (getVisibility() == View.VISIBLE) {
                 refresh();
             }
             handler.postDelayed(this, autoRefreshInterval * 60 * 1000);
