@@ -37,6 +37,7 @@ public class DragNDropListView extends ListView {
     private int dragY;
     private int dragPointOffset;
     private Bitmap dragBitmap;
+    private View dragView;
 
     private final Runnable startDragRunnable = new Runnable() {
         @Override
@@ -129,6 +130,7 @@ public class DragNDropListView extends ListView {
         cancel.recycle();
 
         dragMode = true;
+        dragView = itemView;
         dragPointOffset = downY - itemView.getTop();
         dragY = downY;
 
@@ -187,11 +189,11 @@ public class DragNDropListView extends ListView {
     private void stopDrag(int endPosition) {
         dragMode = false;
         if (dragListener != null) {
-            View itemView = getChildAt(startPosition - getFirstVisiblePosition());
-            if (itemView != null) {
-                dragListener.onStopDrag(itemView);
+            if (dragView != null) {
+                dragListener.onStopDrag(dragView);
             }
         }
+        dragView = null;
         if (dragBitmap != null) {
             dragBitmap.recycle();
             dragBitmap = null;
