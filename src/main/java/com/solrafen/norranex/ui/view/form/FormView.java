@@ -1693,7 +1693,9 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 		formValue.addControlValues(formLevelAutoFillValues);
 
 		if (initiatedByUser && initialValues != null) {
-			formValue.addControlValues(initialValues);
+			for (SValue initialValue : initialValues) {
+				formValue.addControlValue(initialValue.clone(initialValue.getControlId()));
+			}
 		}
 
 		createControlValues(itemForAutoFill);
@@ -2205,7 +2207,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
 
 	private boolean isLoginOrSignUpAction(Control control) {
 		boolean result = false;
-		if (!Utils.isConnected() && control instanceof UniversalForm) {
+		if (!Utils.isConnected() && control instanceof UniversalForm
+				&& ((UniversalForm) control).getActions() != null) {
 			for (FormAction action : ((UniversalForm) control).getActions()) {
 				if ("submitLogin".equals(action.getActionType())
 						|| "submitSignUp".equals(action.getActionType())) {
