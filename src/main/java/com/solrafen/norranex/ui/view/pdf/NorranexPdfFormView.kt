@@ -63,13 +63,13 @@ class NorranexPdfFormView(context: Context) : PdfFormView(context) {
     private val binders = mutableMapOf<String, PdfOverlayBinder<*>>()
 
     fun loadPage(url: String, page: Int) {
+        showProgress()
         pdfLoadSubscription = Observable.just(url)
             .subscribeOn(Schedulers.io())
             .flatMap { _ ->
                 // Uses the cached copy when present, otherwise downloads it first
                 val resultFile = InternalStorageProvider.getInstance().appStorage.downloads().newCachedFile(url, 2)
                 if (resultFile != null) {
-                    showProgress()
                     if (!resultFile.exists()) {
                         AsyncFileDownloader.download(url, resultFile, HttpClientFactory.createHttpClient())
                     } else {
@@ -99,7 +99,8 @@ class NorranexPdfFormView(context: Context) : PdfFormView(context) {
                 {
                     hideProgress()
                     Log.e("Pdf loading", it.message, it)
-                }
+                },
+                { hideProgress() }
             )
     }
 
