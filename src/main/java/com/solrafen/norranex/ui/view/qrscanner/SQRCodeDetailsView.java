@@ -167,7 +167,9 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                                                         updateHistory(oldContent, result);
 
                                                         QRCodeCoupon c = QRCodeCoupon.getCouponFromString(result);
-                                                        showCoupon(c);
+                                                        if (c != null) {
+                                                            showCoupon(c);
+                                                        }
                                                     }
 
                                                     @Override
@@ -560,6 +562,8 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
                 final String c = value.getCoupon();
                 if (StringUtils.isNotBlank(c)) {
                     coupon = QRCodeCoupon.getCouponFromString(c);
+                } else {
+                    coupon = null;
                 }
                 if (coupon == null) {
                     coupon = getQrCodeCoupon(value.getContent());
@@ -568,7 +572,9 @@ public class SQRCodeDetailsView extends RelativeLayout implements SCanBeChanged,
 
             final QRCodeType type = QRCodeUtils.getType(value.getContent());
             if (isCoupon) {
-                showCoupon(coupon);
+                if (coupon != null) {
+                    showCoupon(coupon);
+                }
             } else {
                 title.setText(type.toString());
                 text.setText(Html.fromHtml(QRCodeUtils.toString(value.getContent())));
