@@ -252,6 +252,7 @@ public class SRemindersListView extends FrameLayout implements Refreshable, SVie
         public void bind(final int position, final AlarmRecord alarmRecord, int viewType) {
             reminderText.setText(alarmRecord.getDescription());
             reminderName.setText(alarmRecord.getName());
+            enabler.setOnCheckedChangeListener(null);
             enabler.setChecked(alarmRecord.isActive());
             switch (alarmRecord.getType()) {
                 case ALARM:
