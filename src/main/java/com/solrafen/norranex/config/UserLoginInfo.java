@@ -57,6 +57,10 @@ public class UserLoginInfo {
         this.externalSystemUser = externalSystemUser;
     }
 
+    public boolean isExternalSystemUser() {
+        return externalSystemUser;
+    }
+
     public void setId(Integer id) {
         this.id = id;
     }

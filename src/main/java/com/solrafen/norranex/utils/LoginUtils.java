@@ -177,7 +177,7 @@ public final class LoginUtils {
         editor.putString("usertype", loginInfo.getUserType());
         editor.putString("companyId", loginInfo.getCompanyId());
         editor.putString("company", loginInfo.getCompany());
-        editor.putBoolean("externalSystemUser", false);
+        editor.putBoolean("externalSystemUser", loginInfo.isExternalSystemUser());
         editor.apply();
     }
 
