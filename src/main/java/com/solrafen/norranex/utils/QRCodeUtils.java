@@ -12,6 +12,7 @@ import com.google.zxing.client.result.CalendarParsedResult;
 import com.google.zxing.client.result.EmailAddressResultParser;
 import com.google.zxing.client.result.GeoParsedResult;
 import com.google.zxing.client.result.GeoResultParser;
+import com.google.zxing.client.result.TelParsedResult;
 import com.google.zxing.client.result.TelResultParser;
 import com.google.zxing.client.result.URIParsedResult;
 import com.google.zxing.client.result.URIResultParser;
@@ -66,6 +67,9 @@ public class QRCodeUtils {
         VEventResultParser parser = new VEventResultParser();
         Result result = new Result(content, null, null, null);
         CalendarParsedResult r = parser.parse(result);
+        if (r == null) {
+            return parseContentText(content);
+        }
 
         SimpleDateFormat formatter;
         if (r.isEndAllDay()) {
@@ -76,7 +80,7 @@ public class QRCodeUtils {
 
         mp.put("type", QRCodeType.EVENT.name());
         mp.put("DTSTART", formatter.format(r.getStart()));
-        mp.put("DTEND", formatter.format(r.getEnd()));
+        mp.put("DTEND", r.getEnd() != null ? formatter.format(r.getEnd()) : null);
         mp.put("SUMMARY", r.getSummary());
         mp.put("DESCRIPTION", r.getDescription());
         mp.put("LOCATION", r.getLocation());
@@ -165,7 +169,7 @@ public class QRCodeUtils {
         URIParsedResult parse = parser.parse(result);
         Map<String, String> mp = new HashMap<>();
         mp.put("type", QRCodeType.URL.name());
-        mp.put("URL", parse.getURI());
+        mp.put("URL", parse != null ? parse.getURI() : content);
         return mp;
     }
 
@@ -192,7 +196,8 @@ public class QRCodeUtils {
         mp.put("type", QRCodeType.PHONE.name());
         TelResultParser parser = new TelResultParser();
         Result result = new Result(content, null, null, null);
-        mp.put("TEL", parser.parse(result).getNumber());
+        TelParsedResult parsed = parser.parse(result);
+        mp.put("TEL", parsed != null ? parsed.getNumber() : null);
         return mp;
     }
 
@@ -269,7 +274,7 @@ public class QRCodeUtils {
     }
 
     public static boolean isGeo(String content) {
-        return content.startsWith("geo");
+        return content.startsWith("geo:");
     }
 
     public static boolean isEvent(String content) {
