@@ -189,6 +189,8 @@ public class ServerSearchConditions {
                         map.put("distance", distanceVal);
                         WhereItem replacedQueryItem = new WhereItem(curItem.getField(), curItem.getCondition(), map, curItem.getComparator());
                         replacedWhereItems.add(replacedQueryItem);
+                    } else if (!isRemoveEmptyValues) {
+                        replacedWhereItems.add(copyItemWithEmptyValue(curItem));
                     }
 
                 }
