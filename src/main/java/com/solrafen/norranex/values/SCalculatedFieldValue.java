@@ -24,6 +24,7 @@ public class SCalculatedFieldValue extends SValue {
     }
 
     protected final void copyTo(SCalculatedFieldValue to) {
+        super.copyTo(to);
         to.datasourceItem = this.datasourceItem;
     }
 }
