@@ -23,6 +23,7 @@ public class SCodeValue extends SImageValue {
     public SCodeValue clone(final String newControlId) {
         SCodeValue cloned = new SCodeValue();
         copyTo(cloned);
+        cloned.setQrCode(isQrCode);
         cloned.setControlId(newControlId);
         return cloned;
     }
