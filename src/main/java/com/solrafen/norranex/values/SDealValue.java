@@ -315,7 +315,7 @@ public class SDealValue extends SValue {
             SDealValue d = new SDealValue();
 
 
-            d.setAppId(value.get("appId"));
+            d.setAppId(value.get("appid"));
             d.setCreatedTimestampUtc(value.get("createdTimestampUtc"));
             d.setExpirationDateUtc(value.get("expirationDateUtc"));
             d.setId(value.get("id"));
@@ -339,7 +339,8 @@ public class SDealValue extends SValue {
             ++i;
         }
 
-        deal = deals[0];
+        if (deals.length > 0)
+            deal = deals[0];
 
         return deal;
     }
