@@ -100,7 +100,7 @@ public class SFormValue extends SValue implements Serializable {
 				if (controlId.equals(value.getControlId())) {
 					result = value;
 				} else if (recursive && value instanceof SFormValue) {
-					result = ((SFormValue) value).getValueByControlId(controlId);
+					result = ((SFormValue) value).getValueByControlId(controlId, true);
 				}
 				if (result != null) {
 					break;
