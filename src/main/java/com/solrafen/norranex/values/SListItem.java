@@ -166,7 +166,7 @@ public class SListItem extends SValue {
         } else if (tag.equals("<Price>")) {
             result = price;
         } else if (tag.equals("<Taxed>")) {
-            result = price;
+            result = String.valueOf(taxed);
         }
         return result;
     }
