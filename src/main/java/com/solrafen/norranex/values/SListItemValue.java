@@ -11,7 +11,7 @@ public class SListItemValue extends SValue {
 
     protected final void copyTo(SListItemValue target) {
         super.copyTo(target);
-        target.values = values;
+        target.values = values == null ? null : new ArrayList<>(values);
         target.currentTopItem = currentTopItem;
     }
 
