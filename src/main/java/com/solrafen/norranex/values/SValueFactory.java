@@ -702,7 +702,8 @@ public class SValueFactory {
             final SPdfFormValue value = new SPdfFormValue();
             value.setControlId(control.getControlId());
             if (StringUtils.isNotBlank(formControl.getPdfUrlFieldId()) && item != null) {
-                value.setPath(DataSourceUtils.getValueFromDSByFiledId(item, formControl.getPdfUrlFieldId()).getTextValue());
+                final SValue pdfUrlValue = DataSourceUtils.getValueFromDSByFiledId(item, formControl.getPdfUrlFieldId());
+                value.setPath(pdfUrlValue != null ? pdfUrlValue.getTextValue() : null);
             } else {
                 value.setPath(formControl.getPdfFormTemplate());
             }
@@ -736,7 +737,8 @@ public class SValueFactory {
             final SPdfButtonValue value = new SPdfButtonValue(control.getControlId());
 
             if (item != null && !((PDFButton) control).getFieldId().isDontUse()) {
-                value.setPdfUrl(DataSourceUtils.getValueFromDSByFiledId(item, ((PDFButton) control).getFieldId().getId()).getTextValue());
+                final SValue pdfUrlValue = DataSourceUtils.getValueFromDSByFiledId(item, ((PDFButton) control).getFieldId().getId());
+                value.setPdfUrl(pdfUrlValue != null ? pdfUrlValue.getTextValue() : null);
             } else {
                 value.setPdfUrl(((PDFButton) control).getUrl());
             }
