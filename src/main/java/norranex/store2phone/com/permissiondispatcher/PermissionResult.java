@@ -28,7 +28,7 @@ public class PermissionResult {
      */
     public PermissionResult(
             String name, boolean isContainsInManifest, boolean isDangerous, boolean granted) {
-        this(name, isContainsInManifest, isDangerous);
+        this(name, isDangerous, isContainsInManifest);
         this.granted = granted;
     }
 
