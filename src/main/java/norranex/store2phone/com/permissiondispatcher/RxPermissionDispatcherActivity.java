@@ -47,6 +47,7 @@ public abstract class RxPermissionDispatcherActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (150 == requestCode){
             isSettingsGranted = android.app.Activity.RESULT_OK == resultCode;
             returningWithSettingsResult = true;
@@ -56,6 +57,7 @@ public abstract class RxPermissionDispatcherActivity extends AppCompatActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (42 == requestCode) {
             shouldShowRequestPermissionRationale = new boolean[permissions.length];
             for (int i = 0; i < permissions.length; i++) {
