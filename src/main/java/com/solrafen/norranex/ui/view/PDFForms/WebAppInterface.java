@@ -70,16 +70,16 @@ class WebAppInterface {
     }
 
     public void callJavascript(String function) {
-        final String md5 = prepareJsFunction(function);
-        final String call = "javascript:" + md5;
+        final String preparedFunction = prepareJsFunction(function);
+        final String call = "javascript:" + preparedFunction;
         pdfView.loadUrl(call);
     }
 
     public void callForResult(String function, final AsyncHandler<String> handler) {
-        final String md5 = prepareJsFunction(function);
+        final String preparedFunction = prepareJsFunction(function);
 
         // The JS side decodes the escaped string back to the original function text
-        final String call = "Android.reportResult(\"" + md5 + "\", " + md5 + ")";
+        final String call = "Android.reportResult(\"" + preparedFunction + "\", " + preparedFunction + ")";
         handlersMap.put(function, handler);
         callJavascript(call);
     }
