@@ -439,12 +439,12 @@ public class JsApi {
             JSONArray addresses = json.optJSONArray("addresses");
             if (addresses != null && addresses.length() > 0) {
                 JSONObject address = (JSONObject) addresses.get(0);
-                String[] addrezz = new String[4];
-                addrezz[0] = address.getString("street");
-                addrezz[1] = address.getString("city");
-                addrezz[2] = address.getString("state");
-                addrezz[3] = address.getString("country");
-                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addrezz, ", "));
+                String[] addressParts = new String[4];
+                addressParts[0] = address.getString("street");
+                addressParts[1] = address.getString("city");
+                addressParts[2] = address.getString("state");
+                addressParts[3] = address.getString("country");
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, StringUtils.join(addressParts, ", "));
             }
             context.startActivity(intent);
             call(successCallback, Boolean.toString(true));
