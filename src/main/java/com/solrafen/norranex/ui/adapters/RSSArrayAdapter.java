@@ -116,7 +116,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 	}
 
     public static final class RssImageGetter implements Html.ImageGetter, ImageLoadingListener {
-        private UrlImageDownloader imgDwnr;
+        private UrlImageDownloader lastPlaceholder;
         private WeakReference<View> containerRef; // Invalidated once an image has loaded
 
         public RssImageGetter(View container) {
@@ -128,7 +128,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
             View container = containerRef.get();
             if ((container != null) && (!url.isEmpty())) {
                 final UrlImageDownloader placeholder = new UrlImageDownloader(container.getResources(), url);
-                imgDwnr = placeholder;
+                lastPlaceholder = placeholder;
 
                 ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
                     @Override
@@ -180,7 +180,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            showImage(imgDwnr, loadedImage);
+            showImage(lastPlaceholder, loadedImage);
         }
 
         private void showImage(UrlImageDownloader target, Bitmap loadedImage) {
