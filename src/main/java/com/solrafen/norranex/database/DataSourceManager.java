@@ -145,11 +145,15 @@ public class DataSourceManager {
         DataSourceType type = getDataSourceType(dataSourceId);
         DataSourceAddResult result = getImplementation(type).add(query);
         addPendingQuery(type, query, result);
+        notifyAdded(dataSourceId, result, query.getValues());
+        return result;
+    }
+
+    private void notifyAdded(int dataSourceId, DataSourceAddResult result, Map<String, String> values) {
         if (result.isSuccess()) {
             notifyListeners(dataSourceId, DataSourceInvalidateListener.Reason.RECORD_ADDED,
-                    Collections.singletonList(result.getNorranexPrimaryKey()), query.getValues());
+                    Collections.singletonList(result.getNorranexPrimaryKey()), values);
         }
-        return result;
     }
 
     // ---------------------------------------------------------------- remove
@@ -298,9 +302,7 @@ public class DataSourceManager {
         }
         if (query instanceof AddDataQuery && shadowResult instanceof DataSourceAddResult) {
             addPendingQuery(DataSourceType.SHADOW, query, shadowResult);
-            notifyListeners(query.getDataSourceId(), DataSourceInvalidateListener.Reason.RECORD_ADDED,
-                    Collections.singletonList(((DataSourceAddResult) shadowResult).getNorranexPrimaryKey()),
-                    ((AddDataQuery) query).getValues());
+            notifyAdded(query.getDataSourceId(), (DataSourceAddResult) shadowResult, ((AddDataQuery) query).getValues());
         } else if (query instanceof UpdateDataQuery && shadowResult instanceof DataSourceUpdateResult) {
             addPendingQuery(DataSourceType.SHADOW, query, shadowResult);
             notifyUpdated(query.getDataSourceId(), (DataSourceUpdateResult) shadowResult, ((UpdateDataQuery) query).getNewValues());
