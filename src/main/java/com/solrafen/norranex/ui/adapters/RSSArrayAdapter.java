@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norranex_corp.time_reporting.R;
 import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.config.Config;
@@ -115,8 +115,7 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
 		return rowView;
 	}
 
-    public static final class RssImageGetter implements Html.ImageGetter, ImageLoadingListener {
-        private UrlImageDownloader lastPlaceholder;
+    public static final class RssImageGetter implements Html.ImageGetter {
         private WeakReference<View> containerRef; // Invalidated once an image has loaded
 
         public RssImageGetter(View container) {
@@ -128,14 +127,9 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
             View container = containerRef.get();
             if ((container != null) && (!url.isEmpty())) {
                 final UrlImageDownloader placeholder = new UrlImageDownloader(container.getResources(), url);
-                lastPlaceholder = placeholder;
 
-                ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
-                    @Override
-                    public void onLoadingStarted(String imageUri, View view) {
-                        RssImageGetter.this.onLoadingStarted(imageUri, view);
-                    }
-
+                // each image fills its own placeholder
+                ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         RssImageGetter.this.onLoadingFailed(imageUri, view, failReason);
@@ -145,11 +139,6 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         showImage(placeholder, loadedImage);
                     }
-
-                    @Override
-                    public void onLoadingCancelled(String imageUri, View view) {
-                        RssImageGetter.this.onLoadingCancelled(imageUri, view);
-                    }
                 });
 
                 return placeholder;
@@ -158,15 +147,9 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
             }
         }
 
-        @Override
-        public void onLoadingStarted(String imageUri, View view) {
-            // Do nothing
-        }
-
         private static final String TAG = RssImageGetter.class.getSimpleName();
 
-        @Override
-        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        private void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             final String cause;
 
             if (failReason.getCause() != null) {
@@ -178,13 +161,8 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
             Log.e(TAG, "Failed to load image " + imageUri + "\nReason: " + cause);
         }
 
-        @Override
-        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            showImage(lastPlaceholder, loadedImage);
-        }
-
         private void showImage(UrlImageDownloader target, Bitmap loadedImage) {
-            if (target == null || containerRef.get() == null || loadedImage == null) {
+            if (containerRef.get() == null || loadedImage == null) {
                 // Do nothing
                 return;
             }
@@ -200,11 +178,6 @@ public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
             target.drawable = result;
             container.invalidate();
 
-        }
-
-        @Override
-        public void onLoadingCancelled(String imageUri, View view) {
-            // Do nothing
         }
 
 	    private static class UrlImageDownloader extends BitmapDrawable
