@@ -92,6 +92,14 @@ public class LocalDataSourceTest {
         return tasks;
     }
 
+    private static SortOption byHoursDescending() {
+        SortOption byHours = new SortOption();
+        byHours.setFieldId("hours");
+        byHours.setSortType("DESC");
+        byHours.setChecked(true);
+        return byHours;
+    }
+
     @Test
     public void addSelectUpdateRemove() throws Exception {
         DataSourceManager manager = DataSourceManager.getInstance();
@@ -113,15 +121,11 @@ public class LocalDataSourceTest {
         where.add(new WhereItem(dataSource.getFieldById("hours"), AdvancedSearchCondition.EQUALS, "2", "OR"));
         where.add(new WhereItem(null, AdvancedSearchCondition.RIGHT_BRACKET, "", "AND"));
         where.add(new WhereItem(dataSource.getFieldById("hours"), AdvancedSearchCondition.GREATER, "1", "AND"));
-        SortOption byHours = new SortOption();
-        byHours.setFieldId("hours");
-        byHours.setSortType("DESC");
-        byHours.setChecked(true);
 
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(DS_ID);
         query.setWhereItems(where);
-        query.setSortOptions(Collections.singletonList(byHours));
+        query.setSortOptions(Collections.singletonList(byHoursDescending()));
         query.setPageSize(1);
         query.setStart(0);
         DataSourceSelectResult firstPage = manager.selectSync(query);
@@ -139,7 +143,7 @@ public class LocalDataSourceTest {
 
         SelectDataQuery all = new SelectDataQuery();
         all.setDataSourceId(DS_ID);
-        all.setSortOptions(Collections.singletonList(byHours));
+        all.setSortOptions(Collections.singletonList(byHoursDescending()));
         DataSourceSelectResult allRows = manager.selectSync(all);
         assertEquals(Arrays.asList("Coding", "Design", "Testing", "Code review"), tasks(allRows));
         assertEquals("4", allRows.getItems().get(1).getRawValues().get("hours"));
@@ -166,15 +170,11 @@ public class LocalDataSourceTest {
         // the search screen keeps a range's lower bound as its single value and the upper one as "to"
         WhereItem hoursFrom2To3 = new WhereItem(dataSource.getFieldById("hours"), AdvancedSearchCondition.RANGE, "2", "AND");
         hoursFrom2To3.setQueryVarValue("to", "3");
-        SortOption byHours = new SortOption();
-        byHours.setFieldId("hours");
-        byHours.setSortType("DESC");
-        byHours.setChecked(true);
 
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(DS_ID);
         query.setWhereItems(Collections.singletonList(hoursFrom2To3));
-        query.setSortOptions(Collections.singletonList(byHours));
+        query.setSortOptions(Collections.singletonList(byHoursDescending()));
         assertEquals(Arrays.asList("Design", "Testing"), tasks(manager.selectSync(query)));
     }
 }
