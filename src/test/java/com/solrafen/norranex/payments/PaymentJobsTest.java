@@ -54,6 +54,7 @@ import java.util.Map;
 import static com.solrafen.norranex.FormTestSupport.texts;
 import static com.solrafen.norranex.FormTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +232,15 @@ public class PaymentJobsTest {
         list.findViewById(R.id.delete_button).performClick();
         AppStarter.idleUntil("the backend forgets the card", () -> backend.payments().cardsOf(userId).isEmpty());
         assertTrue(rows(-5).isEmpty());
+
+        // a new card is kept without its security code
+        tap(list, "Add");
+        typeCard(AppStarter.currentFormView(activity), "4242424242424242");
+        submit();
+        AppStarter.idleUntil("the new card is kept", () -> rows(-5).size() == 1);
+        Map<String, String> kept = rows(-5).get(0).getRawValues();
+        assertEquals("4242424242424242", kept.get("Number"));
+        assertFalse(kept.toString(), kept.containsValue("123"));
     }
 
     // ================= helpers ==============================

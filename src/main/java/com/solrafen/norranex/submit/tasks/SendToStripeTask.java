@@ -193,7 +193,6 @@ public abstract class SendToStripeTask extends FormSubmitTask{
         setValueIfExist(values, "Number", stripeCard.getNumber());
         setValueIfExist(values, "ExpMonth", String.valueOf(stripeCard.getExpMonth()));
         setValueIfExist(values, "ExpYear", String.valueOf(stripeCard.getExpYear()));
-        setValueIfExist(values, "CvcCode", stripeCard.getCVC());
         setValueIfExist(values, "AddressLine1", stripeCard.getAddressLine1());
         setValueIfExist(values, "AddressLine2", stripeCard.getAddressLine2());
         setValueIfExist(values, "AddressCity", stripeCard.getAddressCity());
