@@ -33,8 +33,8 @@ public class HttpClientFactory {
         OkHttpClient.Builder builder = createHttpClient().newBuilder();
 
         ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
-                .tlsVersions(TlsVersion.TLS_1_0)
-                .cipherSuites(CipherSuite.TLS_RSA_WITH_RC4_128_SHA)
+                .tlsVersions(TlsVersion.TLS_1_2)
+                .cipherSuites(CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256)
                 .build();
         builder.connectionSpecs(Collections.singletonList(spec));
         builder.interceptors().clear();
