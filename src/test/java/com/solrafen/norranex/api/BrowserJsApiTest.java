@@ -1,5 +1,6 @@
 package com.solrafen.norranex.api;
 
+import android.content.Intent;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +107,13 @@ public class BrowserJsApiTest {
         api.datasourcesGetData("onDs", "onFail", "Nothing");
         AppStarter.idle();
         assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:onFail("));
+
+        // a link of the page to another site opens in the browser, where the page has no NorranexDroid
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/hours"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/hours", browser.getDataString());
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "file://" + page.getAbsolutePath() + "#week"));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 	private String controlId;
 	private JsApi jsApi;
 	private boolean isJsApiResume;
+	private String siteHost;
 
 	private static final String TAG = SWebView.class.getSimpleName();
 	ProgressDialog progressDialog;
@@ -91,7 +92,12 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 
 		setWebChromeClient(new WebChromeClient());
 		getSettings().setPluginState(WebSettings.PluginState.ON);
-		setWebViewClient(new WebViewClient());
+		setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return openOtherSite(url);
+			}
+		});
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent motionEvent) {
@@ -250,7 +256,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 							return true;
 						}
 					}
-					return false;
+					return openOtherSite(url);
 				}
 
 				@Override
@@ -280,6 +286,7 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 				}
 			}
 			final String url = uri.toString();
+			siteHost = uri.getHost();
 			Log.v(TAG, "Load url: " + url);
 			this.post(new Runnable() {
 				@Override
@@ -294,6 +301,23 @@ public class SWebView extends WebView implements ActivityLifecycleListener, Back
 					.replace("#CDATACLOSE", "]]>");
 			loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", "");
 		}
+	}
+
+	/**
+	 * Opens a web page of another site than the view's own (or its subdomains) in the device's browser, so that
+	 * only the view's own pages reach its JsApi.
+	 *
+	 * @return whether the page went to the browser
+	 */
+	private boolean openOtherSite(String url) {
+		Uri uri = Uri.parse(url);
+		String host = uri.getHost();
+		boolean otherSite = ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && host != null
+				&& !(siteHost != null && (host.equals(siteHost) || host.endsWith("." + siteHost) || siteHost.endsWith("." + host)));
+		if (otherSite) {
+			getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		}
+		return otherSite;
 	}
 
 	private void removeProgressDialog() {
