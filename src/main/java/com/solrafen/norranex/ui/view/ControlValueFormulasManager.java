@@ -38,6 +38,7 @@ import com.solrafen.norranex.interfaces.ServerFilteredControl;
 import com.solrafen.norranex.payments.PaymentDetails;
 import com.solrafen.norranex.payments.sources.PaymentSourceFactory;
 import com.solrafen.norranex.payments.sources.PaymentSourceImpl;
+import com.solrafen.norranex.ui.view.MultilineEntry.MultilineEntryFormulasManager;
 import com.solrafen.norranex.utils.Utils;
 import com.solrafen.norranex.values.SAddressInputValue;
 import com.solrafen.norranex.values.SCalculatedFieldValue;
@@ -947,7 +948,8 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
         List<Control> controls = getTableRowControls(config, tableControl);
 
         List<SFormValue> values = tableValue.getRows();
-        final ControlValueFormulasManager formulasManager = new ControlValueFormulasManager(controls, null);
+        // a row's datasource fields are worked out before its values are added up
+        final ControlValueFormulasManager formulasManager = new MultilineEntryFormulasManager.TableControlFormulasManager(controls, null);
         formulasManager.setEnabled(true);
         final DefaultValueFormulasManager defaultValueFormulasManager = new DefaultValueFormulasManager(controls, null);
         defaultValueFormulasManager.setEnabled(true);
@@ -1144,7 +1146,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                 formulasManager.assignReplaceValuesToFilter((ServerFilteredControl) control);
                 Log.d(TAG, "Update DS field: " + control.getControlId());
 
-                new DSCalculatedFieldView.RefreshTaskAsync(sValue, new DSCalculatedFieldView.RefreshTask.RefreshListener() {
+                new DSCalculatedFieldView.RefreshTaskSync(sValue, new DSCalculatedFieldView.RefreshTask.RefreshListener() {
                     @Override
                     public void onStart() {
                     }
@@ -1161,9 +1163,8 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                 }
                 sValue.setTextValue(value.getTextValue());
                 sValue.setEmpty(StringUtils.isEmpty(value.getTextValue()));
+                formValue.addControlValue(sValue);
             }
-
-            formValue.addControlValue(sValue);
         }
 
         public SFormValue getFormValue() {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-class MultilineEntryFormulasManager {
+public class MultilineEntryFormulasManager {
     private static final String TAG = MultilineEntryFormulasManager.class.getSimpleName();
     final Implementation implementation;
 
@@ -43,7 +43,7 @@ class MultilineEntryFormulasManager {
     interface Implementation {
         void recalculate(SFormValue formValue);
     }
-    private static class TableControlFormulasManager extends ControlValueFormulasManager{
+    public static class TableControlFormulasManager extends ControlValueFormulasManager{
         public TableControlFormulasManager(Collection<Control> controls, SFormValue formValue) {
             super(controls, formValue);
         }
