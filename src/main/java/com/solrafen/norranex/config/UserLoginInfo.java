@@ -247,18 +247,18 @@ public class UserLoginInfo {
                 lat = String.valueOf(lastLocation.getLatitude()).replace(",", ".");
                 lon = String.valueOf(lastLocation.getLongitude()).replace(",", ".");
                 userLocation = String.format("%s,%s", lat, lon);
-                String template = "STRING{\"%s\"}";
-                if (forFormulas) {
-                    lat = String.format(template, lat);
-                    lon = String.format(template, lon);
-                    userLocation = String.format(template, userLocation);
-                    fullAddress = String.format(template, fullAddress);
-                    locationAdd = String.format(template, locationAdd);
-                    city = String.format(template, city);
-                    region = String.format(template, region);
-                    country = String.format(template, country);
-                    zip = String.format(template, zip);
-                }
+            }
+            String template = "STRING{\"%s\"}";
+            if (forFormulas) {
+                lat = String.format(template, lat);
+                lon = String.format(template, lon);
+                userLocation = String.format(template, userLocation);
+                fullAddress = String.format(template, fullAddress);
+                locationAdd = String.format(template, locationAdd);
+                city = String.format(template, city);
+                region = String.format(template, region);
+                country = String.format(template, country);
+                zip = String.format(template, zip);
             }
             value = value.replace("<user.location>", userLocation);
             value = value.replace("<user.location.latitude>", lat);

@@ -45,6 +45,11 @@ public class FormulasEngineTest {
     }
 
     @Test
+    public void userLocationTagsAreEmptyTextsWhileTheDeviceHasNoLocation() {
+        assertEquals("at ", FormulasEngine.executeExpression("STRING{\"at \"} + <user.location>", DataType.TEXT));
+    }
+
+    @Test
     public void malformedFormula() throws Exception {
         // the engine logs the error and gives no result
         assertNull(FormulasEngine.executeExpression("2 * (3 + ", DataType.NUMBER));
