@@ -175,6 +175,13 @@ public class ExpandableAbsoluteLayout extends ViewGroup {
         adjustForHidden();
         setLayoutParams();
         measureChildren(widthMeasureSpec, heightMeasureSpec);
+        // an auto-height child is wrap-content again, so that a change of its content lays it out anew
+        for (SView sView : views) {
+            LayoutParams lp = (LayoutParams) ((View) sView).getLayoutParams();
+            if (lp.autoHeight) {
+                lp.height = LayoutParams.WRAP_CONTENT;
+            }
+        }
 
         int count = getChildCount();
 
@@ -552,6 +559,12 @@ public class ExpandableAbsoluteLayout extends ViewGroup {
          * Simple variable for configuring that element must not get up if there is space above or lower it if there is space below
          */
         public boolean pinned = false;
+
+        /**
+         * Whether the child was given a wrap-content height: a layout keeps its measured height in {@link #height}
+         * while it measures, and gives it back wrap-content after
+         */
+        public boolean autoHeight = height == WRAP_CONTENT;
 
         public LayoutParams(int width, int height, int x, int y) {
             this(width, height, x, y, false);

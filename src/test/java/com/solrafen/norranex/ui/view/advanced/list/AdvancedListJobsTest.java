@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -205,6 +206,31 @@ public class AdvancedListJobsTest {
 
         assertEquals(Arrays.asList("Design review", "3"), cellTexts(shownList));
         assertEquals(Arrays.asList("Design review"), stored(DS_ID, "Task"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // (the label wraps its text as on a device)
+    public void anAutoHeightCellLabelGrowsWhenItsRowGetsALongerText() throws Exception {
+        JsonObject config = shippedConfig();
+        JsonObject cellTask = listControl(config).getAsJsonObject("listCellView").getAsJsonArray("cellControls").get(0).getAsJsonObject();
+        cellTask.addProperty("controlType", "AdvancedLabel");
+        cellTask.addProperty("autoHeight", 1);
+        cellTask.add("textLabelTheme", json("{\"fontSize\": 14, \"color\": \"#ff000000\"}"));
+        cellTask.add("backgroundLabelTheme", json("{\"color\": \"#00ffffff\"}"));
+        TabBottomAppActivity activity = AppStarter.start(config.toString());
+        clearRows(DS_ID);
+        addRow("Design", "3");
+        SBaseListView list = openTab(activity, 1);
+        int oneLine = findText(list, "Design").getHeight();
+
+        String review = "Design review of every screen of the app with the whole team";
+        SelectDataQuery all = new SelectDataQuery();
+        all.setDataSourceId(DS_ID);
+        Map<String, String> values = new HashMap<>();
+        values.put("Task", review);
+        DataSourceManager.getInstance().update(DS_ID, DataSourceManager.getInstance().selectSync(all).getItems().get(0).getPrimaryKey(), values);
+        list = awaitList(activity, review);
+        assertTrue(findText(list, review).getHeight() > oneLine);
     }
 
     @Test
