@@ -116,10 +116,10 @@ public class ExpandableAbsoluteLayout extends ViewGroup {
         if (isAutoMoveIfHidden) {
             moveControlSet.add(norranexView);
         }
+        views.add(norranexView);
         if (isAutoLayoutEnabled) {
             finishLayout();
         }
-        views.add(norranexView);
 
         super.addView(view, index, layoutParams);
 
