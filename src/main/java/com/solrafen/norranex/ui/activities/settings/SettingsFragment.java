@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             if (getActivity() != null) {
-                                getActivity().finish();
+                                getActivity().onBackPressed();
                             }
                         }
                     }.execute();

@@ -12,12 +12,14 @@ import android.widget.ListView;
 
 import com.solrafen.norranex.AppStarter;
 import com.solrafen.norranex.FormTestSupport;
+import com.solrafen.norranex.NorranexApplication;
 import com.solrafen.norranex.application.location.LocationProvider;
 import com.solrafen.norranex.config.UserLoginInfo;
 import com.solrafen.norranex.database.orm.FormSubmitTaskHelper;
 import com.solrafen.norranex.preferences.AppPrefs;
 import com.solrafen.norranex.preferences.PreferenceManager;
 import com.solrafen.norranex.ui.activities.TabBottomAppActivity;
+import com.solrafen.norranex.ui.view.FormManager;
 import com.solrafen.norranex.ui.view.SCalculatedFieldView;
 import com.solrafen.norranex.utils.LoginUtils;
 
@@ -129,6 +131,24 @@ public class SettingsTest {
         tabs.getChildAt(1).performClick();
         tabs.getChildAt(0).performClick();
         assertEquals(1.37, distance(app), 0.005);
+    }
+
+    @Test
+    public void anOAuthLogoutClosesTheSettingsBackOnTheTabShownBefore() {
+        AppStarter.start(FormTestSupport.config("\"dataSources\": [{\"id\": 9, \"name\": \"Jobs\", \"type\": \"webService\","
+                + " \"fields\": [], \"settings\": {\"common\": {\"scope\": \"global\", \"dataId\": 9},"
+                + " \"webService\": {\"oAuthMode\": \"user\"}}}],", "{\"tabType\": \"Custom\", \"tabId\": \"home\","
+                + " \"tabName\": \"Home\", \"title\": \"Home\", \"controls\": []}"));
+        FormManager forms = NorranexApplication.getFormManager();
+        String shown = forms.getCurrentTab();
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("settings-tab", forms.getCurrentTab());
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsFragment");
+        fragment.findPreference("pref_oauth_logout").performClick(fragment.getPreferenceScreen());
+        AppStarter.idleUntil("the settings close", settings::isFinishing);
+        assertEquals(shown, forms.getCurrentTab());
+        assertFalse(forms.containsTab("settings-tab"));
     }
 
     private static double distance(Activity app) {
