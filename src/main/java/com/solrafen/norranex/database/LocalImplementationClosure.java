@@ -23,6 +23,7 @@ class LocalImplementationClosure extends AsyncTask<Void, Void, Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.onError(e);
         }
         return null;
     }
