@@ -19,6 +19,13 @@ public class EventGroup extends AdapterItem {
 
 	private EventGroup(Parcel source) {
 		super(source);
+		source.readTypedList(evtItems, EventItem.CREATOR);
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeTypedList(evtItems);
 	}
 
 	public void clear(){
