@@ -34,12 +34,12 @@ public class SPdfFormButtonView extends SCustomButtonView {
                         String resultType = sBundle.getBundle().getString("activityResultType");
                         if ("chooseFromAnotherApp".equals(resultType)) {
                             openForm(sBundle.getData());
+                            successfulProcessed = true;
                         }
                         break;
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                successfulProcessed = true;
             }
         }
         return successfulProcessed;
