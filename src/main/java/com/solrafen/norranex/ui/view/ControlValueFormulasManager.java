@@ -1146,7 +1146,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                 formulasManager.assignReplaceValuesToFilter((ServerFilteredControl) control);
                 Log.d(TAG, "Update DS field: " + control.getControlId());
 
-                new DSCalculatedFieldView.RefreshTaskSync(sValue, new DSCalculatedFieldView.RefreshTask.RefreshListener() {
+                new DSCalculatedFieldView.RefreshTaskAsync(sValue, new DSCalculatedFieldView.RefreshTask.RefreshListener() {
                     @Override
                     public void onStart() {
                     }
@@ -1157,14 +1157,17 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                         formValue.addControlValue(sValue);
                     }
                 }).refresh(formulasManager.getKey());
+                // the row keeps the value its calculation has just worked out (the same query)
+                sValue = value;
             } else {
                 if (sValue == null) {
                     sValue = new SValue(controlId);
                 }
                 sValue.setTextValue(value.getTextValue());
                 sValue.setEmpty(StringUtils.isEmpty(value.getTextValue()));
-                formValue.addControlValue(sValue);
             }
+
+            formValue.addControlValue(sValue);
         }
 
         public SFormValue getFormValue() {
